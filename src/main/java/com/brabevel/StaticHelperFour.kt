@@ -1,0 +1,6 @@
+package com.brabevel
+
+/**
+ * Private constructor and no members: it cannot be created from outside.
+ */
+class StaticHelperFour private constructor()

@@ -1,0 +1,43 @@
+package com.brabevel.core.map.views
+
+import com.brabevel.core.management.models.Building
+import com.brabevel.core.management.models.Level
+import com.brabevel.core.management.models.Site
+import com.brabevel.core.map.models.PTRError
+import kotlin.jvm.internal.Ref
+
+/**
+ * Handles the result of a level lookup. It changes the shared refs so that later failures retry
+ * and dismiss with the actions built here.
+ */
+internal class PTRMapWidgetFragmentShowLevelCallback(retryRef: Ref.ObjectRef<()->Unit>, dismissRef: Ref.ObjectRef<()->Unit>, fragment: PTRMapWidgetFragment, type: PTRMapAnimationType, animated: Boolean, function: (String?) -> Unit) : (Level?, Building?, Site?, String?) -> Unit {
+    private var retryRef = retryRef
+    private var dismissRef = dismissRef
+    private var fragment: PTRMapWidgetFragment = fragment
+    private var type: PTRMapAnimationType = type
+    private var animated: Boolean = animated
+    private var function: (String?) -> Unit = function
+
+    override fun invoke(level: Level?, building: Building?, site: Site?, error: String?) {
+        val nonNullError = error
+        if (nonNullError != null) {
+            // On error the refs still hold the actions from before this call, so those are what
+            // handleFailure receives.
+            fragment.handleFailure(nonNullError, PTRError.NoLevel, retryRef.element, dismissRef.element, function)
+            return
+        }
+
+        val levelAction = ShowLevelLevelAction(fragment, level, type, animated, function)
+        // Both refs are set before the level is shown. The completion holds the refs, not their
+        // values, so it sees these actions.
+        retryRef.element = levelAction
+
+        val buildingAction = ShowLevelBuildingAction(fragment, building, type, function)
+        dismissRef.element = buildingAction
+
+        // With no error, level must be non-null; !! throws otherwise.
+        val builtLevel = level!!
+
+        fragment.showLevelInternal(builtLevel, type, animated, ShowLevelCompletion(function, fragment, retryRef, dismissRef))
+    }
+}

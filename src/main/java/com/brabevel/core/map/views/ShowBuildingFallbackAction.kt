@@ -1,0 +1,17 @@
+package com.brabevel.core.map.views
+
+import com.brabevel.core.management.models.Site
+import com.brabevel.core.map.models.PTRError
+
+internal class ShowBuildingFallbackAction(
+    private val fragment: PTRMapWidgetFragment,
+    private val site: Site?,
+    private val animationType: PTRMapAnimationType,
+    private val callback: (PTRError?) -> Unit
+) : () -> Unit {
+    
+    /**
+     * site must be non-null when this runs; a null site throws.
+     */
+    override fun invoke() { fragment.showSite(site!!, animationType, callback) }
+}

@@ -1,0 +1,51 @@
+package com.brabevel.core.map.views
+
+import com.brabevel.core.management.models.Site
+import com.brabevel.core.map.models.PTRError
+import com.brabevel.core.pathfinding.PTRPathFailure
+import com.brabevel.core.pathfinding.session.PathSession
+import com.brabevel.core.poi.models.Poi
+import kotlin.jvm.internal.Ref
+
+internal class ShowPathFindingAltSessionCallback(type: PTRMapAnimationType, fragment: PTRMapWidgetFragment, function: ((String?) -> Unit)?, retryRef: Ref.ObjectRef<()->Unit>, dismissRef: Ref.ObjectRef<()->Unit>) : (PathSession?, Poi?, Site?, String?) -> Unit {
+    private var type: PTRMapAnimationType = type
+    private var fragment: PTRMapWidgetFragment = fragment
+    private var function: ((String?) -> Unit)? = function
+    private var retryRef: Ref.ObjectRef<()->Unit> = retryRef
+    private var dismissRef: Ref.ObjectRef<()->Unit> = dismissRef
+
+    override fun invoke(session: PathSession?, poi: Poi?, site: Site?, error: String?) {
+        if (error != null) {
+            var nonNullError = error
+            var ptrError = PTRPathFailure.instance(nonNullError)?.ptrError
+
+            // An error string that PTRPathFailure does not map falls back to PTRError.NoPath.
+            if (ptrError == null) {
+                ptrError = PTRError.NoPath
+            }
+
+            fragment.handleFailure(nonNullError, ptrError, retryRef.element, dismissRef.element, function ?: ShowPathFindingAltNoOpCallback.instance)
+            return
+        }
+
+        val siteAction = ShowPathFindingAltSiteAction(fragment, site, poi, type, function)
+        // The refs are set before the path is shown, so a failure reported to the completion uses
+        // these actions.
+        retryRef.element = siteAction
+
+        val poiAction = ShowPathFindingAltPoiAction(fragment, poi, type, function)
+        dismissRef.element = poiAction
+
+        // If mapFragment is null, the whole call is skipped, including poi!!. Otherwise a null poi
+        // throws.
+        fragment.mapFragment?.highlightPoi(poi!!)
+
+        // With no error, session must be non-null.
+        val builtSession = session!!
+
+        val completion = ShowPathFindingAltCompletion(function, fragment, retryRef, dismissRef)
+
+        fragment.showPathFindingInternal(builtSession, type, completion)
+    }
+
+}

@@ -1,0 +1,58 @@
+package com.brabevel.core.map.views
+
+import com.brabevel.core.management.models.Site
+import com.brabevel.core.map.models.PTRError
+import com.brabevel.core.nativecore.wrappers.Plog
+import com.brabevel.core.poi.models.PoiCategory
+import kotlin.jvm.internal.Ref
+
+/**
+ * errorRef receives Generic when only the category failed, and NoSite when the site is missing.
+ */
+internal class ShowPoiCategorySiteCallbackB(fragment: PTRMapWidgetFragment, type: PTRMapAnimationType, function: (String?) -> Unit, function1: (String?) -> Unit, errorRef: Ref.ObjectRef<PTRError>) : (Site?, PoiCategory?, String?) -> Unit {
+    private var fragment: PTRMapWidgetFragment = fragment
+    private var type: PTRMapAnimationType = type
+    private var function: (String?) -> Unit = function
+    private var function1: (String?) -> Unit = function1
+    private var errorRef: Ref.ObjectRef<PTRError> = errorRef
+
+    override fun invoke(site: Site?, category: PoiCategory?, error: String?) {
+        if (site != null) {
+            if (category == null) {
+                // Here function1 gets the bare error, not the prefixed message used for site
+                // failures.
+                if (error != null) {
+                    var nonNullError = error
+                    Plog.e(nonNullError)
+                    errorRef.element = PTRError.Generic
+                    function(nonNullError)
+                    fragment.executorService.submit {
+                        function1(nonNullError)
+                    }
+                }
+                // still show site, even if category cannot be resolved
+                fragment.showSite(site)
+                // The site is shown whenever category is null, whether or not an error came with
+                // it.
+                return
+            }
+
+            // The category is handled only once showing the site completes.
+            val showSiteCompletion = ShowPoiCategoryAfterSiteCallbackB(fragment, function, function1, category);
+
+            fragment.showSite(site, type, showSiteCompletion)
+        } else {
+            // With neither site nor error, no callback runs.
+            if (error != null) {
+                var nonNullError = error
+                Plog.e(nonNullError)
+                errorRef.element = PTRError.NoSite
+                function(nonNullError)
+                fragment.executorService.submit {
+                    val message = "Could not show site due to: $nonNullError"
+                    function1(message)
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package com.brabevel.core.poi.models
+
+/**
+ * Internal class used by [PoiCategory] for delegation
+ */
+internal class PoiCategoryGetter(private val category: PoiCategory) : () -> Any? {
+
+    override fun invoke(): Any? {
+        // Delegates to iconUrlOf, passing the category's own native pointer.
+        return PoiCategory.iconUrlOf(category, category.cppSharedPtr)
+    }
+}

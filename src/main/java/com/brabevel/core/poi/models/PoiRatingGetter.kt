@@ -1,0 +1,18 @@
+package com.brabevel.core.poi.models
+
+import com.brabevel.core.util.CppSharedPtr
+
+/**
+ * Internal class used by [Poi] for delegation
+ */
+internal class PoiRatingGetter(
+    private val poi: Poi,
+    private val cppPtr: CppSharedPtr) : () -> Any? {
+
+    /**
+     * Each call reads the rating from the native object behind cppPtr.
+     */
+    override fun invoke(): Any? {
+        return poi.getRating0(cppPtr)
+    }
+}

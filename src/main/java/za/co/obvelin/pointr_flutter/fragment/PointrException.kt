@@ -1,0 +1,4 @@
+package za.co.obvelin.pointr_flutter.fragment
+
+// Define a custom exception class
+class PointrException(val code: String, message: String?) : Exception(message)
