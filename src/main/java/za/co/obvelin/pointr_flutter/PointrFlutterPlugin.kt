@@ -776,6 +776,10 @@ class PointrFlutterPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
 
     override fun onAttachedToActivity(binding: ActivityPluginBinding) {
         activity = binding.activity
+        binding.addRequestPermissionsResultListener { requestCode, permissions, grantResults ->
+            Pointr.getPointr()?.permissionManager?.onRequestPermissionsResult(requestCode, permissions, grantResults)
+            false
+        }
         stateEventChannel.setStreamHandler(StateEventHandler(binding.activity))
         mapStateEventHandler = MapStateEventHandler(binding.activity)
         mapEventStateChannel.setStreamHandler(mapStateEventHandler)

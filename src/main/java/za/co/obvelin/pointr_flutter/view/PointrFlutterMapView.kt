@@ -74,17 +74,17 @@ class PointrFlutterMapView(
         if (creationParams != null) {
             // Each flag key must be present and hold a Boolean; a missing key or another type
             // makes its cast throw.
-            configuration.setLocationEnabled(creationParams["isLocationEnabled"] as Boolean)
-            configuration.setSearchEnabled(creationParams["isSearchEnabled"] as Boolean)
-            configuration.setRouteSummaryEnabled(creationParams["isRouteSummaryEnabled"] as Boolean)
-            configuration.setRouteHeaderViewEnabled(creationParams["isRouteHeaderViewEnabled"] as Boolean)
-            configuration.setBuildingLevelSelectorEnabled(creationParams["isBuildingLevelSelectorEnabled"] as Boolean)
-            configuration.setLoadingViewEnabled(creationParams["isLoadingViewEnabled"] as Boolean)
-            configuration.setPathFindingEnabled(creationParams["isPathFindingEnabled"] as Boolean)
-            configuration.setPoiDetailViewEnabled(creationParams["isPoiDetailViewEnabled"] as Boolean)
-            configuration.setLocationEnabled(creationParams["isLocationEnabled"] as Boolean)
-            configuration.setMapTrackingModeButtonEnabled(creationParams["isMapTrackingModeButtonEnabled"] as Boolean)
-            configuration.setJoystickEnabled(creationParams["isJoystickEnabled"] as Boolean)
+            configuration.isLocationEnabled = creationParams["isLocationEnabled"] as Boolean
+            configuration.isSearchEnabled = creationParams["isSearchEnabled"] as Boolean
+            configuration.isRouteSummaryEnabled = creationParams["isRouteSummaryEnabled"] as Boolean
+            configuration.isRouteHeaderViewEnabled = creationParams["isRouteHeaderViewEnabled"] as Boolean
+            configuration.isBuildingLevelSelectorEnabled = creationParams["isBuildingLevelSelectorEnabled"] as Boolean
+            configuration.isLoadingViewEnabled = creationParams["isLoadingViewEnabled"] as Boolean
+            configuration.isPathFindingEnabled = creationParams["isPathFindingEnabled"] as Boolean
+            configuration.isPoiDetailViewEnabled = creationParams["isPoiDetailViewEnabled"] as Boolean
+            configuration.isLocationEnabled = creationParams["isLocationEnabled"] as Boolean
+            configuration.isMapTrackingModeButtonEnabled = creationParams["isMapTrackingModeButtonEnabled"] as Boolean
+            configuration.isJoystickEnabled = creationParams["isJoystickEnabled"] as Boolean
 
         }
         pointrMapFragment = PointrMapFragment.newInstance(
@@ -163,7 +163,7 @@ class PointrFlutterMapView(
     private fun handleGetState(result: Result) {
         // The state reaches Flutter as the enum's toString() text, so the Dart side must match
         // those names.
-        result.success(mapStateEventHandler.getCurrentState().toString())
+        result.success(mapStateEventHandler.currentState.toString())
     }
 
     private fun handleShowPoiDetails(call: MethodCall, result: Result) {

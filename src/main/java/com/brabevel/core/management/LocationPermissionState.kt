@@ -1,0 +1,7 @@
+package com.brabevel.core.management
+
+enum class LocationPermissionState {
+    Denied,
+    WhileInUse,
+    Always
+}

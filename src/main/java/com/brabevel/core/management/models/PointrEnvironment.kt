@@ -1,0 +1,9 @@
+package com.brabevel.core.management.models
+
+enum class PointrEnvironment {
+    DEV,
+    QA,
+    PREPROD,
+    PROD,
+    INTERNAL
+}

@@ -1,0 +1,20 @@
+package com.brabevel.core.management.models
+
+import com.brabevel.core.util.CppSharedPtr
+
+/** A site of the content: a campus of one or more buildings. The native core creates it. */
+class Site(
+    val cppSharedPtr: CppSharedPtr,
+    val internalIdentifier: Int,
+    val externalIdentifier: String,
+    val title: String
+) {
+    var buildings: List<Building> = emptyList()
+        internal set
+
+    override fun equals(other: Any?): Boolean = other is Site && other.internalIdentifier == internalIdentifier
+
+    override fun hashCode(): Int = internalIdentifier
+
+    override fun toString(): String = "Site($internalIdentifier, $title)"
+}

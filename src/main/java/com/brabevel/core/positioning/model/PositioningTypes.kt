@@ -1,0 +1,12 @@
+package com.brabevel.core.positioning.model
+
+object PositioningTypes {
+    /** Stands for a missing site, building or level identifier or index. */
+    const val INVALID_INTEGER: Int = Int.MIN_VALUE
+
+    enum class PositioningServiceState {
+        STOPPED,
+        RUNNING,
+        FAILED
+    }
+}
