@@ -27,7 +27,7 @@ public final class NativeCore {
 
     @SuppressWarnings("unchecked")
     public static <T> T object(CppSharedPtr pointer) {
-        return pointer == null ? null : (T) objects.get(pointer.getPointer());
+        return pointer == null ? null : (T) objects.get(pointer.get());
     }
 
     /** Reports a new SDK state to the Java side, as the core's state callback does. */
