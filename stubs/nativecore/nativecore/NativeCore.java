@@ -1,19 +1,33 @@
 // Stand-in for the SDK's native core (library "multiplatform"): it keeps the objects that the
-// Kotlin and Java side hold as CppSharedPtr handles, and the state of the SDK. Its shadows
+// Kotlin and Java side hold as CppSharedPtr handles, the SDK's state, the content, the
+// listeners that the SDK registered, and the analytics events it was given. Its shadows
 // (Shadow*.java) give the native functions their bodies.
 package nativecore;
 
+import com.brabevel.core.featuretype.FeatureTypeCoordinator;
 import com.brabevel.core.management.Pointr;
+import com.brabevel.core.management.SiteManager;
 import com.brabevel.core.util.CppSharedPtr;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.Consumer;
+import nativecore.Native.NPoi;
+import nativecore.Native.NSite;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 public final class NativeCore {
     private static final Map<Long, Object> objects = new ConcurrentHashMap<>();
+    private static final Map<Long, Object> listeners = new ConcurrentHashMap<>();
     private static final AtomicLong nextPointer = new AtomicLong(1);
+    private static volatile Content content = Content.parse("{}");
+    /** The analytics events that the SDK handed to the core, oldest first. */
+    public static final List<Map<String, Object>> analyticsEvents = new CopyOnWriteArrayList<>();
 
     private NativeCore() {
     }
@@ -30,25 +44,76 @@ public final class NativeCore {
         return pointer == null ? null : (T) objects.get(pointer.get());
     }
 
+    static Content content() {
+        return content;
+    }
+
+    static boolean running() {
+        Pointr pointr = Pointr.getPointr();
+        return pointr != null && pointr.getState() == Pointr.State.RUNNING;
+    }
+
+    /** The content's sites, when the core runs; none otherwise. */
+    static List<NSite> sites() {
+        return running() ? content.sites : Collections.emptyList();
+    }
+
+    static NSite site(int id) {
+        for (NSite site : sites()) if (site.id == id) return site;
+        return null;
+    }
+
+    static List<NPoi> allPois() {
+        List<NPoi> pois = new ArrayList<>();
+        for (NSite site : sites()) pois.addAll(site.pois);
+        return pois;
+    }
+
+    static CppSharedPtr addListener(Object listener) {
+        CppSharedPtr ptr = handle(listener);
+        listeners.put(ptr.get(), listener);
+        return ptr;
+    }
+
+    static void removeListener(CppSharedPtr ptr) {
+        listeners.remove(ptr.get());
+    }
+
+    /** Calls each registered listener of the given type. */
+    static <T> void tell(Class<T> type, Consumer<T> call) {
+        for (Object listener : listeners.values()) if (type.isInstance(listener)) call.accept(type.cast(listener));
+    }
+
     /** Reports a new SDK state to the Java side, as the core's state callback does. */
     static void reportState(Pointr pointr, Pointr.State state) {
         ReflectionHelpers.callInstanceMethod(pointr, "onStateChanged", ClassParameter.from(int.class, state.ordinal()));
     }
 
-    /**
-     * For tests and tries only, behind the licence check: the licence was refused, and the core
-     * is set running as though it had been accepted.
-     */
+    /** For tests and tries only: see {@link #runBehindLicenceCheck(String)}, with no content. */
     public static void runBehindLicenceCheck() {
-        Pointr pointr = Pointr.getPointr();
-        if (pointr == null) throw new IllegalStateException("Pointr.with has not been called");
-        reportState(pointr, Pointr.State.CONFIGURING);
-        reportState(pointr, Pointr.State.RUNNING);
+        runBehindLicenceCheck("{}");
     }
 
-    /** For tests: forgets the SDK instance and every native object. */
+    /**
+     * For tests and tries only, behind the licence check: the licence is refused, and this loads
+     * the content file (JSON) and sets the core running as though it had been accepted.
+     */
+    public static void runBehindLicenceCheck(String contentJson) {
+        Pointr pointr = Pointr.getPointr();
+        if (pointr == null) throw new IllegalStateException("Pointr.with has not been called");
+        content = Content.parse(contentJson);
+        reportState(pointr, Pointr.State.CONFIGURING);
+        reportState(pointr, Pointr.State.RUNNING);
+        tell(SiteManager.Listener.class, SiteManager.Listener::onSiteManagerDataChanged);
+        tell(FeatureTypeCoordinator.Listener.class, FeatureTypeCoordinator.Listener::onFeatureTypeCoordinatorFeatureTypesChanged);
+    }
+
+    /** For tests: forgets the SDK instance, the content and every native object. */
     public static void reset() {
         Pointr.pointr = null;
         objects.clear();
+        listeners.clear();
+        analyticsEvents.clear();
+        content = Content.parse("{}");
     }
 }

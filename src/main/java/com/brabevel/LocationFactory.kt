@@ -27,3 +27,7 @@ object LocationFactory {
     return Location.createLocationFromLatLon0(latLon.lat, latLon.lon)
   }
 }
+
+/** Builds a location on the given level, as [LocationFactory.createLocationOnLevel]. */
+fun Location.Companion.createLocationOnLevel(latLon: GeoPoint, level: Level): CppSharedPtr =
+  LocationFactory.createLocationOnLevel(latLon, level)

@@ -8,7 +8,7 @@ import com.brabevel.core.util.CppSharedPtr
 /**
  * Keeps one native listener per public listener, so native registration and removal stay paired.
  */
-abstract class NativeListenerRegistry(
+abstract class NativeListenerRegistry<T : PTRListener>(
   @JvmField val nativeRef: CppSharedPtr
 ): Advertiser {
   private val listeners = ArrayMap<PTRListener, CppSharedPtr>()
@@ -17,7 +17,7 @@ abstract class NativeListenerRegistry(
   fun registerListener(listener: PTRListener) {
     // Registering the same listener twice is a no-op, so no second native listener is created.
     if (!listeners.containsKey(listener)) {
-      listeners[listener] = createNativeListener(nativeRef, listener)
+      createNativeListener(nativeRef, listener)?.let { listeners[listener] = it }
     }
   }
 
@@ -38,9 +38,16 @@ abstract class NativeListenerRegistry(
     unregisterListener(listener as PTRListener)
   }
 
-  protected abstract fun createNativeListener(
+  @Suppress("UNCHECKED_CAST")
+  protected fun createNativeListener(
     nativeRef: CppSharedPtr, publicListener: PTRListener
-  ): CppSharedPtr
+  ): CppSharedPtr? = registerListener(nativeRef, publicListener as T)
+
+  /** Creates the native listener that calls the public one; subclasses give [a] or this a body. */
+  open fun registerListener(nativeRef: CppSharedPtr, listener: T): CppSharedPtr? = a(nativeRef, listener)
+
+  open fun a(nativeRef: CppSharedPtr, listener: T): CppSharedPtr =
+    throw UnsupportedOperationException("No native listener for ${listener.javaClass.name}")
 
   protected abstract fun removeListener0(nativeRef: CppSharedPtr, listenerToRemove: CppSharedPtr)
 }

@@ -4,6 +4,7 @@ package com.brabevel.core.configuration;
 public class GlobalConfiguration {
     private final PositionManagerConfiguration positionManagerConfiguration = new PositionManagerConfiguration();
     private final GeofenceManagerConfiguration geofenceManagerConfiguration = new GeofenceManagerConfiguration();
+    private final UserInterfaceConfiguration userInterfaceConfiguration = new UserInterfaceConfiguration();
 
     public GlobalConfiguration() {
         positionManagerConfiguration.setIsCoreLocationEnabled(true);
@@ -22,6 +23,10 @@ public class GlobalConfiguration {
 
     public GeofenceManagerConfiguration getGeofenceManagerConfiguration() {
         return geofenceManagerConfiguration;
+    }
+
+    public UserInterfaceConfiguration getUserInterfaceConfiguration() {
+        return userInterfaceConfiguration;
     }
 
     public void apply(MutableConfiguration changes) {

@@ -18,7 +18,7 @@ import com.brabevel.core.util.internal.orElse
  */
 internal class PoiManagerImpl(
     cppPoiManager: CppSharedPtr
-) : NativeListenerRegistry<PoiManager.Listener, NativeListener>(cppPoiManager), PoiManager {
+) : NativeListenerRegistry<PoiManager.Listener>(cppPoiManager), PoiManager {
 
     /**
      * Loads the native library once, when this class is initialised, so that no external function

@@ -1,9 +1,16 @@
 package com.brabevel.core.management;
 
 import android.content.Context;
+import com.brabevel.core.analytics.AnalyticsManager;
+import com.brabevel.core.analytics.AnalyticsManagerImpl;
+import com.brabevel.core.featuretype.FeatureTypeCoordinator;
+import com.brabevel.core.graph.GraphManager;
+import com.brabevel.core.graph.impl.GraphManagerImpl;
 import com.brabevel.core.management.interfaces.PointrListener;
 import com.brabevel.core.management.models.PTRParams;
 import com.brabevel.core.nativecore.wrappers.Plog;
+import com.brabevel.core.obstacle.ObstacleManager;
+import com.brabevel.core.obstacle.impl.ObstacleManagerImpl;
 import com.brabevel.core.util.CppSharedPtr;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -33,6 +40,13 @@ public class Pointr {
     private final PermissionManager permissionManager;
     private final PositionManager positionManager;
     private final ConfigurationManager configurationManager;
+    private final PoiManager poiManager;
+    private final DataManager dataManager;
+    private final SiteManager siteManager;
+    private final AnalyticsManager analyticsManager;
+    private final GraphManager graphManager;
+    private final ObstacleManager obstacleManager;
+    private final FeatureTypeCoordinator featureTypeCoordinator;
 
     private Pointr(Context context, PTRParams params) {
         this.context = context;
@@ -42,6 +56,13 @@ public class Pointr {
         permissionManager = new PermissionManager(context);
         positionManager = new PositionManager();
         configurationManager = new ConfigurationManager();
+        poiManager = new PoiManagerImpl(cppSharedPtr);
+        dataManager = new DataManagerImpl(cppSharedPtr);
+        siteManager = new SiteManagerImpl(cppSharedPtr);
+        analyticsManager = new AnalyticsManagerImpl(cppSharedPtr);
+        graphManager = new GraphManagerImpl(cppSharedPtr);
+        obstacleManager = new ObstacleManagerImpl(cppSharedPtr);
+        featureTypeCoordinator = new FeatureTypeCoordinator(cppSharedPtr);
     }
 
     public static Pointr getPointr() {
@@ -97,6 +118,34 @@ public class Pointr {
 
     public ConfigurationManager getConfigurationManager() {
         return configurationManager;
+    }
+
+    public PoiManager getPoiManager() {
+        return poiManager;
+    }
+
+    public DataManager getDataManager() {
+        return dataManager;
+    }
+
+    public SiteManager getSiteManager() {
+        return siteManager;
+    }
+
+    public AnalyticsManager getAnalyticsManager() {
+        return analyticsManager;
+    }
+
+    public GraphManager getGraphManager() {
+        return graphManager;
+    }
+
+    public ObstacleManager getObstacleManager() {
+        return obstacleManager;
+    }
+
+    public FeatureTypeCoordinator getFeatureTypeCoordinator() {
+        return featureTypeCoordinator;
     }
 
     /** Called by the core whenever its state changes. */

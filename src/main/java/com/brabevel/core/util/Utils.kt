@@ -153,19 +153,19 @@ class Utils {
 
         private fun getTimePairFromTimeSlot(timeSlot: PTRPoiTimeSlot, dayOfWeek: Int): Pair<Calendar, Calendar> {
             val startTimeCal = Calendar.getInstance(Locale.getDefault())
+            startTimeCal[Calendar.DAY_OF_WEEK] = dayOfWeek
             val startTime = timeSlot.startTime
             val fromMinutes = getTimeInMinutesFromScheduleTime(startTime, startTimeCal)
             val hoursStartTime = fromMinutes / 60
             val minutesStartTime = fromMinutes % 60
-            startTimeCal[Calendar.DAY_OF_WEEK] = dayOfWeek
             startTimeCal.setSameHourAndMins(hoursStartTime, minutesStartTime)
 
             val endTimeCal = Calendar.getInstance(Locale.getDefault())
+            endTimeCal[Calendar.DAY_OF_WEEK] = dayOfWeek
             val endTime = timeSlot.endTime
             val toMinutes = getTimeInMinutesFromScheduleTime(endTime, endTimeCal)
             val hoursEndTime = toMinutes / 60
             val minutesEndTime = toMinutes % 60
-            endTimeCal[Calendar.DAY_OF_WEEK] = dayOfWeek
             // An end at or before the start means the slot runs past midnight, for example
             // 22:00-02:00. It also means 00:00-00:00, which becomes a full 24-hour span. The
             // DAY_OF_WEEK set above is resolved before the day is added, so the extra day counts
@@ -537,12 +537,12 @@ class Utils {
             // miles.
             return if (path.walkingDistanceInFeet < 1000) {
                 if (path.walkingDistance.toFloat() < minMeters)
-                    context.getString(R.string.less_than_feet, minMeters.roundToInt().toString())
+                    context.getString(R.string.less_than_feet, convertMetersToFeet(minMeters.toDouble()).roundToInt().toString())
                 else
                     context.getString(R.string.feet_str, path.walkingDistanceInFeet.roundToInt().toString())
             } else {
                 if (path.walkingDistance.toFloat() < minMeters)
-                    context.getString(R.string.less_than_miles, minMeters.roundToInt().toString())
+                    context.getString(R.string.less_than_miles, String.format("%.1f", convertMetersToMiles(minMeters.toDouble())))
                 else
                     context.getString(R.string.miles_str, String.format("%.1f", distanceInMiles))
             }

@@ -1,5 +1,6 @@
 package com.brabevel.core.management.models
 
+import com.brabevel.core.positioning.model.BoundingBox
 import com.brabevel.core.util.CppSharedPtr
 
 /** A building of a site, with its levels. The native core creates it. */
@@ -8,10 +9,13 @@ class Building(
     val internalIdentifier: Int,
     val externalIdentifier: String,
     val title: String,
-    val site: Site?
+    val boundingBox: BoundingBox,
+    val site: Site?,
+    val levels: List<Level>,
+    private val defaultLevelIndex: Int
 ) {
-    var levels: List<Level> = emptyList()
-        internal set
+    val defaultLevel: Level?
+        get() = levels.firstOrNull { it.index == defaultLevelIndex } ?: levels.firstOrNull()
 
     override fun equals(other: Any?): Boolean =
         other is Building && other.internalIdentifier == internalIdentifier && other.site == site

@@ -12,7 +12,7 @@ import com.brabevel.core.util.CppSharedPtr
  * Poi.
  */
 class Poi internal constructor(cppSharedPtr: CppSharedPtr) : PTRMapViewMarker(cppSharedPtr), Parcelable {
-    val name: String by lazy(PoiNameGetter(this, cppSharedPtr))
+    val name: String by lazy(PoiTitleGetter(this, cppSharedPtr))
     /**
      * This must stay below name. Property initialisers run in declaration order, and reading name
      * before its delegate is set would fail. Assigning text later leaves name unchanged.
@@ -33,8 +33,8 @@ class Poi internal constructor(cppSharedPtr: CppSharedPtr) : PTRMapViewMarker(cp
     val openHours: PTRPoiDaySchedule? by lazy(PoiOpenHoursGetter(this, cppSharedPtr))
     val imageUrls: List<String> by lazy(PoiImagesGetter(this, cppSharedPtr))
     // Poi attribute keys
-    private val logoUrlKey = "logoUrl"
-    private val tagsKey = "tags"
+    internal val logoUrlKey = "logoUrl"
+    internal val tagsKey = "tags"
     // Poi tags
     val tags: List<String> by lazy(PoiTagsGetter(this, cppSharedPtr))
     val buttons: List<PoiDetailButton> by lazy(PoiButtonsGetter(this, cppSharedPtr))

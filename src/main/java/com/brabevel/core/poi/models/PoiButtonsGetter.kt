@@ -1,5 +1,6 @@
 package com.brabevel.core.poi.models
 
+import com.brabevel.core.map.models.PoiDetailButton
 import com.brabevel.core.util.CppSharedPtr
 
 /**
@@ -7,12 +8,12 @@ import com.brabevel.core.util.CppSharedPtr
  */
 internal class PoiButtonsGetter(
     private val poi: Poi,
-    private val cppPtr: CppSharedPtr) : () -> Any? {
+    private val cppPtr: CppSharedPtr) : () -> List<PoiDetailButton> {
 
     /**
      * Each call reads buttons from the native object behind cppPtr.
      */
-    override fun invoke(): Any? {
+    override fun invoke(): List<PoiDetailButton> {
         return poi.getButtons0(cppPtr)
     }
 }

@@ -7,9 +7,9 @@ class PoiCategory(val cppSharedPtr: CppSharedPtr) {
      * Each value is fetched from native once, on first access. The public getters only expose the
      * cached result.
      */
-    private val titleDelegate by lazy(PoiCategoryTitle(this))
-    private val typeCodesDelegate by lazy(PoiCategoryTypeCodes(this))
-    private val iconUrlDelegate by lazy(PoiCategoryIconUrl(this))
+    private val titleDelegate by lazy(PoiCategoryLabelGetter(this))
+    private val typeCodesDelegate by lazy(PoiCategoryIconGetter(this))
+    private val iconUrlDelegate by lazy(PoiCategoryGetter(this))
 
     val title: String
         get() = titleDelegate

@@ -3,9 +3,9 @@ package com.brabevel.core.poi.models
 /**
  * Internal class used by [PoiCategory] for delegation
  */
-internal class PoiCategoryGetter(private val category: PoiCategory) : () -> Any? {
+internal class PoiCategoryGetter(private val category: PoiCategory) : () -> String {
 
-    override fun invoke(): Any? {
+    override fun invoke(): String {
         // Delegates to iconUrlOf, passing the category's own native pointer.
         return PoiCategory.iconUrlOf(category, category.cppSharedPtr)
     }

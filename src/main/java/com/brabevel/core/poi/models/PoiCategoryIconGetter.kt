@@ -3,9 +3,9 @@ package com.brabevel.core.poi.models
 /**
  * Internal class used by [PoiCategory] for delegation
  */
-internal class PoiCategoryIconGetter(private val category: PoiCategory) : () -> Any? {
+internal class PoiCategoryIconGetter(private val category: PoiCategory) : () -> List<String> {
 
-    override fun invoke(): Any? {
+    override fun invoke(): List<String> {
         // Delegates to typeCodesOf, passing the category's own native pointer.
         return PoiCategory.typeCodesOf(category, category.cppSharedPtr)
     }

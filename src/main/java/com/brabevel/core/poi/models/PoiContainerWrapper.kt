@@ -4,11 +4,11 @@ package com.brabevel.core.poi.models
  * Internal class used by [PoiContainer] for delegation
  */
 internal class PoiContainerWrapper(
-    private val container: PoiContainer) : () -> Any? {
+    private val container: PoiContainer) : () -> PoiContainer {
 
-    override fun invoke(): Any? {
-        // Wraps the same native pointer in a new PoiContainer, or returns null if it is absent.
-        return container.cppPoiContainer?.let {
+    override fun invoke(): PoiContainer {
+        // Wraps the same native pointer in a new PoiContainer.
+        return container.cppPoiContainer.let {
             PoiContainer(it)
         }
     }

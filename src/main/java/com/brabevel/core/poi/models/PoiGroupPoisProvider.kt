@@ -5,5 +5,5 @@ internal class PoiGroupPoisProvider(private val group: PoiGroup) : () -> List<Po
      * Every call asks native for the list again and wraps each pointer in a new Poi. Nothing is
      * cached here.
      */
-    override fun invoke(): List<Poi> = group.getPoiList0(group.cppPoiGroup).map { Poi(it) }.toList()
+    override fun invoke(): List<Poi> = group.poiList.toList()
 }

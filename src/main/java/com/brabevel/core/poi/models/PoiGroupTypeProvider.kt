@@ -4,5 +4,5 @@ internal class PoiGroupTypeProvider(private val group: PoiGroup) : () -> String 
     /**
      * A null type from native becomes an empty string, so callers never receive null.
      */
-    override fun invoke() = group.getType0(group.cppPoiGroup) ?: ""
+    override fun invoke() = group.type ?: ""
 }

@@ -7,12 +7,12 @@ import com.brabevel.core.util.CppSharedPtr
  */
 internal class PoiImagesGetter(
     private val poi: Poi,
-    private val cppPtr: CppSharedPtr) : () -> Any? {
+    private val cppPtr: CppSharedPtr) : () -> List<String> {
 
     /**
      * Each call reads images from the native object behind cppPtr.
      */
-    override fun invoke(): Any? {
+    override fun invoke(): List<String> {
         return poi.getImages0(cppPtr)
     }
 }

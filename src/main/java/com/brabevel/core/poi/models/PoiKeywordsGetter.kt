@@ -7,12 +7,12 @@ import com.brabevel.core.util.CppSharedPtr
  */
 internal class PoiKeywordsGetter(
     private val poi: Poi,
-    private val cppPtr: CppSharedPtr) : () -> Any? {
+    private val cppPtr: CppSharedPtr) : () -> List<String> {
 
     /**
      * Each call reads keywords from the native object behind cppPtr.
      */
-    override fun invoke(): Any? {
+    override fun invoke(): List<String> {
         return poi.getKeywords0(cppPtr)
     }
 }

@@ -7,9 +7,9 @@ import com.brabevel.core.util.CppSharedPtr
  */
 internal class PoiLogoUrlGetter(
     private val poi: Poi,
-    private val cppPtr: CppSharedPtr) : () -> Any? {
+    private val cppPtr: CppSharedPtr) : () -> String {
 
-    override fun invoke(): Any? {
+    override fun invoke(): String {
         var url: String? = poi.getLogoUrl0(cppPtr)
 
         // A null or empty native URL falls back to extraData, and a non-string entry yields null.
@@ -17,6 +17,6 @@ internal class PoiLogoUrlGetter(
             url = poi.extraData.get(poi.logoUrlKey) as? String
         }
 
-        return url
+        return url ?: ""
     }
 }

@@ -1,5 +1,6 @@
 package com.brabevel.core.poi.models
 
+import com.brabevel.core.map.models.PTRPoiDaySchedule
 import com.brabevel.core.util.CppSharedPtr
 
 /**
@@ -7,12 +8,12 @@ import com.brabevel.core.util.CppSharedPtr
  */
 internal class PoiOpenHoursGetter(
     private val poi: Poi,
-    private val cppPtr: CppSharedPtr) : () -> Any? {
+    private val cppPtr: CppSharedPtr) : () -> PTRPoiDaySchedule? {
 
     /**
      * Each call reads opening hours from the native object behind cppPtr.
      */
-    override fun invoke(): Any? {
+    override fun invoke(): PTRPoiDaySchedule? {
         return poi.getOpenHours0(cppPtr)
     }
 }

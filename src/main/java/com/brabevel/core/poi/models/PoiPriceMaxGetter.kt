@@ -7,12 +7,12 @@ import com.brabevel.core.util.CppSharedPtr
  */
 internal class PoiPriceMaxGetter(
     private val poi: Poi,
-    private val cppPtr: CppSharedPtr) : () -> Any? {
+    private val cppPtr: CppSharedPtr) : () -> Int? {
 
     /**
      * Each call reads the maximum price from the native object behind cppPtr.
      */
-    override fun invoke(): Any? {
+    override fun invoke(): Int? {
         return poi.getPriceMax0(cppPtr)
     }
 }

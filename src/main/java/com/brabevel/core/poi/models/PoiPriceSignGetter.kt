@@ -7,12 +7,12 @@ import com.brabevel.core.util.CppSharedPtr
  */
 internal class PoiPriceSignGetter(
     private val poi: Poi,
-    private val cppPtr: CppSharedPtr) : () -> Any? {
+    private val cppPtr: CppSharedPtr) : () -> String {
 
     /**
      * Each call reads the price sign from the native object behind cppPtr.
      */
-    override fun invoke(): Any? {
+    override fun invoke(): String {
         return poi.getPriceSign0(cppPtr)
     }
 }

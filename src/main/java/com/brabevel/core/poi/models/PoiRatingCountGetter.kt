@@ -7,12 +7,12 @@ import com.brabevel.core.util.CppSharedPtr
  */
 internal class PoiRatingCountGetter(
     private val poi: Poi,
-    private val cppPtr: CppSharedPtr) : () -> Any? {
+    private val cppPtr: CppSharedPtr) : () -> Int? {
 
     /**
      * Each call reads the rating count from the native object behind cppPtr.
      */
-    override fun invoke(): Any? {
+    override fun invoke(): Int? {
         return poi.getNumberOfRatings0(cppPtr)
     }
 }

@@ -7,12 +7,12 @@ import com.brabevel.core.util.CppSharedPtr
  */
 internal class PoiRatingGetter(
     private val poi: Poi,
-    private val cppPtr: CppSharedPtr) : () -> Any? {
+    private val cppPtr: CppSharedPtr) : () -> Float? {
 
     /**
      * Each call reads the rating from the native object behind cppPtr.
      */
-    override fun invoke(): Any? {
+    override fun invoke(): Float? {
         return poi.getRating0(cppPtr)
     }
 }

@@ -7,9 +7,9 @@ import com.brabevel.core.util.CppSharedPtr
  */
 internal class PoiTagsGetter(
     private val poi: Poi,
-    private val cppPtr: CppSharedPtr) : () -> Any? {
+    private val cppPtr: CppSharedPtr) : () -> List<String> {
 
-    override fun invoke(): Any? {
+    override fun invoke(): List<String> {
         // An empty native list counts as absent, so extraData is tried next.
         var tags: List<String>? = poi.getTags0(cppPtr)?.takeIf {
             it.isNotEmpty()
@@ -30,6 +30,6 @@ internal class PoiTagsGetter(
             }
         }
 
-        return tags
+        return tags ?: emptyList()
     }
 }

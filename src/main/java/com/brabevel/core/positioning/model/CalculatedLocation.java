@@ -1,11 +1,13 @@
 package com.brabevel.core.positioning.model;
 
+import com.brabevel.core.geometry.GeoPoint;
 import com.brabevel.core.management.models.Building;
 import com.brabevel.core.management.models.Level;
 import com.brabevel.core.management.models.Site;
+import com.brabevel.core.util.CppSharedPtr;
 
 /** A position that the core calculated for the user. */
-public class CalculatedLocation {
+public class CalculatedLocation extends LocationAware {
     public enum LocationState { ACTIVE, FADING, LOST }
 
     public enum HeadingAccuracyClass { LOW, MEDIUM, HIGH }
@@ -17,8 +19,9 @@ public class CalculatedLocation {
     private final boolean valid;
     private final HeadingAccuracyClass headingAccuracyClass;
 
-    public CalculatedLocation(double lat, double lon, Level level, LocationState state, boolean valid,
-                              HeadingAccuracyClass headingAccuracyClass) {
+    public CalculatedLocation(CppSharedPtr cppSharedPtr, double lat, double lon, Level level, LocationState state,
+                              boolean valid, HeadingAccuracyClass headingAccuracyClass) {
+        super(cppSharedPtr);
         this.lat = lat;
         this.lon = lon;
         this.level = level;
@@ -35,6 +38,7 @@ public class CalculatedLocation {
         return lon;
     }
 
+    @Override
     public Level getLevel() {
         return level;
     }
@@ -58,6 +62,10 @@ public class CalculatedLocation {
 
     public boolean isGeoValid() {
         return !Double.isNaN(lat) && !Double.isNaN(lon) && Math.abs(lat) <= 90 && Math.abs(lon) <= 180;
+    }
+
+    public GeoPoint getGeoPoint() {
+        return isGeoValid() ? new GeoPoint(lat, lon) : null;
     }
 
     public HeadingAccuracyClass getHeadingAccuracyClass() {

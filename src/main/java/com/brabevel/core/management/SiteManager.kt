@@ -1,0 +1,16 @@
+package com.brabevel.core.management
+
+import com.brabevel.core.management.interfaces.Advertiser
+import com.brabevel.core.management.models.Site
+
+/** The sites of the content. */
+interface SiteManager : Advertiser {
+    interface Listener : PTRListener {
+        /** The sites were loaded or changed. */
+        fun onSiteManagerDataChanged() {}
+    }
+
+    fun getSite(internalIdentifier: Int): Site?
+
+    fun getSite(externalIdentifier: String): Site?
+}

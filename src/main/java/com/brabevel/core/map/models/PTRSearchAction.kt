@@ -1,0 +1,7 @@
+package com.brabevel.core.map.models
+
+enum class PTRSearchAction {
+    ShowPoiDetail,
+    NavigateToPoi,
+    FocusOnPoiTilted
+}
