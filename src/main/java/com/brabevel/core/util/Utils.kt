@@ -166,15 +166,14 @@ class Utils {
             val toMinutes = getTimeInMinutesFromScheduleTime(endTime, endTimeCal)
             val hoursEndTime = toMinutes / 60
             val minutesEndTime = toMinutes % 60
+            endTimeCal.setSameHourAndMins(hoursEndTime, minutesEndTime)
             // An end at or before the start means the slot runs past midnight, for example
-            // 22:00-02:00. It also means 00:00-00:00, which becomes a full 24-hour span. The
-            // DAY_OF_WEEK set above is resolved before the day is added, so the extra day counts
-            // from the slot's weekday.
-            if (hoursEndTime * 60 + minutesEndTime <= hoursStartTime * 60 + minutesStartTime) {
+            // 22:00-02:00. It also means 00:00-00:00, which becomes a full 24-hour span. Both ends
+            // are compared as instants, each already moved to its day in the device's zone.
+            if (!endTimeCal.after(startTimeCal)) {
                 //poi closes next day
                 endTimeCal.add(Calendar.DAY_OF_YEAR, 1)
             }
-            endTimeCal.setSameHourAndMins(hoursEndTime, minutesEndTime)
             return Pair(startTimeCal, endTimeCal)
         }
 
