@@ -15,7 +15,7 @@ for f in target/aar-files/*.aar; do
     dest=target/classes
     case "$name" in monitor-*|espresso-*) dest=target/test-classes ;; esac
     for jar in "target/aars/$name/classes.jar" target/aars/"$name"/libs/*.jar; do
-        [ -f "$jar" ] && unzip -q -o "$jar" -d "$dest" -x 'META-INF/*'
+        [ -f "$jar" ] && unzip -q -o "$jar" -d "$dest" -x "META-INF/*" 2>/dev/null || true
     done
 done
 
@@ -30,7 +30,7 @@ for aar in target/aars/*/; do
     cp -r "$aar/res" "$out/$name/"
     # <id name=.../> -> <item type="id" .../>; drop <macro>; drop android:lStar (API 31); drop a
     # second declaration of the same attribute inside one declare-styleable.
-    find "$out/$name/res" -name '*.xml' -path '*values*' -print0 | xargs -0 -r python3 build/mend_values.py
+    python3 build/mend_values.py "$out/$name/res"
     res_args+=(-S "$out/$name/res")
 done
 
