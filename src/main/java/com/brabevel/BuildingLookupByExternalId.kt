@@ -3,7 +3,7 @@ package com.brabevel
 import com.brabevel.core.management.models.Building
 import com.brabevel.core.management.models.Site
 
-private class BuildingLookupByExternalId(
+internal class BuildingLookupByExternalId(
     private val callback: (Building?, Site?, String?) -> Unit,
     private val buildingExternalId: String,
 ) : (Site?, String?) -> Unit {

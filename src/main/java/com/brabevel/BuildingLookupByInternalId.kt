@@ -3,7 +3,7 @@ package com.brabevel
 import com.brabevel.core.management.models.Building
 import com.brabevel.core.management.models.Site
 
-private class BuildingLookupByInternalId(
+internal class BuildingLookupByInternalId(
     private val callback: (Building?, Site?, String?) -> Unit,
     private val buildingInternalId: Int,
 ) : (Site?, String?) -> Unit {

@@ -79,41 +79,41 @@ internal class MapWidgetDataManager {
     fun loadBuildingByExternalIdentifier(
         siteExternalIdentifier: String,
         buildingExternalIdentifier: String,
-        onComplete: (site: Site?, building: Building?, failureResultContent: String?) -> Unit) {
+        onComplete: (building: Building?, site: Site?, failureResultContent: String?) -> Unit) {
         // The building is resolved from the site once the site lookup completes, so the site
         // timeout also bounds this call.
         loadSiteByExternalIdentifier(siteExternalIdentifier,
-            CallbackSiteBuildingMapperLambda(onComplete, buildingExternalIdentifier))
+            BuildingLookupByExternalId(onComplete, buildingExternalIdentifier))
     }
 
     fun loadBuildingByInternalIdentifier(
         siteInternalIdentifier: Int,
         buildingInternalIdentifier: Int,
-        onComplete: (site: Site?, building: Building?, failureResultContent: String?) -> Unit) {
+        onComplete: (building: Building?, site: Site?, failureResultContent: String?) -> Unit) {
         loadSiteByInternalIdentifier(siteInternalIdentifier,
-            CallbackSiteBuildingMapperInternalLambda(onComplete, buildingInternalIdentifier))
+            BuildingLookupByInternalId(onComplete, buildingInternalIdentifier))
     }
 
     fun loadFloorByExternalIdentifier(
         siteExternalIdentifier: String,
         buildingExternalIdentifier: String,
         levelIndex: Int,
-        onComplete: (site: Site?, building: Building?, level: Level?, failureResultContent: String?) -> Unit
+        onComplete: (level: Level?, building: Building?, site: Site?, failureResultContent: String?) -> Unit
     ) {
         loadBuildingByExternalIdentifier(siteExternalIdentifier, buildingExternalIdentifier,
-            CallbackBuildingLevelMapperLambda(onComplete, levelIndex))
+            LevelIndexResolver(onComplete, levelIndex))
     }
 
     fun loadFloorByInternalIdentifier(
         siteInternalIdentifier: Int,
         buildingInternalIdentifier: Int,
         levelIndex: Int,
-        onComplete: (site: Site?, building: Building?, level: Level?, failureResultContent: String?) -> Unit
+        onComplete: (level: Level?, building: Building?, site: Site?, failureResultContent: String?) -> Unit
     ) {
         // Resolves building and level in one step after the site lookup, instead of chaining
         // through loadBuildingByInternalIdentifier.
         loadSiteByInternalIdentifier(siteInternalIdentifier,
-            CallbackSiteBuildingLevelMapperLambda(onComplete, buildingInternalIdentifier, levelIndex))
+            BuildingLevelResolver(onComplete, buildingInternalIdentifier, levelIndex))
     }
 
     /**
@@ -134,7 +134,7 @@ internal class MapWidgetDataManager {
                               onComplete: (site: Site?, poiTagCategory: PoiCategory?, failureResultContent: String?)
                               -> Unit) {
         loadSiteByInternalIdentifier(siteInternalIdentifier,
-            SiteInternalResolveCategoryTagLambdaCallback(this, poiCategoryString, onComplete))
+            SiteResolveCallback(this, poiCategoryString, onComplete))
     }
 
     /**
@@ -145,7 +145,7 @@ internal class MapWidgetDataManager {
                                       onComplete: (site: Site?, poiTagCategory: PoiCategory?, failureResultContent: String?)
                               -> Unit) {
         loadSiteByExternalIdentifier(siteExternalIdentifier,
-            SiteResolveCategoryTagLambdaCallback(this, poiCategoryString, onComplete))
+            SiteResolveCallback(this, poiCategoryString, onComplete))
     }
 
     /**

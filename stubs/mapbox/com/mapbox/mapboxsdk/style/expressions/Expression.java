@@ -29,6 +29,10 @@ public class Expression {
         return new Literal(value);
     }
 
+    public static Expression literal(String value) {
+        return new Literal(value);
+    }
+
     public static Expression get(String key) {
         return new Expression("get", new Literal(key));
     }

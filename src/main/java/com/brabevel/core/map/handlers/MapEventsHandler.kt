@@ -179,7 +179,7 @@ open class MapEventsHandler(mapWidgetFragment: PTRMapWidgetFragment) : MapEvents
     }
 
     private fun collapseExpandedSelections(mapWidgetBinding: MapWidgetBinding) {
-        if (mapWidgetBinding.levelSelector.isLevelSelectorViewExpanded()) {
+        if (mapWidgetBinding.levelSelector.isLevelSelectorViewExpanded) {
             mapWidgetBinding.levelSelector.collapseSelections()
         }
     }

@@ -32,7 +32,7 @@ internal class PTRMapWidgetFragmentShowLevelCallback(retryRef: Ref.ObjectRef<()-
         // values, so it sees these actions.
         retryRef.element = levelAction
 
-        val buildingAction = ShowLevelBuildingAction(fragment, building, type, function)
+        val buildingAction = ShowLevelBuildingAction(fragment, building, type) { function(it?.name) }
         dismissRef.element = buildingAction
 
         // With no error, level must be non-null; !! throws otherwise.

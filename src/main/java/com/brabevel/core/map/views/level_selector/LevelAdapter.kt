@@ -7,7 +7,7 @@ import com.brabevel.core.map.viewmodels.level_selector.LevelViewModel
 import com.brabevel.core.map.views.helper_views.BaseRecyclerViewAdapter
 import com.brabevel.core.map.views.helper_views.BaseRecyclerViewHolder
 
-class LevelAdapter(levelViewModels: ArrayList<LevelViewModel>, private val clickListener: LevelClickListener)
+class LevelAdapter(levelViewModels: ArrayList<LevelViewModel>, internal val clickListener: LevelClickListener)
     : BaseRecyclerViewAdapter<LevelViewModel>(levelViewModels) {
 
     override fun createNewViewHolder(parent: ViewGroup, viewType: Int): BaseRecyclerViewHolder<LevelViewModel> =

@@ -130,7 +130,7 @@ class LevelSelectorView @JvmOverloads constructor(context: Context, attrs: Attri
         }).start()
     }
 
-    fun getSelectedLevelModel(): LevelViewModel? {
+    val selectedLevelModel: LevelViewModel? get() {
         return binding.levelSelectorLevelView.levelModelView
     }
 

@@ -1,0 +1,34 @@
+package com.brabevel
+
+import android.view.LayoutInflater
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.ImageButton
+import android.widget.TextView
+import androidx.coordinatorlayout.widget.CoordinatorLayout
+import com.brabevel.core.R
+import com.brabevel.core.map.views.level_selector.LevelSelectorView
+import com.brabevel.core.map.views.poi.PoiDetailsView
+import com.brabevel.core.map.views.route.RouteSummaryView
+import com.brabevel.core.map.views.route.RouteView
+import com.brabevel.core.map.views.tracking_mode.PTRMapTrackingModeButton
+
+/** The views of layout/map_widget.xml. Some views go by two names in the code: both are here. */
+class MapWidgetBinding private constructor(val root: CoordinatorLayout) {
+    val mapContainer: FrameLayout = root.findViewById(R.id.map_container)
+    val levelSelectorView: LevelSelectorView = root.findViewById(R.id.level_selector_view)
+    val levelSelector: LevelSelectorView get() = levelSelectorView
+    val mapTrackingModeButton: PTRMapTrackingModeButton = root.findViewById(R.id.map_tracking_mode_button)
+    val arButton: ImageButton = root.findViewById(R.id.ar_button)
+    val exitButton: TextView = root.findViewById(R.id.exit_button)
+    val routeView: RouteView = root.findViewById(R.id.route_view)
+    val routeSummaryView: RouteSummaryView = root.findViewById(R.id.route_summary_view)
+    val searchContainer: CoordinatorLayout = root.findViewById(R.id.search_container)
+    val poiDetailView: PoiDetailsView = root.findViewById(R.id.poi_detail_view)
+    val poiDetailsView: PoiDetailsView get() = poiDetailView
+
+    companion object {
+        fun inflate(inflater: LayoutInflater, parent: ViewGroup?, attachToParent: Boolean): MapWidgetBinding =
+            MapWidgetBinding(inflater.inflate(R.layout.map_widget, parent, attachToParent) as CoordinatorLayout)
+    }
+}
