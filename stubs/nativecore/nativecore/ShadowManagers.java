@@ -44,6 +44,13 @@ public final class ShadowManagers {
     @Implements(className = "com.brabevel.core.management.SiteManagerImpl")
     public static class ShadowSiteManagerImpl {
         @Implementation
+        protected java.util.List<Site> getSites0(CppSharedPtr nativeRef) {
+            java.util.List<Site> sites = new java.util.ArrayList<>();
+            for (NSite site : NativeCore.sites()) sites.add(site.site);
+            return sites;
+        }
+
+        @Implementation
         protected Site getSite0(CppSharedPtr nativeRef, int internalIdentifier) {
             NSite site = NativeCore.site(internalIdentifier);
             return site == null ? null : site.site;

@@ -313,7 +313,7 @@ object CameraManager
                                             -1.0
                                         } else {
                                             val bearing = if (path.nodes.size < 2) {
-                                                -1.0
+                                                null
                                             } else {
                                                 val firstNode = path.nodes[0]
                                                 val secondNode = path.nodes[1]
@@ -326,7 +326,7 @@ object CameraManager
                                                 Utils.computeDistanceAndBearing(from, to).initialBearing
                                             }
 
-                                            ((Math.toDegrees(bearing)) + 360) % 360
+                                            bearing?.let { ((Math.toDegrees(it)) + 360) % 360 } ?: -1.0
                                         }
                                     }
 
@@ -338,7 +338,7 @@ object CameraManager
                                             -1.0
                                         } else {
                                             val bearing = if (path.nodes.size < 2) {
-                                                -1.0
+                                                null
                                             } else {
                                                 val firstNode = path.nodes[0]
                                                 val secondNode = path.nodes[1]
@@ -359,7 +359,7 @@ object CameraManager
 
                                             }
 
-                                            ((Math.toDegrees(bearing)) + 360) % 360
+                                            bearing?.let { ((Math.toDegrees(it)) + 360) % 360 } ?: -1.0
                                         }
                                     }
 
@@ -478,7 +478,7 @@ object CameraManager
                             trackingRequest.onComplete("tracking request to camera is cancelled")
                         }
 
-                        cameraUpdateRequests = cameraUpdateRequests.filter { item -> item.cameraRequestType != CameraRequestType.Tracking }.toMutableList()
+                        cameraUpdateRequests.removeIf { item -> item.cameraRequestType == CameraRequestType.Tracking }
                         cameraUpdateRequests.add(it)
                     }
                 }

@@ -141,7 +141,7 @@ class MapFocusController(fragment: PTRMapWidgetFragment?, private val siteBuildi
             fragment.mapDidEndLoadingTaskHandler.handle(SiteChangedTask(fragment, site))
         }
         // Let listeners know that the map is loaded
-        fragmentRef.get()?.advertise(MapLoadedNotifier.INSTANCE)
+        fragmentRef.get()?.advertise(MapLoadedNotifier)
     }
 
     override fun onDataManagerStartDataManagementForSite(site: Site, notSkipped: Boolean) {
@@ -373,7 +373,7 @@ class MapFocusController(fragment: PTRMapWidgetFragment?, private val siteBuildi
                 val focusOnUserSite = currentLocation()?.level?.building?.site
                 // 1 compares sites, 2 compares buildings, and any other value compares levels.
                 return when (targetEntityType) {
-                    1 -> focusOnUserSite == selectedSite // Should focus only if the selected site is the user's current site
+                    1 -> focusOnUserSite == (selectedLevel?.building?.site ?: selectedSite) // Should focus only if the site being shown is the user's current site
                     2 -> currentLocation()?.level?.building == selectedBuilding // Should focus only if the selected building is the user's current building
                     else -> currentLocation()?.level == selectedLevel // Should focus only if the selected level is the user's current level
                 }
@@ -445,8 +445,8 @@ class MapFocusController(fragment: PTRMapWidgetFragment?, private val siteBuildi
             CameraManager.animateToBoundingBox(
                 finalBoundingBox,
                 animationType,
-                minZoom,
-                maxZoom,
+                -1.0,
+                -1.0,
                 onLevelZoomingCallback ?: {}
             )
         }
@@ -477,6 +477,8 @@ class MapFocusController(fragment: PTRMapWidgetFragment?, private val siteBuildi
             updateBuildingFilter(emptyList())
             zoomToLevel(level, true, false,
                 PTRMapAnimationType.none, -1.0, -1.0, onFocusingCompleted)
+        } else {
+            onFocusingCompleted?.invoke("Given level is null")
         }
     }
 
@@ -724,7 +726,7 @@ class MapFocusController(fragment: PTRMapWidgetFragment?, private val siteBuildi
         // With no selected level, the level clause is built from INVALID_INTEGER.
         val selectedLevelIndex = selectedLevel?.index ?: PositioningTypes.INVALID_INTEGER
         val levelIdExpression = LevelFilterExpressions.buildLevelFilter(selectedLevelIndex)
-        val buildingsIdExpression = LevelFilterExpressions.buildBuildingFilter(buildingIds)
+        val buildingsIdExpression = LevelFilterExpressions.buildBuildingFilter(buildingIds.filterNotNull())
         val currentFilterExpressionString = currentFilterExpression.toString()
         val isLevelExpression = currentFilterExpressionString.contains("lvl")
         if(currentFilterExpressionString.contains("bid")) {
@@ -761,6 +763,27 @@ class MapFocusController(fragment: PTRMapWidgetFragment?, private val siteBuildi
         if(poi == null) return null
         val distanceToPoi = getDistanceToPoi(poi)
         return PoiDetailsModel(poi, distanceToPoi, true)
+    }
+
+    /** Shows the level (null: none), zooming to it only when asked. */
+    fun zoomToLevel(
+        level: Level?,
+        shouldZoomToLevel: Boolean = true,
+        animationType: PTRMapAnimationType = PTRMapAnimationType.standard,
+        completion: ((String?) -> Unit)? = null
+    ) = showLevel(
+        level, animationType = animationType, shouldZoomToLevel = shouldZoomToLevel,
+        onZoomingCompleted = completion?.let { callback -> { result: Any? -> callback(result as String?) } }
+    )
+
+    companion object {
+        /** The layers' building filter: features of these buildings, or of none. */
+        @JvmStatic
+        fun buildBuildingFilter(buildingIds: List<Int>) = LevelFilterExpressions.buildBuildingFilter(buildingIds)
+
+        /** The layers' level filter: features of this level, or of none. */
+        @JvmStatic
+        fun buildLevelFilter(level: Int) = LevelFilterExpressions.buildLevelFilter(level)
     }
 
 }

@@ -7,7 +7,7 @@ import com.brabevel.core.map.models.events_listeners.MapWidgetEventsListener
 /**
  * Notifies [MapWidgetEventsListener]s that the map load state is up to date.
  */
-private object MapLoadedNotifier : (PTRListener) -> Unit {
+internal object MapLoadedNotifier : (PTRListener) -> Unit {
 
     /**
      * Other listener types are skipped; matching listeners always receive UPTO_DATE.

@@ -281,6 +281,8 @@ internal class MapWidgetDataManager {
         Plog.v("Status of data management ready: " + resultPoiIdentifierDataAvailable)
         Pointr.getPointr()?.dataManager?.removeListener(externalSiteDataWaiter)
         semaphore.release()
+        // The waiter has already answered with the POI it found.
+        if (resultPoiIdentifierDataAvailable) return
         Pointr.getPointr()?.poiManager?.getPoiByExternalIdentifier(
             site!!, poiExternalIdentifier)?.also {
             callback(site, it, null)
@@ -426,6 +428,12 @@ internal class MapWidgetDataManager {
     /**
      * Waits until the path manager is ready for [expectedSite] or the path data timeout elapses
      */
+    /** Loads the site's content unless the core has it ready. */
+    fun loadSiteIfNotLoaded(site: Site) {
+        val dataManager = Pointr.getPointr()?.dataManager ?: return
+        if (!dataManager.isSiteContentReady(site)) dataManager.loadDataForSite(site)
+    }
+
     fun awaitPathManagerReady(expectedSite: Site) {
         // Starts at zero permits, so tryAcquire waits for the listener's release; the listener is
         // added before isReadyForSite so readiness reached between the check and the wait still

@@ -5,7 +5,7 @@ import com.brabevel.core.map.views.PTRMapWidgetFragment
 
 internal class SearchBuildingSetter(
     private val fragment: PTRMapWidgetFragment,
-    private val building: Building
+    private val building: Building?
 ) : () -> Unit {
 
     private fun applyBuildingToSearch() {

@@ -10,6 +10,9 @@ interface SiteManager : Advertiser {
         fun onSiteManagerDataChanged() {}
     }
 
+    /** The sites of the content, when the core runs. */
+    val sites: List<Site>
+
     fun getSite(internalIdentifier: Int): Site?
 
     fun getSite(externalIdentifier: String): Site?

@@ -7,10 +7,14 @@ import com.brabevel.core.util.CppSharedPtr
 internal class SiteManagerImpl(cppSiteManager: CppSharedPtr) :
     NativeListenerRegistry<SiteManager.Listener>(cppSiteManager), SiteManager {
 
+    override val sites: List<Site>
+        get() = getSites0(nativeRef)
+
     override fun getSite(internalIdentifier: Int): Site? = getSite0(nativeRef, internalIdentifier)
 
     override fun getSite(externalIdentifier: String): Site? = getSiteWithExternalIdentifier0(nativeRef, externalIdentifier)
 
+    private external fun getSites0(nativeRef: CppSharedPtr): List<Site>
     private external fun getSite0(nativeRef: CppSharedPtr, internalIdentifier: Int): Site?
     private external fun getSiteWithExternalIdentifier0(nativeRef: CppSharedPtr, externalIdentifier: String): Site?
 

@@ -11,7 +11,7 @@ class FrameRenderedListener(
     override fun onDidFinishRenderingFrame(fully: Boolean) {
 
         // Only a fully rendered frame counts, and not while a camera update runs.
-        if (fully && !CameraManager.INITIAL_VALUE.updateInProgress.get()) {
+        if (fully && !CameraManager.updateInProgress.get()) {
 
             // Rendering finished, so the tile-load timeout is stopped.
             fragment.loadTileTimeoutRunner?.cancel(true)
