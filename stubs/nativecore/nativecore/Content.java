@@ -96,6 +96,7 @@ final class Content {
         building.title = json.optString("title");
         building.bbox = box(json.optJSONArray("bbox"));
         building.defaultLevel = json.optInt("defaultLevel", 0);
+        building.outdoor = json.optBoolean("outdoor");
         building.site = site;
         List<Level> levels = new ArrayList<>();
         building.building = new Building(building.ptr(), building.id, building.eid, building.title,

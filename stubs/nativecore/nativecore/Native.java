@@ -51,6 +51,7 @@ final class Native {
         String title;
         double[] bbox;
         int defaultLevel;
+        boolean outdoor;
         NSite site;
         final List<NLevel> levels = new ArrayList<>();
         Building building;

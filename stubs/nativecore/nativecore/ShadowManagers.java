@@ -44,6 +44,12 @@ public final class ShadowManagers {
     @Implements(className = "com.brabevel.core.management.SiteManagerImpl")
     public static class ShadowSiteManagerImpl {
         @Implementation
+        protected com.brabevel.core.management.models.Building getOutdoorBuilding0(CppSharedPtr nativeRef) {
+            for (NSite site : NativeCore.sites()) for (Native.NBuilding b : site.buildings) if (b.outdoor) return b.building;
+            return null;
+        }
+
+        @Implementation
         protected java.util.List<Site> getSites0(CppSharedPtr nativeRef) {
             java.util.List<Site> sites = new java.util.ArrayList<>();
             for (NSite site : NativeCore.sites()) sites.add(site.site);

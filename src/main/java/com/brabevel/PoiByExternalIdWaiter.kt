@@ -11,7 +11,7 @@ import java.util.concurrent.Semaphore
  * Stays registered until some ready site holds a POI with externalId. Sites without it are
  * ignored, and no error is ever reported.
  */
-class PoiByExternalIdWaiter(private val resolver: MapWidgetDataManager,
+internal class PoiByExternalIdWaiter(private val resolver: MapWidgetDataManager,
                             private val externalId: String,
                             private val callback: (Site, Poi?, String?) -> Unit,
                             private val semaphore: Semaphore)

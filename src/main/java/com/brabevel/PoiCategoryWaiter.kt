@@ -10,7 +10,7 @@ import java.util.concurrent.Semaphore
  * Stays registered until a site becomes ready while a category titled categoryName exists. It then
  * unregisters and releases the semaphore.
  */
-class PoiCategoryWaiter(
+internal class PoiCategoryWaiter(
     private val resolver: MapWidgetDataManager,
     private val categoryName: String,
     private val semaphore: Semaphore): DataManager.Listener {

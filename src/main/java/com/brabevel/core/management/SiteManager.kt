@@ -1,6 +1,7 @@
 package com.brabevel.core.management
 
 import com.brabevel.core.management.interfaces.Advertiser
+import com.brabevel.core.management.models.Building
 import com.brabevel.core.management.models.Site
 
 /** The sites of the content. */
@@ -12,6 +13,9 @@ interface SiteManager : Advertiser {
 
     /** The sites of the content, when the core runs. */
     val sites: List<Site>
+
+    /** The building that stands for the outdoor space of a site, if the content has one. */
+    val outdoorBuilding: Building?
 
     fun getSite(internalIdentifier: Int): Site?
 

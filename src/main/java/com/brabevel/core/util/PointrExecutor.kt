@@ -15,8 +15,8 @@ class PointrExecutor(name: String) {
     private val jobs = java.util.concurrent.ConcurrentLinkedQueue<Future<*>>()
 
     /** Runs the task now when on the UI thread, else posts it there. */
-    fun runOnUiThread(task: () -> Unit) {
-        if (isUiThread()) task() else handler.post(task)
+    fun runOnUiThread(task: Runnable) {
+        if (isUiThread()) task.run() else handler.post(task)
     }
 
     fun runOnBackground(task: () -> Unit): Future<*> = executorService.submit(task).also {

@@ -8,6 +8,7 @@ import androidx.fragment.app.Fragment
 import com.brabevel.ArWorker
 import com.brabevel.LevelSelectorHelper
 import com.brabevel.MapEventsWorker
+import com.brabevel.MapLoadingStartAction
 import com.brabevel.MapFocusController
 import com.brabevel.MapPositionTracker
 import com.brabevel.PathDisplayController
@@ -191,7 +192,7 @@ open class PTRMapFragment : Fragment(), DataManager.Listener {
         val pois = SymbolLayer(POI_LAYER, CONTENT_SOURCE).withProperties(
             PropertyFactory.textField(Expression.get("name")),
             PropertyFactory.iconImage("poi"),
-            PropertyFactory.iconAnchor(Property.ICON_ANCHOR_CENTER),
+            PropertyFactory.iconAnchor("center"),
             PropertyFactory.iconAllowOverlap(false)
         )
         // Until a building is shown, no building's POIs pass; MapFocusController then filters by

@@ -127,9 +127,11 @@ open class PTRMapWidgetFragment : Fragment() {
         super.onDestroyView()
     }
 
-    fun showSite(site: Site) = showSite(site, PTRMapAnimationType.standard) { _: PTRError? -> }
+    fun showSite(site: Site) {
+        showSite(site, PTRMapAnimationType.standard) { _: PTRError? -> }
+    }
 
-    fun showSite(site: Site, animationType: PTRMapAnimationType, completion: (PTRError?) -> Unit) = executor.runOnUiThread {
+    fun showSite(site: Site, animationType: PTRMapAnimationType, completion: (PTRError?) -> Unit): Unit = executor.runOnUiThread {
         val controller = mapDataWorker ?: return@runOnUiThread completion(PTRError.NoSite)
         controller.showSite(site, true, false, animationType) { result ->
             if (result == null) completion(null)
@@ -138,8 +140,9 @@ open class PTRMapWidgetFragment : Fragment() {
     }
 
     @JvmName("showSiteWithMessage")
-    fun showSite(site: Site, animationType: PTRMapAnimationType, completion: (String?) -> Unit) =
+    fun showSite(site: Site, animationType: PTRMapAnimationType, completion: (String?) -> Unit) {
         showSite(site, animationType) { error: PTRError? -> completion(error?.name) }
+    }
 
     /** Shows the building of the site (both internal identifiers). */
     fun showBuilding(siteId: Int, buildingId: Int, animationType: PTRMapAnimationType, completion: (PTRError?) -> Unit) {
@@ -220,8 +223,9 @@ open class PTRMapWidgetFragment : Fragment() {
     }
 
     @JvmName("handleFailureWithMessage")
-    fun handleFailure(message: String, error: PTRError, retry: () -> Unit, dismiss: () -> Unit, completion: (String?) -> Unit) =
+    fun handleFailure(message: String, error: PTRError, retry: () -> Unit, dismiss: () -> Unit, completion: (String?) -> Unit) {
         handleFailure(message, error, retry, dismiss) { _: PTRError? -> completion(message) }
+    }
 
     private fun showFailure(error: PTRError) {
         val context = context ?: return

@@ -18,10 +18,18 @@ public class CalculatedLocation extends LocationAware {
     private final LocationState state;
     private final boolean valid;
     private final HeadingAccuracyClass headingAccuracyClass;
+    private final double heading;
 
     public CalculatedLocation(CppSharedPtr cppSharedPtr, double lat, double lon, Level level, LocationState state,
                               boolean valid, HeadingAccuracyClass headingAccuracyClass) {
+        this(cppSharedPtr, lat, lon, level, state, valid, headingAccuracyClass, Double.NaN);
+    }
+
+    /** heading: the direction the user faces, in radians clockwise from north (NaN: unknown). */
+    public CalculatedLocation(CppSharedPtr cppSharedPtr, double lat, double lon, Level level, LocationState state,
+                              boolean valid, HeadingAccuracyClass headingAccuracyClass, double heading) {
         super(cppSharedPtr);
+        this.heading = heading;
         this.lat = lat;
         this.lon = lon;
         this.level = level;
@@ -66,6 +74,10 @@ public class CalculatedLocation extends LocationAware {
 
     public GeoPoint getGeoPoint() {
         return isGeoValid() ? new GeoPoint(lat, lon) : null;
+    }
+
+    public double getHeading() {
+        return heading;
     }
 
     public HeadingAccuracyClass getHeadingAccuracyClass() {
