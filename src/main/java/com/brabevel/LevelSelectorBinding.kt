@@ -17,8 +17,8 @@ class LevelSelectorBinding private constructor(
             inflater.inflate(R.layout.level_selector, parent, true)
             return LevelSelectorBinding(
                 parent,
-                parent.findViewById<RecyclerView>(R.id.level_selector_recycler_view),
-                parent.findViewById<LevelView>(R.id.level_selector_level_view)
+                parent.requireViewById<RecyclerView>(R.id.level_selector_recycler_view),
+                parent.requireViewById<LevelView>(R.id.level_selector_level_view)
             )
         }
     }

@@ -15,16 +15,16 @@ import com.brabevel.core.map.views.tracking_mode.PTRMapTrackingModeButton
 
 /** The views of layout/map_widget.xml. Some views go by two names in the code: both are here. */
 class MapWidgetBinding private constructor(val root: CoordinatorLayout) {
-    val mapContainer: FrameLayout = root.findViewById<FrameLayout>(R.id.map_container)
-    val levelSelectorView: LevelSelectorView = root.findViewById<LevelSelectorView>(R.id.level_selector_view)
+    val mapContainer: FrameLayout = root.requireViewById<FrameLayout>(R.id.map_container)
+    val levelSelectorView: LevelSelectorView = root.requireViewById<LevelSelectorView>(R.id.level_selector_view)
     val levelSelector: LevelSelectorView get() = levelSelectorView
-    val mapTrackingModeButton: PTRMapTrackingModeButton = root.findViewById<PTRMapTrackingModeButton>(R.id.map_tracking_mode_button)
-    val arButton: ImageButton = root.findViewById<ImageButton>(R.id.ar_button)
-    val exitButton: TextView = root.findViewById<TextView>(R.id.exit_button)
-    val routeView: RouteView = root.findViewById<RouteView>(R.id.route_view)
-    val routeSummaryView: RouteSummaryView = root.findViewById<RouteSummaryView>(R.id.route_summary_view)
-    val searchContainer: CoordinatorLayout = root.findViewById<CoordinatorLayout>(R.id.search_container)
-    val poiDetailView: PoiDetailsView = root.findViewById<PoiDetailsView>(R.id.poi_detail_view)
+    val mapTrackingModeButton: PTRMapTrackingModeButton = root.requireViewById<PTRMapTrackingModeButton>(R.id.map_tracking_mode_button)
+    val arButton: ImageButton = root.requireViewById<ImageButton>(R.id.ar_button)
+    val exitButton: TextView = root.requireViewById<TextView>(R.id.exit_button)
+    val routeView: RouteView = root.requireViewById<RouteView>(R.id.route_view)
+    val routeSummaryView: RouteSummaryView = root.requireViewById<RouteSummaryView>(R.id.route_summary_view)
+    val searchContainer: CoordinatorLayout = root.requireViewById<CoordinatorLayout>(R.id.search_container)
+    val poiDetailView: PoiDetailsView = root.requireViewById<PoiDetailsView>(R.id.poi_detail_view)
     val poiDetailsView: PoiDetailsView get() = poiDetailView
 
     companion object {

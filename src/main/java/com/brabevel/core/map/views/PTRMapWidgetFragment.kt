@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import com.brabevel.CameraManager
 import com.brabevel.GeometryCalculator
 import com.brabevel.LevelSelectorHelper
@@ -102,8 +103,19 @@ open class PTRMapWidgetFragment : Fragment() {
         val binding = mapWidgetBinding ?: return
         val configuration = widgetConfig ?: PTRMapWidgetConfiguration()
         val map = PTRMapFragment().also { it.mapWidget = WeakReference(this) }
-        childFragmentManager.beginTransaction().replace(R.id.map_container, map).commitNow()
         mapFragment = map
+        // The map's controller holds the map view, which exists once the map fragment's view does.
+        childFragmentManager.registerFragmentLifecycleCallbacks(object : FragmentManager.FragmentLifecycleCallbacks() {
+            override fun onFragmentViewCreated(fm: FragmentManager, f: Fragment, v: View, savedInstanceState: Bundle?) {
+                if (f !== map) return
+                fm.unregisterFragmentLifecycleCallbacks(this)
+                setUpComponents(map, binding, configuration)
+            }
+        }, false)
+        childFragmentManager.beginTransaction().replace(R.id.map_container, map).commitNow()
+    }
+
+    private fun setUpComponents(map: PTRMapFragment, binding: MapWidgetBinding, configuration: PTRMapWidgetConfiguration) {
         val controller = MapFocusController(this, GeometryCalculator(map))
         map.mapDataWorker = controller
         map.levelSelectorWorker = LevelSelectorHelper()

@@ -6,4 +6,5 @@ fun setViewVisible(view: View, visible: Boolean) {
     view.visibility = if (visible) View.VISIBLE else View.GONE
 }
 
+@JvmName("setVisible")
 fun View.setViewVisible(visible: Boolean) = setViewVisible(this, visible)
