@@ -85,9 +85,13 @@ final class Native {
             this.level = level;
         }
 
-        Location toLocation() {
-            return new Location(ptr(), lat, lon, level == null ? null : level.level,
+        private Location location;
+
+        /** The SDK's Location of this point: one for its lifetime. */
+        synchronized Location toLocation() {
+            if (location == null) location = new Location(ptr(), lat, lon, level == null ? null : level.level,
                     building == null ? null : building.building, site == null ? null : site.site);
+            return location;
         }
 
         double distanceTo(NLocation other) {

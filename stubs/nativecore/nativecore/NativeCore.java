@@ -28,6 +28,11 @@ public final class NativeCore {
     private static volatile Content content = Content.parse("{}");
     /** The analytics events that the SDK handed to the core, oldest first. */
     public static final List<Map<String, Object>> analyticsEvents = new CopyOnWriteArrayList<>();
+    /** The GPS geofence events that the SDK handed to the core: ids and transition. */
+    public static final List<Map<String, Object>> geofenceEvents = new CopyOnWriteArrayList<>();
+    /** Whether the SDK last told the core that a network is available; null before it did. */
+    public static volatile Boolean hasInternet;
+    static volatile Object networkService;
 
     private NativeCore() {
     }
@@ -108,12 +113,36 @@ public final class NativeCore {
         tell(FeatureTypeCoordinator.Listener.class, FeatureTypeCoordinator.Listener::onFeatureTypeCoordinatorFeatureTypesChanged);
     }
 
-    /** For tests: forgets the SDK instance, the content and every native object. */
+    /**
+     * For tests and tries only: the user's position, as the core calculates it, on the level of
+     * the building, or outdoors when buildingId is null or unknown.
+     */
+    public static void feedPosition(double lat, double lon, Integer buildingId, Integer levelIndex) {
+        ShadowPositions.feed(lat, lon, buildingId, levelIndex);
+    }
+
+    /** For tests and tries only: the position fades. */
+    public static void fadePosition() {
+        ShadowPositions.fade();
+    }
+
+    /** For tests and tries only: the position is lost. */
+    public static void losePosition() {
+        ShadowPositions.lose();
+    }
+
+    /** For tests: turns the SDK off, then forgets it, the content and every native object. */
     public static void reset() {
+        Pointr pointr = Pointr.getPointr();
+        if (pointr != null) reportState(pointr, Pointr.State.OFF);
         Pointr.pointr = null;
         objects.clear();
         listeners.clear();
         analyticsEvents.clear();
+        geofenceEvents.clear();
+        hasInternet = null;
+        networkService = null;
+        ShadowRoutes.reset();
         content = Content.parse("{}");
     }
 }

@@ -27,6 +27,7 @@ public final class ShadowManagers {
                 NativeCore.tell(DataManager.Listener.class, l -> l.onDataManagerEndProcessingDataForSite(site, type, false, true, null));
             }
             nativeSite.ready = true;
+            ShadowRoutes.siteReady(nativeSite);
             NativeCore.tell(DataManager.Listener.class, l -> l.onDataManagerReadyForSite(site));
             NativeCore.tell(DataManager.Listener.class, l -> l.onDataManagerCompleteAllForSite(site, false, true, null));
         }

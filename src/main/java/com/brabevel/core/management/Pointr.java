@@ -1,8 +1,11 @@
 package com.brabevel.core.management;
 
 import android.content.Context;
+import com.brabevel.GpsLocationProvider;
+import com.brabevel.NetworkProxy;
 import com.brabevel.core.analytics.AnalyticsManager;
 import com.brabevel.core.analytics.AnalyticsManagerImpl;
+import com.brabevel.core.connectivity.NetworkCoordinator;
 import com.brabevel.core.featuretype.FeatureTypeCoordinator;
 import com.brabevel.core.graph.GraphManager;
 import com.brabevel.core.graph.impl.GraphManagerImpl;
@@ -11,6 +14,9 @@ import com.brabevel.core.management.models.PTRParams;
 import com.brabevel.core.nativecore.wrappers.Plog;
 import com.brabevel.core.obstacle.ObstacleManager;
 import com.brabevel.core.obstacle.impl.ObstacleManagerImpl;
+import com.brabevel.core.pathfinding.PathManager;
+import com.brabevel.core.pathfinding.PathManagerImpl;
+import com.brabevel.core.positioning.internal.gps.PTRGpsLocationProviderClient;
 import com.brabevel.core.util.CppSharedPtr;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -47,6 +53,8 @@ public class Pointr {
     private final GraphManager graphManager;
     private final ObstacleManager obstacleManager;
     private final FeatureTypeCoordinator featureTypeCoordinator;
+    private final PathManager pathManager;
+    private NetworkCoordinator networkCoordinator;
 
     private Pointr(Context context, PTRParams params) {
         this.context = context;
@@ -63,6 +71,10 @@ public class Pointr {
         graphManager = new GraphManagerImpl(cppSharedPtr);
         obstacleManager = new ObstacleManagerImpl(cppSharedPtr);
         featureTypeCoordinator = new FeatureTypeCoordinator(cppSharedPtr);
+        pathManager = new PathManagerImpl(cppSharedPtr);
+        // GPS runs with positioning: it starts when the SDK runs and stops when it turns off.
+        listeners.add(new PTRGpsLocationProviderClient(cppSharedPtr, new GpsLocationProvider(context, permissionManager),
+                configurationManager));
     }
 
     public static Pointr getPointr() {
@@ -92,11 +104,16 @@ public class Pointr {
     /** Starts the SDK: the core validates the licence key, then registers and configures. */
     public void start() {
         Plog.i("Pointr starting");
+        synchronized (this) {
+            if (networkCoordinator == null) networkCoordinator = new NetworkCoordinator(cppSharedPtr, new NetworkProxy(context));
+        }
+        networkCoordinator.start();
         start0(cppSharedPtr);
     }
 
     public void stop() {
         Plog.i("Pointr stopping");
+        if (networkCoordinator != null) networkCoordinator.stop();
         stop0(cppSharedPtr);
     }
 
@@ -146,6 +163,10 @@ public class Pointr {
 
     public FeatureTypeCoordinator getFeatureTypeCoordinator() {
         return featureTypeCoordinator;
+    }
+
+    public PathManager getPathManager() {
+        return pathManager;
     }
 
     /** Called by the core whenever its state changes. */

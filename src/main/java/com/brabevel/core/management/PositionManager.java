@@ -34,4 +34,26 @@ public class PositionManager {
     public CalculatedLocation getCurrentCalculatedLocation() {
         return currentCalculatedLocation;
     }
+
+    /** Called by the core with each position it calculates. */
+    private void onCalculatedLocation(CalculatedLocation location) {
+        currentCalculatedLocation = location;
+        for (Listener listener : listeners) listener.onPositionManagerCalculatedLocation(location);
+    }
+
+    /** Called by the core when the position fades: no fresh signal for a while. */
+    private void onPositionIsFading() {
+        for (Listener listener : listeners) listener.onPositionManagerPositionIsFading();
+    }
+
+    /** Called by the core when it has lost the position: there is none until the next one. */
+    private void onPositionIsLost() {
+        currentCalculatedLocation = null;
+        for (Listener listener : listeners) listener.onPositionManagerPositionIsLost();
+    }
+
+    /** Called by the core when the position moves to another level. */
+    private void onLevelChange(Level level) {
+        for (Listener listener : listeners) listener.onPositionManagerDetectedPositionLevelChange(level);
+    }
 }
