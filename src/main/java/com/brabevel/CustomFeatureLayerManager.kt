@@ -118,7 +118,7 @@ class CustomFeatureLayerManager {
             val iterator = customFeaturesMap.entries.iterator()
             while (iterator.hasNext()) {
                 val customFeature = iterator.next()
-                val mapboxFeature = customFeature.value.second.getMapboxFeature(layerIdentifier)
+                val mapboxFeature = customFeature.value.second.getMapboxFeature(customFeature.value.first)
                 val customLayerId = mapboxFeature?.getProperty("customLayerId")?.asString
                 if (layerIdentifier == customLayerId) {
                     iterator.remove()
@@ -128,7 +128,7 @@ class CustomFeatureLayerManager {
             // The source is rebuilt from the features left after the purge.
             val features = mutableListOf<Feature>()
             for (feature in customFeaturesMap) {
-                feature.value.second.getMapboxFeature(layerIdentifier)?.let {
+                feature.value.second.getMapboxFeature(feature.value.first)?.let {
                     features.add(it)
                 }
             }
@@ -140,6 +140,7 @@ class CustomFeatureLayerManager {
                 val errorMessage = "Unable to remove layer: $layerIdentifier"
                 Plog.w(errorMessage)
                 callback?.invoke(false, errorMessage)
+                return
             }
 
             ptrLayerMap.remove(layerIdentifier)

@@ -8,7 +8,7 @@ object LevelFilterExpressions {
    * INVALID_INTEGER is always added once, so features whose bid is invalid always match. Example:
    * [3, 7] matches bid 3, 7 or INVALID_INTEGER; any other bid gives false.
    */
-  fun buildBuildingFilter(buildingIds: List<Int>): Expression =
+  fun buildBuildingFilter(buildingIds: List<Int?>): Expression =
     buildingIds
       .toMutableList()
       .apply { if (!contains(PositioningTypes.INVALID_INTEGER)) add(PositioningTypes.INVALID_INTEGER) }

@@ -6,7 +6,7 @@ import com.brabevel.core.map.models.PTRMapMarker
 /**
  * Passes a level change on to the map marker it is invoked with.
  */
-private class MarkerLevelChangeAction(private val level: Level) : (PTRMapMarker) -> Unit {
+internal class MarkerLevelChangeAction(private val level: Level) : (PTRMapMarker) -> Unit {
     /**
      * Every marker this is invoked with receives the same Level instance.
      */

@@ -92,8 +92,16 @@ class PTRMapCircleLayer(identifier: String = UUID.randomUUID().toString()) :
     /**
      * Zoom bounds are kept here so values set before the layer exists are applied at creation.
      */
-    private var maxZoom: Float = PTRMapFragment.defaultMaximumZoomLevel.toFloat()
-    private var minZoom: Float = PTRMapFragment.defaultMinimumZoomLevel.toFloat()
+    override var maxZoom: Float = PTRMapFragment.defaultMaximumZoomLevel.toFloat()
+        set(value) {
+            circleLayer?.setMaxZoom(value)
+            field = value
+        }
+    override var minZoom: Float = PTRMapFragment.defaultMinimumZoomLevel.toFloat()
+        set(value) {
+            circleLayer?.setMinZoom(value)
+            field = value
+        }
 
     /**
      * Builds the layer once and caches it. Later calls return that same layer, and their source
@@ -121,20 +129,6 @@ class PTRMapCircleLayer(identifier: String = UUID.randomUUID().toString()) :
             circleLayer!!
         }
     }
-
-    override fun setMaxZoom(maxZoom: Float) {
-        circleLayer?.setMaxZoom(maxZoom)
-        this.maxZoom = maxZoom
-    }
-
-    override fun setMinZoom(minZoom: Float) {
-        circleLayer?.setMinZoom(minZoom)
-        this.minZoom = minZoom
-    }
-
-    override fun getMaxZoom() = maxZoom
-
-    override fun getMinZoom() = minZoom
 
     /**
      * Has no effect until the layer has been built, and the filter is not recorded for later

@@ -61,8 +61,16 @@ class PTRMapFillExtrusionLayer(identifier: String = UUID.randomUUID().toString()
     /**
      * Stored locally so zoom bounds set before creation are not lost.
      */
-    private var maxZoom: Float = PTRMapFragment.defaultMaximumZoomLevel.toFloat()
-    private var minZoom: Float = PTRMapFragment.defaultMinimumZoomLevel.toFloat()
+    override var maxZoom: Float = PTRMapFragment.defaultMaximumZoomLevel.toFloat()
+        set(value) {
+            fillExtrusionLayer?.setMaxZoom(value)
+            field = value
+        }
+    override var minZoom: Float = PTRMapFragment.defaultMinimumZoomLevel.toFloat()
+        set(value) {
+            fillExtrusionLayer?.setMinZoom(value)
+            field = value
+        }
 
     /**
      * Creates the layer on the first call only. Later calls return the cached layer whatever
@@ -88,20 +96,6 @@ class PTRMapFillExtrusionLayer(identifier: String = UUID.randomUUID().toString()
             fillExtrusionLayer!!
         }
     }
-
-    override fun setMaxZoom(maxZoom: Float) {
-        fillExtrusionLayer?.setMaxZoom(maxZoom)
-        this.maxZoom = maxZoom
-    }
-
-    override fun setMinZoom(minZoom: Float) {
-        fillExtrusionLayer?.setMinZoom(minZoom)
-        this.minZoom = minZoom
-    }
-
-    override fun getMaxZoom() = maxZoom
-
-    override fun getMinZoom() = minZoom
 
     /**
      * Only changes an already built layer and keeps nothing for later. A null level, building or

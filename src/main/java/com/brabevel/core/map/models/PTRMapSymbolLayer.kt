@@ -334,15 +334,22 @@ class PTRMapSymbolLayer(override val identifier: String = UUID.randomUUID().toSt
     }
 
     /**
+     * Takes the text colour of the map's default selection layer, or black without one.
+     */
+    internal fun usesDefaultTextColor() {
+        textColor = PTRMapFragment.defaultLayerForSelection?.textColor?.colorInt ?: Color.BLACK
+    }
+
+    /**
      * Copies the style of the map's default selection layer.
      */
     private fun applyDefaultStyle() {
         // Each value falls back to the literal default when there is no default selection layer or
         // the property is null. A value of another type throws ClassCastException at the cast.
         iconAllowOverlap = PTRMapFragment.defaultLayerForSelection?.iconAllowOverlap?.value as Boolean? ?: false
-        // valueOf is case-sensitive and needs an exact constant name such as "topLeft". Any other
-        // string throws IllegalArgumentException.
-        iconAnchor = PTRMapLayerItemAnchorType.valueOf(PTRMapFragment.defaultLayerForSelection?.iconAnchor?.value as String? ?: "center")
+        // The renderer's anchor name, such as "top-left", picks the constant. Any other string
+        // throws NoSuchElementException.
+        iconAnchor = PTRMapLayerItemAnchorType.fromValue(PTRMapFragment.defaultLayerForSelection?.iconAnchor?.value as String? ?: "center")
         iconIgnorePlacement = PTRMapFragment.defaultLayerForSelection?.iconIgnorePlacement?.value as Boolean? ?: false
         iconImageIdentifier = PTRMapFragment.defaultLayerForSelection?.iconImage?.value as String? ?: ""
         iconOffset = (PTRMapFragment.defaultLayerForSelection?.iconOffset?.value as Array<Float>?  ?: arrayOf(0f,0f))
@@ -354,7 +361,7 @@ class PTRMapSymbolLayer(override val identifier: String = UUID.randomUUID().toSt
         // Color is read through colorInt rather than value, because textColor holds an Int.
         textColor = PTRMapFragment.defaultLayerForSelection?.textColor?.colorInt ?: Color.BLACK
         textSize = PTRMapFragment.defaultLayerForSelection?.textSize?.value as Float? ?: 16f
-        textAnchor = PTRMapLayerItemAnchorType.valueOf(PTRMapFragment.defaultLayerForSelection?.textAnchor?.value as String? ?: "center")
+        textAnchor = PTRMapLayerItemAnchorType.fromValue(PTRMapFragment.defaultLayerForSelection?.textAnchor?.value as String? ?: "center")
         textAllowOverlap = PTRMapFragment.defaultLayerForSelection?.textAllowOverlap?.value as Boolean? ?: false
         textOffset = PTRMapFragment.defaultLayerForSelection?.textOffset?.value as Array<Float>? ?: arrayOf(0f,0f)
         textOptional = PTRMapFragment.defaultLayerForSelection?.textOptional?.value as Boolean? ?: false
@@ -371,9 +378,15 @@ class PTRMapSymbolLayer(override val identifier: String = UUID.randomUUID().toSt
      */
     enum class PTRMapLayerItemAnchorType {
         /**
-         * Setters and getMapboxLayer pass these constant names through toString unchanged, so
-         * renaming a constant changes the anchor string sent to the layer.
+         * Setters and getMapboxLayer send toString to the layer: the renderer's anchor name, such
+         * as "top-left" for topLeft.
          */
-        center, left, right, top, bottom, topLeft, topRight, bottomLeft, bottomRight
+        center, left, right, top, bottom, topLeft, topRight, bottomLeft, bottomRight;
+
+        override fun toString() = name.replace(Regex("[A-Z]")) { "-" + it.value.lowercase() }
+
+        companion object {
+            fun fromValue(value: String) = values().first { it.toString() == value }
+        }
     }
 }
