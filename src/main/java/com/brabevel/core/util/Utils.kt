@@ -865,6 +865,9 @@ class Utils {
             }
         }
 
+        @JvmName("fromHtmlInto")
+        fun fromHtml(textView: TextView, htmlText: String) = textView.fromHtml(htmlText)
+
         fun TextView.fromHtml (htmlText: String) {
             text = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 Html.fromHtml(htmlText, Html.FROM_HTML_MODE_COMPACT)

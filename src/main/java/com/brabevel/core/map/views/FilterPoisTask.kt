@@ -1,5 +1,7 @@
 package com.brabevel.core.map.views
 
+import com.brabevel.core.poi.models.Poi
+
 internal class FilterPoisTask(private val fragment: PTRMapFragment,
                               private val pois: List<Poi>): () -> Unit {
 

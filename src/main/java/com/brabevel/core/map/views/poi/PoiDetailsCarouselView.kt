@@ -63,7 +63,7 @@ class PoiDetailsCarouselView @JvmOverloads constructor(
         val bindingCaptured = binding
         bindingCaptured.closeButton.setOnClickListener { onCloseClicked(this@PoiDetailsCarouselView, bindingCaptured, it) }
         bindingCaptured.emptyText.also { it.text = context.getString(R.string.no_item_found) }
-        adapter.setListener(object : PoiDetailsCarouselAdapter.PoiDetailsCarouselItemsListener {
+        adapter.listener = (object : PoiDetailsCarouselAdapter.PoiDetailsCarouselItemsListener {
             override fun onPoiCardClicked(poiDetailModel: PoiDetailsModel, position: Int) {
                 Plog.v("Poi item clicked for: ${poiDetailModel.poi.name}")
                 // Only scrolls here; selection and its event follow when the scroll settles in
@@ -105,15 +105,7 @@ class PoiDetailsCarouselView @JvmOverloads constructor(
         bindingCaptured.recyclerView.adapter = this.adapter
     }
 
-    override fun onDetachedFromWindow() {
-        super.onDetachedFromWindow()
-        // From here the binding getter throws, so setModel and checkAndAdvertiseLastSelectedItem
-        // must not run after detach.
-        _binding = null
-    }
-
     fun checkAndAdvertiseLastSelectedItem() {
-        // Fails fast when the view has already been detached
         val bindingCaptured = binding
         this.selectedItem?.also { selected ->
             advertiser?.apply {

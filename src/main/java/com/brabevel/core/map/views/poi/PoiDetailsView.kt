@@ -114,7 +114,7 @@ class PoiDetailsView @JvmOverloads constructor(
 
     private val actionsAdapter =
         PoiActionsAdapter().also {
-            it.setListener(object :
+            it.listener = (object :
                 PoiActionsAdapter.PoiActionsAdapterListener {
                 override fun onButtonSelected(button: PoiDetailButton) {
                     notifyPoiDetailButtonEvent(button)
@@ -310,10 +310,11 @@ class PoiDetailsView @JvmOverloads constructor(
             Utils.fromHtml(binding.poiLocationText, "<b>${poi.level?.title}</b> / ${poi.level?.building?.title}")
             bindOpeningHours(poi.openHours, binding)
 
-            // The rating and count must be present and not the INVALID sentinel. The !! on them
-            // below relies on this check.
+            // The rating, its maximum and the count must be present and not the INVALID sentinel.
+            // The !! on them below relies on this check.
             val finalReviews = poi.run {
                 rating != null && rating != PositioningTypes.INVALID_FLOAT &&
+                        maxRating != null && maxRating != PositioningTypes.INVALID_FLOAT &&
                         numberOfRatings != null && numberOfRatings != PositioningTypes.INVALID_INTEGER
             }
 
@@ -333,7 +334,7 @@ class PoiDetailsView @JvmOverloads constructor(
                 binding.poiDurationInfoView.setView(durationText)
                 binding.poiDurationInfoView.visibility = View.VISIBLE
                 distanceText.text = Utils.convertDistanceByLocale(
-                    poiDetailsModel.duration.toDouble(),
+                    poiDetailsModel.durationInMeters.toDouble(),
                     context
                 )
 

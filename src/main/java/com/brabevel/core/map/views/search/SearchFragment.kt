@@ -262,7 +262,7 @@ class SearchFragment : PTRFragment(), BottomSheetView, ConfigurationManager.List
                     val binding: SearchBinding = searchBinding ?: return
                     binding.collapsePoiGroup.setViewVisible(groupPosition != -1)
 
-                    for (i in 0..visibleItemCount) {
+                    for (i in 0 until visibleItemCount) {
                         val visibleItem =
                             binding.searchList.getItemAtPosition(firstVisibleItem + i)
 
@@ -885,11 +885,8 @@ class SearchFragment : PTRFragment(), BottomSheetView, ConfigurationManager.List
             searchAdapter.items.addAll(filteredList)
         }
 
-        // The adapter list changes at once, but the refresh waits 500ms. Every update posts its
-        // own refresh.
-        mainHandler.postDelayed({
-            notifyAdapterChanged()
-        }, 500)
+        // The list is told at once, in the same pass as the change.
+        notifyAdapterChanged()
     }
 
     private fun onSearchFocusChange(view: View, hasFocus: Boolean) {
@@ -1022,6 +1019,9 @@ class SearchFragment : PTRFragment(), BottomSheetView, ConfigurationManager.List
         return layoutStateStack.last()
     }
 
+    internal val layoutState: PTRSearchLayoutState
+        get() = getLayoutState()
+
     private fun updateCategoriesEnabled() {
         // Categories need both the configuration flag and at least one loaded category.
         categoriesEnabled =
@@ -1052,7 +1052,15 @@ class SearchFragment : PTRFragment(), BottomSheetView, ConfigurationManager.List
         if (!isSuccessful) {
             return
         }
+        val categoriesWereEnabled = categoriesEnabled
         updateCategoriesEnabled()
+        // Categories that arrive after the first layout are shown by laying out the state again.
+        if (!categoriesWereEnabled && categoriesEnabled) {
+            searchBinding?.root?.post {
+                categoriesInitialized = false
+                redirectToLastActiveState()
+            }
+        }
     }
 
     internal fun setCategoryBuilding(building: Building?) {

@@ -173,17 +173,17 @@ class PoiDetailsCarouselAdapter(poiDetailsItems: List<PoiDetailsModel>) : Recycl
                     logoLoader.visibility = View.GONE
                 }
                 // Duration is in seconds, and 0 hides the distance text.
-                if (poiDetailModel.duration == 0L) {
+                if (poiDetailModel.duration == 0) {
                     durationText.visibility = View.GONE
                 } else {
                     durationText.visibility = View.VISIBLE
                     durationText.text = binding.root.context.getString(R.string.distance_away_str,
-                        Utils.NamedTimeUnit.convertSecondsToDurationString(poiDetailModel.duration, true, binding.root.context))
+                        Utils.NamedTimeUnit.convertSecondsToDurationString(poiDetailModel.duration.toLong(), true, binding.root.context))
                 }
 
                 // Row direction, wrapping onto at most two lines
                 val layoutManager = FlexboxLayoutManager(adapter.context, 0, 1)
-                layoutManager.setMaxLines(2)
+                layoutManager.maxLine = 2
                 tagsRecycler.layoutManager = layoutManager
                 tagsRecycler.adapter = tagsAdapter
                 tagsAdapter.submitList(poiTags)

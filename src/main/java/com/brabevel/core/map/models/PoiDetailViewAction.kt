@@ -1,0 +1,8 @@
+package com.brabevel.core.map.models
+
+/** What the user asked of the POI details sheet. */
+enum class PoiDetailViewAction {
+    Dismiss,
+    Navigate,
+    NavigateWithoutRouteSummary
+}
