@@ -6,7 +6,9 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import com.brabevel.ArWorker
+import com.brabevel.CustomFeatureLayerManager
 import com.brabevel.LevelSelectorHelper
+import com.brabevel.MapAnnotationManager
 import com.brabevel.MapEventsWorker
 import com.brabevel.MapLoadingStartAction
 import com.brabevel.MapFocusController
@@ -80,6 +82,10 @@ open class PTRMapFragment : Fragment(), DataManager.Listener {
     var minimumZoomLevel: Double = defaultMinimumZoomLevel
     var defaultLocationZoomLevel: Double = 19.0
     private val sitesOnMap = HashSet<Int>()
+    /** The annotations and view markers on this map. */
+    val annotationManager = MapAnnotationManager()
+    /** The host's own layers of features on this map. */
+    val customFeatureLayerManager = CustomFeatureLayerManager()
 
     val currentPathSession: PathSession?
         get() = pathWorker?.session
@@ -102,6 +108,7 @@ open class PTRMapFragment : Fragment(), DataManager.Listener {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = MapView(inflater.context)
         mapView = view
+        annotationManager.initMarkerViewManager(view)
         mapEventsWorker = MapEventsWorker(this)
         Pointr.getPointr()?.dataManager?.addListener(this)
         advertise(MapLoadingStartAction(this))
@@ -123,6 +130,7 @@ open class PTRMapFragment : Fragment(), DataManager.Listener {
         Pointr.getPointr()?.dataManager?.removeListener(this)
         fragmentReadyTaskHandler.cancelOperations()
         mapEventsWorker?.pause()
+        annotationManager.destroy()
         executor.cancelJobs()
         mapView = null
         super.onDestroyView()
@@ -176,13 +184,15 @@ open class PTRMapFragment : Fragment(), DataManager.Listener {
         )
     }
 
-    /** A level change on the map: markers and custom layers follow it. */
+    /** A level change on the map: the map shows that level, and its markers follow. */
     fun handleLevelChange(level: Level) {
         mapDataWorker?.showLevel(level, shouldZoomToLevel = false)
+        annotationManager.showMarkersForLevel(level)
     }
 
+    /** Markers show only within their zoom range. */
     fun handleZoomChange(zoom: Double) {
-        mapBoxMap?.get()?.let { map -> if (zoom < map.minZoomLevel) map.setMinZoomPreference(minimumZoomLevel) }
+        annotationManager.updateMarkersForZoom(zoom)
     }
 
     private fun addBaseLayers(style: Style) {
@@ -259,7 +269,6 @@ open class PTRMapFragment : Fragment(), DataManager.Listener {
         /** The layer of the selectable POIs, once a map has its style. */
         @get:JvmName("defaultLayerForSelectionProperty")
         var defaultLayerForSelection: SymbolLayer? = null
-            private set
 
         @JvmStatic
         fun getDefaultLayerForSelection(): SymbolLayer? = defaultLayerForSelection

@@ -118,6 +118,8 @@ open class PTRMapWidgetFragment : Fragment() {
     private fun setUpComponents(map: PTRMapFragment, binding: MapWidgetBinding, configuration: PTRMapWidgetConfiguration) {
         val controller = MapFocusController(this, GeometryCalculator(map))
         map.mapDataWorker = controller
+        // The map's markers follow the level that the controller shows.
+        controller.addListener { level -> (level as? Level)?.let(map.annotationManager::showMarkersForLevel) }
         map.levelSelectorWorker = LevelSelectorHelper()
         pointr?.dataManager?.addListener(controller)
         mapEventsHandler = mapEventsHandler ?: MapEventsHandler(this)
@@ -221,6 +223,16 @@ open class PTRMapWidgetFragment : Fragment() {
             pathWorker.changeSession(session)
             completion(null)
         }
+
+    /** Starts a route from the user to the POI and draws it; a failure shows why. */
+    @JvmOverloads
+    fun showPathFinding(poi: Poi, animationType: PTRMapAnimationType = PTRMapAnimationType.standard, completion: ((String?) -> Unit)? = null) {
+        val retry = Ref.ObjectRef<() -> Unit>().apply { element = { showPathFinding(poi, animationType, completion) } }
+        val dismiss = Ref.ObjectRef<() -> Unit>().apply { element = {} }
+        ptrMapWidgetDataManager.loadPathToLocation(poi) { session, error ->
+            ShowPathFindingSessionCallback(animationType, this, completion, retry, dismiss)(session, poi, poi.location.site, error)
+        }
+    }
 
     /**
      * Shows the failure view for [error] with its retry and dismiss actions, tells the widget's
