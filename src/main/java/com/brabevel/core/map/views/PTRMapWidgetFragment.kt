@@ -15,6 +15,7 @@ import com.brabevel.MapWidgetBinding
 import com.brabevel.MapWidgetDataManager
 import com.brabevel.core.R
 import com.brabevel.core.analytics.model.PTRPoiEventOrigin
+import com.brabevel.core.analytics.model.PTRPoiInteractionEventAction
 import com.brabevel.core.management.PTRListener
 import com.brabevel.core.management.Pointr
 import com.brabevel.core.management.models.Building
@@ -23,6 +24,7 @@ import com.brabevel.core.management.models.Site
 import com.brabevel.core.map.handlers.ExitButtonEventsHandler
 import com.brabevel.core.map.handlers.LevelSelectorEventsHandler
 import com.brabevel.core.map.handlers.MapEventsHandler
+import com.brabevel.core.map.handlers.SearchEventsHandler
 import com.brabevel.core.map.helpers.PendingTasksHandler
 import com.brabevel.core.map.models.PTRError
 import com.brabevel.core.map.models.events_listeners.MapWidgetEventsListener
@@ -76,6 +78,7 @@ open class PTRMapWidgetFragment : Fragment() {
     var arEventsHandler by advertised<com.brabevel.core.map.handlers.ArEventsHandler>()
     var levelSelectorEventsHandler by advertised<LevelSelectorEventsHandler>()
     var mapEventsHandler by advertised<MapEventsHandler>()
+    var searchEventsHandler by advertised<SearchEventsHandler>()
     var exitButtonEventsHandler: ExitButtonEventsHandler? = null
 
     val pointr: Pointr?
@@ -125,8 +128,31 @@ open class PTRMapWidgetFragment : Fragment() {
         mapEventsHandler = mapEventsHandler ?: MapEventsHandler(this)
         binding.exitButton.visibility = if (configuration.isExitButtonEnabled) View.VISIBLE else View.GONE
         binding.exitButton.setOnClickListener { exitButtonEventsHandler?.onExitClicked(this, binding.exitButton) }
+        binding.poiDetailView.mapDataWorker = WeakReference(controller)
+        pointr?.analyticsManager?.let(advertiser::addListener)
+        if (configuration.isSearchEnabled) setUpSearch(controller)
         SetupComponentsAction(configuration, this, binding)()
         CameraManager.setMapFragment(WeakReference(map))
+    }
+
+    /** The search sheet: its advertiser is set before its view exists, which copies it on. */
+    private fun setUpSearch(controller: MapFocusController) {
+        searchEventsHandler = searchEventsHandler ?: SearchEventsHandler(this)
+        val search = SearchFragment().also {
+            it.ptrMapWidget = WeakReference(this)
+            it.advertiser = WeakReference(advertiser)
+        }
+        searchFragment = search
+        childFragmentManager.beginTransaction().replace(R.id.search_container, search).commitNow()
+        search.fragmentReadyTaskHandler.handle {
+            search.searchBinding?.poiCarousel?.mapDataWorker = WeakReference(controller)
+            site?.let(search::setSite)
+            search.clearSearchLayoutStack()
+            pendingAction?.let {
+                pendingAction = null
+                it()
+            }
+        }
     }
 
     override fun onDestroyView() {
@@ -265,10 +291,17 @@ open class PTRMapWidgetFragment : Fragment() {
         ).show()
     }
 
-    /** A POI was tapped on the map or chosen elsewhere: it is highlighted and its level shown. */
-    fun onPoiClicked(poi: Poi, shouldFocus: Boolean, origin: PTRPoiEventOrigin) {
+    /**
+     * A POI was tapped on the map or chosen elsewhere: it is highlighted, its level shown, the
+     * camera brought to it when [shouldFocus], and its details shown.
+     */
+    fun onPoiClicked(poi: Poi, shouldFocus: Boolean, origin: PTRPoiEventOrigin) = executor.runOnUiThread {
+        val controller = mapDataWorker ?: return@runOnUiThread
         mapFragment?.highlightPoi(poi)
-        mapDataWorker?.showLevel(poi.location.level, shouldZoomToLevel = shouldFocus)
+        poi.location.level?.let { controller.showLevel(it, shouldZoomToLevel = false) }
+        if (shouldFocus) poi.location.geoPoint?.let { CameraManager.easeToLocation(it, null) {} }
+        controller.getPoiDetails(poi)?.let { mapWidgetBinding?.poiDetailView?.setModel(it) }
+        pointr?.analyticsManager?.addPoiInteractionEvent(poi, PTRPoiInteractionEventAction.Selected, origin)
     }
 
     /** Keeps the map's buttons above a sheet that covers the bottom of the map. */
