@@ -6,8 +6,10 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.fragment.app.Fragment
+import com.brabevel.core.analytics.model.PTRPoiEventOrigin
 import com.brabevel.core.management.Pointr
 import com.brabevel.core.management.PtrDataLoadState
+import com.brabevel.core.management.models.Site
 import com.brabevel.core.map.models.PTRError
 import com.brabevel.core.map.models.events_listeners.MapWidgetEventsListener
 import com.brabevel.core.map.viewmodels.PTRMapWidgetConfiguration
@@ -59,13 +61,16 @@ class PointrMapFragment : Fragment() {
         showConfiguredBuilding()
     }
 
-    /** Shows the configured building, found among the sites of the content; a failure shows why. */
+    /** The site of the configured building, among the sites of the content. */
+    private fun configuredSite(): Site? = configuration?.buildingId?.let { buildingId ->
+        Pointr.getPointr()?.siteManager?.sites?.firstOrNull { site -> site.buildings.any { it.internalIdentifier == buildingId } }
+    }
+
+    /** Shows the configured building; a failure shows why. */
     private fun showConfiguredBuilding() {
         val widget = mapWidget ?: return
         val buildingId = configuration?.buildingId ?: return
-        val site = Pointr.getPointr()?.siteManager?.sites?.firstOrNull { site ->
-            site.buildings.any { it.internalIdentifier == buildingId }
-        }
+        val site = configuredSite()
         if (site == null) {
             widget.handleFailure("Building $buildingId cannot be found", PTRError.NoBuilding, ::showConfiguredBuilding, {}) { _: PTRError? -> }
         } else {
@@ -73,8 +78,13 @@ class PointrMapFragment : Fragment() {
         }
     }
 
+    /** Shows the details of the POI of the view's site, on its level. */
     fun showPoiDetails(poiIdentifier: String) {
-        throw PointrException("MAP_NOT_READY", "The map is not ready")
+        val widget = mapWidget ?: throw PointrException("MAP_NOT_READY", "The map is not ready")
+        val site = widget.site ?: configuredSite() ?: throw PointrException("MAP_NOT_READY", "The map shows no site")
+        val poi = Pointr.getPointr()?.poiManager?.getPoiByIdentifier(site, poiIdentifier)
+            ?: throw PointrException("POI_NOT_FOUND", "No POI $poiIdentifier in ${site.title}")
+        widget.onPoiClicked(poi, true, PTRPoiEventOrigin.Unknown)
     }
 
     fun navigateToPoi(poiIdentifier: String) {
