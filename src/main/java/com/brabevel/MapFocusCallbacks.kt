@@ -71,7 +71,9 @@ internal class SiteFocusResetCallback(
 /** The widget's search follows the selected site. */
 internal class SiteChangedTask(private val fragment: PTRMapWidgetFragment, private val site: Site) : () -> Unit {
     override fun invoke() {
-        fragment.executor.runOnUiThread { fragment.searchFragment?.setSite(site) }
+        fragment.executor.runOnUiThread {
+            fragment.searchFragment?.let { search -> search.fragmentReadyTaskHandler.handle { search.setSite(site) } }
+        }
     }
 }
 

@@ -107,6 +107,11 @@ open class PTRMapWidgetFragment : Fragment() {
         val configuration = widgetConfig ?: PTRMapWidgetConfiguration()
         val map = PTRMapFragment().also { it.mapWidget = WeakReference(this) }
         mapFragment = map
+        // The search sheet's advertiser is set before its view exists, which copies it on.
+        searchFragment = if (configuration.isSearchEnabled) SearchFragment().also {
+            it.ptrMapWidget = WeakReference(this)
+            it.advertiser = WeakReference(advertiser)
+        } else null
         // The map's controller holds the map view, which exists once the map fragment's view does.
         childFragmentManager.registerFragmentLifecycleCallbacks(object : FragmentManager.FragmentLifecycleCallbacks() {
             override fun onFragmentViewCreated(fm: FragmentManager, f: Fragment, v: View, savedInstanceState: Bundle?) {
@@ -115,7 +120,10 @@ open class PTRMapWidgetFragment : Fragment() {
                 setUpComponents(map, binding, configuration)
             }
         }, false)
-        childFragmentManager.beginTransaction().replace(R.id.map_container, map).commitNow()
+        childFragmentManager.beginTransaction().apply {
+            searchFragment?.let { replace(R.id.search_container, it) }
+            replace(R.id.map_container, map)
+        }.commitNow()
     }
 
     private fun setUpComponents(map: PTRMapFragment, binding: MapWidgetBinding, configuration: PTRMapWidgetConfiguration) {
@@ -130,20 +138,14 @@ open class PTRMapWidgetFragment : Fragment() {
         binding.exitButton.setOnClickListener { exitButtonEventsHandler?.onExitClicked(this, binding.exitButton) }
         binding.poiDetailView.mapDataWorker = WeakReference(controller)
         pointr?.analyticsManager?.let(advertiser::addListener)
-        if (configuration.isSearchEnabled) setUpSearch(controller)
+        searchFragment?.let { setUpSearch(it, controller) }
         SetupComponentsAction(configuration, this, binding)()
         CameraManager.setMapFragment(WeakReference(map))
     }
 
-    /** The search sheet: its advertiser is set before its view exists, which copies it on. */
-    private fun setUpSearch(controller: MapFocusController) {
+    /** Once the search sheet is ready: its carousel's controller, the site, its first layout. */
+    private fun setUpSearch(search: SearchFragment, controller: MapFocusController) {
         searchEventsHandler = searchEventsHandler ?: SearchEventsHandler(this)
-        val search = SearchFragment().also {
-            it.ptrMapWidget = WeakReference(this)
-            it.advertiser = WeakReference(advertiser)
-        }
-        searchFragment = search
-        childFragmentManager.beginTransaction().replace(R.id.search_container, search).commitNow()
         search.fragmentReadyTaskHandler.handle {
             search.searchBinding?.poiCarousel?.mapDataWorker = WeakReference(controller)
             site?.let(search::setSite)
