@@ -26,6 +26,10 @@ import za.co.obvelin.pointr_flutter.view.PointrFlutterMapView
  *   wait <milliseconds>
  */
 class ExampleHost(private val out: (String) -> Unit = ::println) {
+    init {
+        installContentProviders()
+    }
+
     val activity: FlutterFragmentActivity = Robolectric.buildActivity(FlutterFragmentActivity::class.java).setup().get()
     val messenger = BinaryMessenger()
     private val registry = PlatformViewRegistry()
@@ -100,6 +104,15 @@ class ExampleHost(private val out: (String) -> Unit = ::println) {
     }
 
     companion object {
+        /** What Android does when the app starts: it creates the content providers of the manifest. */
+        @Suppress("UNCHECKED_CAST")
+        fun installContentProviders() {
+            val app = org.robolectric.RuntimeEnvironment.getApplication()
+            app.packageManager.getPackageInfo(app.packageName, android.content.pm.PackageManager.GET_PROVIDERS).providers?.forEach {
+                Robolectric.setupContentProvider(Class.forName(it.name) as Class<android.content.ContentProvider>, it.authority)
+            }
+        }
+
         val STREAMS = mapOf(
             PointrFlutterPlugin.EVENT_STATE_NAME to "state",
             PointrFlutterPlugin.EVENT_LOCATION_BROADCAST_STATE_NAME to "sharing",
