@@ -84,7 +84,7 @@ class PathCalculator {
         val ptrError = PTRError.getPTRErrorFromPTRPathFailure(failReason)
         // A retry goes back through the public entry point, which resets the cancel flag and
         // cancels pending work.
-        ptrError.setRetryAction { startPathSession(ptrMapWidget, poi, functionWithResult) }
+        ptrError.retryAction = { startPathSession(ptrMapWidget, poi, functionWithResult) }
         // Failure is reported twice: to MapWidgetEventsListener listeners here and to the callback
         // below.
         ptrMapWidget.advertise { ptrMapWidgetListener ->
@@ -122,7 +122,7 @@ class PathCalculator {
         notifyGetDirectionsEvent(ptrDataLoadState, userLocation, poi, null)
 
         val ptrError = PTRError.getPTRErrorFromPTRPathFailure(failReason)
-        ptrError.setRetryAction { calculatePath(ptrMapWidget, poi, functionWithResult) }
+        ptrError.retryAction = { calculatePath(ptrMapWidget, poi, functionWithResult) }
         ptrMapWidget.advertise { ptrMapWidgetListener ->
             if (ptrMapWidgetListener is MapWidgetEventsListener) {
                 ptrMapWidgetListener.onFailure(ptrError)

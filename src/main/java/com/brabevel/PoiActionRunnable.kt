@@ -7,7 +7,7 @@ internal class PoiActionRunnable(
   private val poi: Poi,
   private val fragment: PTRMapWidgetFragment,
   private val pathCalculator: PathCalculator,
-  private val callback: (Any?, String?) -> Unit
+  private val callback: (Any?, Any?) -> Unit
 ): () -> Unit {
 
   /**

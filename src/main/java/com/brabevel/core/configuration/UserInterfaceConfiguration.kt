@@ -11,4 +11,7 @@ class UserInterfaceConfiguration {
     var mapWidgetPathDataTimeoutInSeconds: Long = 30
     var mapWidgetSiteDataTimeoutInSeconds: Long = 60
     var mapWidgetPoiDataTimeoutInSeconds: Long = 30
+    /** The route on the map: its line width (dp) and colour (#RRGGBB). */
+    var pathWidth: Float = 6f
+    var pathColor: String = "#1565C0"
 }

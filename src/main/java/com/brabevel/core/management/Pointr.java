@@ -2,6 +2,7 @@ package com.brabevel.core.management;
 
 import android.content.Context;
 import com.brabevel.core.analytics.AnalyticsManager;
+import com.brabevel.core.ar.ArController;
 import com.brabevel.core.analytics.AnalyticsManagerImpl;
 import com.brabevel.core.featuretype.FeatureTypeCoordinator;
 import com.brabevel.core.graph.GraphManager;
@@ -39,6 +40,7 @@ public class Pointr {
     private volatile State state = State.OFF;
     private final PermissionManager permissionManager;
     private final PositionManager positionManager;
+    private final ArController arController;
     private final ConfigurationManager configurationManager;
     private final PoiManager poiManager;
     private final DataManager dataManager;
@@ -55,6 +57,7 @@ public class Pointr {
         cppSharedPtr = create0(params.getLicenseKey(), params.getEnvironment().name());
         permissionManager = new PermissionManager(context);
         positionManager = new PositionManager();
+        arController = new ArController(cppSharedPtr);
         configurationManager = new ConfigurationManager();
         poiManager = new PoiManagerImpl(cppSharedPtr);
         dataManager = new DataManagerImpl(cppSharedPtr);
@@ -114,6 +117,10 @@ public class Pointr {
 
     public PositionManager getPositionManager() {
         return positionManager;
+    }
+
+    public ArController getArController() {
+        return arController;
     }
 
     public ConfigurationManager getConfigurationManager() {

@@ -151,7 +151,7 @@ open class LocationUpdatesEventsHandler(mapWidgetFragment: PTRMapWidgetFragment)
                             } else {
                                 // When not tracking, the previous level stays marked and is
                                 // selected only if it equals the new level. The new level is then
-                                // highlighted without a mark and without a listener call.
+                                // highlighted without a mark; the selector keeps the previous one.
                                 binding.levelSelectorView.selectedLevelModel?.level?.also { prevLevel ->
                                     binding.levelSelectorView.setSelectedLevelModel(
                                         LevelViewModel(
@@ -159,7 +159,7 @@ open class LocationUpdatesEventsHandler(mapWidgetFragment: PTRMapWidgetFragment)
                                             isSelected = prevLevel == newLevel,
                                             showAsMarked = true
                                         ),
-                                        triggerListener = true
+                                        shouldUpdateUiPosition = true
                                     )
                                 }
                             }
@@ -169,7 +169,7 @@ open class LocationUpdatesEventsHandler(mapWidgetFragment: PTRMapWidgetFragment)
                                     isSelected = true,
                                     showAsMarked = isTracking
                                 ),
-                                triggerListener = isTracking
+                                shouldUpdateUiPosition = isTracking
                             )
 
                         } else if (fragment.mapFragment?.currentTrackingMode == MapTrackingMode.OUTDOOR_PATH_TRACKING) {
