@@ -4,6 +4,7 @@ import android.content.Context;
 import com.brabevel.GpsLocationProvider;
 import com.brabevel.NetworkProxy;
 import com.brabevel.core.analytics.AnalyticsManager;
+import com.brabevel.core.ar.ArController;
 import com.brabevel.core.analytics.AnalyticsManagerImpl;
 import com.brabevel.core.connectivity.NetworkCoordinator;
 import com.brabevel.core.featuretype.FeatureTypeCoordinator;
@@ -45,6 +46,7 @@ public class Pointr {
     private volatile State state = State.OFF;
     private final PermissionManager permissionManager;
     private final PositionManager positionManager;
+    private final ArController arController;
     private final ConfigurationManager configurationManager;
     private final PoiManager poiManager;
     private final DataManager dataManager;
@@ -63,6 +65,7 @@ public class Pointr {
         cppSharedPtr = create0(params.getLicenseKey(), params.getEnvironment().name());
         permissionManager = new PermissionManager(context);
         positionManager = new PositionManager();
+        arController = new ArController(cppSharedPtr);
         configurationManager = new ConfigurationManager();
         poiManager = new PoiManagerImpl(cppSharedPtr);
         dataManager = new DataManagerImpl(cppSharedPtr);
@@ -131,6 +134,10 @@ public class Pointr {
 
     public PositionManager getPositionManager() {
         return positionManager;
+    }
+
+    public ArController getArController() {
+        return arController;
     }
 
     public ConfigurationManager getConfigurationManager() {
