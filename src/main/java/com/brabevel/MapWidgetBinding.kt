@@ -24,6 +24,8 @@ class MapWidgetBinding private constructor(val root: CoordinatorLayout) {
     val routeView: RouteView = root.requireViewById<RouteView>(R.id.route_view)
     val routeSummaryView: RouteSummaryView = root.requireViewById<RouteSummaryView>(R.id.route_summary_view)
     val searchContainer: CoordinatorLayout = root.requireViewById<CoordinatorLayout>(R.id.search_container)
+    val customToastContainer: android.view.View = root.requireViewById<android.view.View>(R.id.custom_toast_container)
+    val trackingModeToastText: TextView = root.requireViewById<TextView>(R.id.tracking_mode_toast_text)
     val poiDetailView: PoiDetailsView = root.requireViewById<PoiDetailsView>(R.id.poi_detail_view)
     val poiDetailsView: PoiDetailsView get() = poiDetailView
 
