@@ -428,10 +428,11 @@ internal class MapWidgetDataManager {
     /**
      * Waits until the path manager is ready for [expectedSite] or the path data timeout elapses
      */
-    /** Loads the site's content unless the core has it ready. */
+    /** Loads the site's content unless the core has it ready, and waits for its routes. */
     fun loadSiteIfNotLoaded(site: Site) {
         val dataManager = Pointr.getPointr()?.dataManager ?: return
         if (!dataManager.isSiteContentReady(site)) dataManager.loadDataForSite(site)
+        awaitPathManagerReady(site)
     }
 
     fun awaitPathManagerReady(expectedSite: Site) {

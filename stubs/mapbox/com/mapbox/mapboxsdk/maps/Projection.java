@@ -1,4 +1,4 @@
-// Stand-in for the map renderer SDK's Projection: places a LatLng on the map view with a plain
+// Stand-in for the map renderer SDK's Projection: places a LatLng on the map view, and back, with a plain
 // linear approximation around the camera target (512 dp per 360 degrees at zoom 0, latitudes
 // stretched by 1 / cos of the target's latitude, turned by the bearing; tilt is ignored).
 package com.mapbox.mapboxsdk.maps;
@@ -28,6 +28,18 @@ public class Projection {
         double x = dx * Math.cos(bearing) + dy * Math.sin(bearing);
         double y = -dx * Math.sin(bearing) + dy * Math.cos(bearing);
         return new PointF((float) (width() / 2 + x), (float) (height() / 2 + y));
+    }
+
+    // The inverse of toScreenLocation.
+    public LatLng fromScreenLocation(PointF point) {
+        CameraPosition camera = map.getCameraPosition();
+        double scale = pixelsPerDegree(camera.zoom);
+        double x = point.x - width() / 2, y = point.y - height() / 2;
+        double bearing = Math.toRadians(camera.bearing);
+        double dx = x * Math.cos(bearing) - y * Math.sin(bearing);
+        double dy = x * Math.sin(bearing) + y * Math.cos(bearing);
+        return new LatLng(camera.target.getLatitude() - dy / scale * Math.cos(Math.toRadians(camera.target.getLatitude())),
+                camera.target.getLongitude() + dx / scale);
     }
 
     double pixelsPerDegree(double zoom) {

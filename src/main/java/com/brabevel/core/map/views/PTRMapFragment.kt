@@ -26,6 +26,7 @@ import com.brabevel.core.pathfinding.model.Path
 import com.brabevel.core.pathfinding.model.PathDirection
 import com.brabevel.core.pathfinding.session.PathSession
 import com.brabevel.core.poi.models.Poi
+import com.brabevel.core.positioning.model.CalculatedLocation
 import com.brabevel.core.positioning.model.PositioningTypes
 import com.brabevel.core.util.PTRAdvertiserImpl
 import com.brabevel.core.util.PointrExecutor
@@ -38,6 +39,7 @@ import com.mapbox.mapboxsdk.maps.MapView
 import com.mapbox.mapboxsdk.maps.MapboxMap
 import com.mapbox.mapboxsdk.maps.Style
 import com.mapbox.mapboxsdk.style.expressions.Expression
+import com.mapbox.mapboxsdk.style.layers.CircleLayer
 import com.mapbox.mapboxsdk.style.layers.FillLayer
 import com.mapbox.mapboxsdk.style.layers.LineLayer
 import com.mapbox.mapboxsdk.style.layers.Property
@@ -169,6 +171,18 @@ open class PTRMapFragment : Fragment(), DataManager.Listener {
         )
     }
 
+    /** The user's position as a dot on the map, on its level; null takes it away. */
+    fun showUserLocation(location: CalculatedLocation?) = executor.runOnUiThread {
+        val source = mapBoxMap?.get()?.style?.getSourceAs<GeoJsonSource>(USER_SOURCE) ?: return@runOnUiThread
+        val features = location?.takeIf { it.isGeoValid }?.let {
+            listOf(Feature.fromGeometry(Point.fromLngLat(it.lon, it.lat)).apply {
+                addNumberProperty("lvl", it.level?.index ?: PositioningTypes.INVALID_INTEGER)
+                addNumberProperty("bid", it.building?.internalIdentifier ?: PositioningTypes.INVALID_INTEGER)
+            })
+        }
+        source.setGeoJson(FeatureCollection.fromFeatures(features.orEmpty()))
+    }
+
     /** The portal between buildings of a path: a marker on the map at the direction's point. */
     fun showInterBuildingPortal(direction: PathDirection) = setPortal(direction, true)
 
@@ -217,6 +231,12 @@ open class PTRMapFragment : Fragment(), DataManager.Listener {
             .also { it.setFilter(Expression.eq(Expression.get("fid"), Expression.literal(""))) })
         style.addSource(GeoJsonSource(PATH_SOURCE, FeatureCollection.fromFeatures(emptyList())))
         style.addLayer(LineLayer(PATH_LAYER, PATH_SOURCE).withProperties(PropertyFactory.visibility(Property.NONE)))
+        style.addSource(GeoJsonSource(USER_SOURCE, FeatureCollection.fromFeatures(emptyList())))
+        style.addLayer(CircleLayer(USER_LAYER, USER_SOURCE).withProperties(PropertyFactory.circleColor(USER_COLOR))
+            .also { it.setFilter(Expression.all(
+                Expression.eq(Expression.get("bid"), Expression.literal(PositioningTypes.INVALID_INTEGER)),
+                Expression.eq(Expression.get("lvl"), Expression.literal(PositioningTypes.INVALID_INTEGER))
+            )) })
         style.addSource(GeoJsonSource(PORTAL_SOURCE, FeatureCollection.fromFeatures(emptyList())))
         style.addLayer(SymbolLayer(PORTAL_LAYER, PORTAL_SOURCE).withProperties(PropertyFactory.iconImage("portal")))
     }
@@ -260,10 +280,13 @@ open class PTRMapFragment : Fragment(), DataManager.Listener {
         const val HIGHLIGHT_LAYER = "symbol_highlighted-poi_ptr"
         const val PATH_SOURCE = "source_path_ptr"
         const val PATH_LAYER = "path_default_ptr"
+        const val USER_SOURCE = "source_user_location_ptr"
+        const val USER_LAYER = "circle_user_location_ptr"
         const val PORTAL_SOURCE = "source_portal_ptr"
         const val PORTAL_LAYER = "symbol_portal_ptr"
         private const val OUTLINE_TYPE = "building-outline"
         private const val OUTLINE_COLOR = 0xFFB0BEC5.toInt()
+        private const val USER_COLOR = 0xFF1565C0.toInt()
         private const val EMPTY_STYLE = """{"version":8,"sources":{},"layers":[]}"""
 
         /** The layer of the selectable POIs, once a map has its style. */

@@ -11,6 +11,7 @@ import com.brabevel.CameraManager
 import com.brabevel.GeometryCalculator
 import com.brabevel.LevelSelectorHelper
 import com.brabevel.MapFocusController
+import com.brabevel.MapPositionTracker
 import com.brabevel.MapWidgetBinding
 import com.brabevel.MapWidgetDataManager
 import com.brabevel.core.R
@@ -28,6 +29,7 @@ import com.brabevel.core.map.handlers.SearchEventsHandler
 import com.brabevel.core.map.helpers.PendingTasksHandler
 import com.brabevel.core.map.models.PTRError
 import com.brabevel.core.map.models.events_listeners.MapWidgetEventsListener
+import com.brabevel.core.map.models.events_listeners.TrackingModeEventsListener
 import com.brabevel.core.map.models.imageId
 import com.brabevel.core.map.models.messageId
 import com.brabevel.core.map.models.titleId
@@ -69,7 +71,12 @@ open class PTRMapWidgetFragment : Fragment() {
     var userInteractionOccurred = false
     var userSelectedBuilding: Building? = null
 
+    /** The tracking mode button: its clicks reach the widget's listeners. */
     var mapTrackingModeButton: com.brabevel.core.map.views.tracking_mode.PTRMapTrackingModeButton? = null
+        set(value) {
+            field = value
+            value?.advertiser = WeakReference(advertiser)
+        }
     var trackingModeEventsHandler by advertised<com.brabevel.core.map.handlers.TrackingModeEventsHandler>()
     var poiDetailEventsHandler by advertised<com.brabevel.core.map.handlers.PoiDetailsEventsHandler>()
     var routeSummaryEventsHandler by advertised<com.brabevel.core.map.handlers.RouteSummaryEventsHandler>()
@@ -79,6 +86,8 @@ open class PTRMapWidgetFragment : Fragment() {
     var levelSelectorEventsHandler by advertised<LevelSelectorEventsHandler>()
     var mapEventsHandler by advertised<MapEventsHandler>()
     var searchEventsHandler by advertised<SearchEventsHandler>()
+    var locationUpdatesEventsHandler by advertised<com.brabevel.core.map.handlers.LocationUpdatesEventsHandler>()
+    private var userPositionListener: UserPositionListener? = null
     var exitButtonEventsHandler: ExitButtonEventsHandler? = null
 
     val pointr: Pointr?
@@ -139,8 +148,29 @@ open class PTRMapWidgetFragment : Fragment() {
         binding.poiDetailView.mapDataWorker = WeakReference(controller)
         pointr?.analyticsManager?.let(advertiser::addListener)
         searchFragment?.let { setUpSearch(it, controller) }
+        if (configuration.isLocationEnabled) setUpLocation(map, binding)
         SetupComponentsAction(configuration, this, binding)()
         CameraManager.setMapFragment(WeakReference(map))
+    }
+
+    /**
+     * The user's position: the map's location worker and the position on the map follow the
+     * position manager, and the search sheet and the POI views get the location worker.
+     */
+    private fun setUpLocation(map: PTRMapFragment, binding: MapWidgetBinding) {
+        val tracker = MapPositionTracker(this)
+        map.locationWorker = tracker
+        binding.poiDetailView.locationWorker = WeakReference(tracker)
+        locationUpdatesEventsHandler = locationUpdatesEventsHandler ?: com.brabevel.core.map.handlers.LocationUpdatesEventsHandler(this)
+        val userPosition = UserPositionListener(this).also { userPositionListener = it }
+        pointr?.positionManager?.addListener(tracker)
+        pointr?.positionManager?.addListener(userPosition)
+        searchFragment?.let { search ->
+            search.fragmentReadyTaskHandler.handle {
+                LocationWorkerAttachAction(this, tracker)()
+                search.searchBinding?.poiCarousel?.locationWorker = WeakReference(tracker)
+            }
+        }
     }
 
     /** Once the search sheet is ready: its carousel's controller, the site, its first layout. */
@@ -159,6 +189,9 @@ open class PTRMapWidgetFragment : Fragment() {
 
     override fun onDestroyView() {
         CameraManager.stopCameraUpdates()
+        mapFragment?.locationWorker?.let { pointr?.positionManager?.removeListener(it) }
+        userPositionListener?.let { pointr?.positionManager?.removeListener(it) }
+        mapFragment?.arWorker?.let { pointr?.getArController()?.removeListener(it) }
         mapDataWorker?.let { controller ->
             controller.cancelJobs()
             pointr?.dataManager?.removeListener(controller)
@@ -254,13 +287,8 @@ open class PTRMapWidgetFragment : Fragment() {
 
     /** Starts a route from the user to the POI and draws it; a failure shows why. */
     @JvmOverloads
-    fun showPathFinding(poi: Poi, animationType: PTRMapAnimationType = PTRMapAnimationType.standard, completion: ((String?) -> Unit)? = null) {
-        val retry = Ref.ObjectRef<() -> Unit>().apply { element = { showPathFinding(poi, animationType, completion) } }
-        val dismiss = Ref.ObjectRef<() -> Unit>().apply { element = {} }
-        ptrMapWidgetDataManager.loadPathToLocation(poi) { session, error ->
-            ShowPathFindingSessionCallback(animationType, this, completion, retry, dismiss)(session, poi, poi.location.site, error)
-        }
-    }
+    fun showPathFinding(poi: Poi, animationType: PTRMapAnimationType = PTRMapAnimationType.standard, completion: ((String?) -> Unit)? = null) =
+        ShowPathFindingSiteAction(this, poi.location.site, poi, animationType, completion)()
 
     /**
      * Shows the failure view for [error] with its retry and dismiss actions, tells the widget's
@@ -303,6 +331,7 @@ open class PTRMapWidgetFragment : Fragment() {
         poi.location.level?.let { controller.showLevel(it, shouldZoomToLevel = false) }
         if (shouldFocus) poi.location.geoPoint?.let { CameraManager.easeToLocation(it, null) {} }
         controller.getPoiDetails(poi)?.let { mapWidgetBinding?.poiDetailView?.setModel(it) }
+        advertise { (it as? TrackingModeEventsListener)?.handlePoiHighlighted() }
         pointr?.analyticsManager?.addPoiInteractionEvent(poi, PTRPoiInteractionEventAction.Selected, origin)
     }
 

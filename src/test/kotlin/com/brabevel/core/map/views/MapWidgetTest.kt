@@ -1,0 +1,143 @@
+package com.brabevel.core.map.views
+
+import android.view.View
+import android.widget.Button
+import android.widget.LinearLayout
+import androidx.recyclerview.widget.RecyclerView
+import com.brabevel.CameraManager
+import com.brabevel.core.TestSdk
+import com.brabevel.core.map.helpers.PTRCameraUpdate
+import com.brabevel.core.map.helpers.PTRCameraUpdateRequest
+import com.brabevel.core.map.models.CameraRequestType
+import com.brabevel.core.map.views.level_selector.LevelView
+import com.mapbox.geojson.Point
+import com.mapbox.mapboxsdk.geometry.LatLng
+import example.ExampleHost
+import java.util.concurrent.TimeUnit
+import nativecore.NativeCore
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
+import za.co.obvelin.pointr_flutter.fragment.PointrMapFragment
+
+@RunWith(RobolectricTestRunner::class)
+class MapWidgetTest {
+    private val lines = mutableListOf<String>()
+    private val host by lazy { ExampleHost { lines.add(it) } }
+
+    @After
+    fun reset() {
+        // The camera loop waits for its pass on the main looper before it sees the stop.
+        CameraManager.stopCameraUpdates()
+        settle(200)
+        NativeCore.reset()
+    }
+
+    private fun create(buildingId: Int, content: String? = TestSdk.campus): PTRMapWidgetFragment {
+        host.run("""plugin init {"licenseKey":"key-1","environment":"qa"}""")
+        content?.let(NativeCore::runBehindLicenceCheck)
+        lines.clear()
+        host.run("""map create {"buildingId":$buildingId,"isLocationEnabled":true,"isSearchEnabled":true,"isRouteSummaryEnabled":true,"isRouteHeaderViewEnabled":true,"isBuildingLevelSelectorEnabled":true,"isLoadingViewEnabled":true,"isPathFindingEnabled":true,"isPoiDetailViewEnabled":true,"isMapTrackingModeButtonEnabled":true,"isJoystickEnabled":false}""")
+        settle()
+        val fragment = host.activity.supportFragmentManager.findFragmentByTag("flutter_fragment")!!
+            .childFragmentManager.fragments.single() as PointrMapFragment
+        return fragment.mapWidget!!
+    }
+
+    /** Runs the main looper while the widget's background loads finish. */
+    private fun settle(millis: Long = 1500) {
+        repeat((millis / 50).toInt()) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
+            Thread.sleep(5)
+        }
+    }
+
+    private fun poiFilter(widget: PTRMapWidgetFragment) =
+        widget.mapFragment!!.mapBoxMap!!.get()!!.style!!.getLayer(PTRMapFragment.POI_LAYER)!!.filter!!
+
+    private fun shown(widget: PTRMapWidgetFragment, poiId: String, building: Int, level: Int) =
+        poiFilter(widget).matches(mapOf("fid" to poiId, "bid" to building, "lvl" to level))
+
+    @Test
+    fun createShowsTheBuildingOnItsDefaultLevel() {
+        val widget = create(10)
+        assertEquals(listOf("event map-state NONE", "event map-state LOADING", "event map-state LOADED"), lines.filter { it.startsWith("event map-state") }.distinct())
+        assertEquals(listOf("map getState -> LOADED"), run("map getState {}"))
+        assertEquals("North Hall", widget.building!!.title)
+        assertEquals(0, widget.level!!.index)
+        assertTrue(shown(widget, "p1", 10, 0))
+        assertFalse(shown(widget, "p3", 10, 1))
+        assertEquals(listOf("Second Floor", "First Floor", "Ground Floor"), widget.mapWidgetBinding!!.levelSelectorView.levels.map { it.level.title })
+    }
+
+    @Test
+    fun pickingALevelMovesTheFiltersAndTheSelection() {
+        val widget = create(10)
+        val selector = widget.mapWidgetBinding!!.levelSelectorView
+        val rows = selector.getChildAt(0) as RecyclerView
+        rows.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY))
+        rows.layout(0, 0, 200, 600)
+        rows.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        settle()
+        assertEquals(1, widget.level!!.index)
+        assertTrue(shown(widget, "p3", 10, 1))
+        assertFalse(shown(widget, "p1", 10, 0))
+        assertEquals("First Floor", selector.selectedLevelModel!!.level.title)
+    }
+
+    @Test
+    fun anUnknownBuildingFailsWithTheFailureView() {
+        create(99)
+        assertEquals("event map-state FAILED", lines.last { it.startsWith("event map-state") })
+        val dialog = ShadowDialog.getLatestDialog()
+        assertTrue(dialog.isShowing)
+        // Retry runs the flow again, which fails again; dismiss closes the view.
+        val buttons = (dialog.findViewById<View>(android.R.id.content) as android.view.ViewGroup).let { root ->
+            val content = (root.getChildAt(0) as LinearLayout)
+            (0 until content.childCount).map { content.getChildAt(it) }.filterIsInstance<Button>()
+        }
+        assertEquals(listOf("Retry", "Dismiss"), buttons.map { it.text.toString() })
+        buttons[0].performClick()
+        settle()
+        assertTrue(ShadowDialog.getLatestDialog() !== dialog && ShadowDialog.getLatestDialog().isShowing)
+    }
+
+    @Test
+    fun withTheLicenceRefusedCreateFails() {
+        create(10, content = null)
+        assertEquals("event map-state FAILED", lines.last { it.startsWith("event map-state") })
+    }
+
+    @Test
+    fun theExitButtonReachesFlutter() {
+        val widget = create(10)
+        widget.mapWidgetBinding!!.exitButton.performClick()
+        settle(200)
+        assertEquals("event map-exit true", lines.last())
+    }
+
+    @Test
+    fun cameraRequestsRunInOrderWithTheirCompletions() {
+        val widget = create(10)
+        val done = mutableListOf<String>()
+        CameraManager.enqueueRequest(PTRCameraUpdateRequest(PTRCameraUpdate(target = LatLng(51.5, -0.12), zoom = 17.0), CameraRequestType.Move) { done.add("move $it") })
+        CameraManager.enqueueRequest(PTRCameraUpdateRequest(PTRCameraUpdate(target = LatLng(51.501, -0.121), zoom = 18.0), CameraRequestType.Animate) { done.add("animate $it") })
+        settle(1000)
+        assertEquals(listOf("move null", "animate null"), done)
+        val camera = widget.mapFragment!!.mapBoxMap!!.get()!!.cameraPosition
+        assertEquals(18.0, camera.zoom, 0.0)
+        assertEquals(51.501, camera.target.latitude, 1e-9)
+    }
+
+    private fun run(script: String): List<String> {
+        lines.clear()
+        host.run(script)
+        return lines.toList()
+    }
+}
