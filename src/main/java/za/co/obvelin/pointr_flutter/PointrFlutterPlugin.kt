@@ -42,6 +42,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlin.jvm.internal.Ref
 
 import za.co.obvelin.pointr_flutter.enums.LocationSharingConnectionState
 import za.co.obvelin.pointr_flutter.event.LocationSharingEventHandler
@@ -58,7 +59,8 @@ class PointrFlutterPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     data class InitParams(val licenseKey: String, val environment: PointrEnvironment, val context: Context)
     data class PusherParams(val apiKey: String, val appCluster: String, val secret: String)
 
-    private val onDebouncedLocation = debounce<CalculatedLocation>(LOCATION_SHARING_FREQUENCY_MILLIS, MainScope()) {
+    private val onDebouncedLocation = DebounceLauncher(Ref.ObjectRef(), MainScope(), { location ->
+        val it = location as CalculatedLocation
         val broadcastData = LocationSharePayload(
             it.lat,
             it.lon,
@@ -78,7 +80,7 @@ class PointrFlutterPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         } catch (e: Exception) {
             Log.e("LOCATION_SHARING", e.message ?: "Failed to trigger event")
         }
-    }
+    }, LOCATION_SHARING_FREQUENCY_MILLIS)
 
     private val positionListener: PositionManager.Listener = object : PositionManager.Listener {
         override fun onPositionManagerCalculatedLocation(location: CalculatedLocation?) {
@@ -404,6 +406,11 @@ class PointrFlutterPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                 LocalChannelAuthorizer(pusherParams.apiKey, pusherParams.secret)
             )
 
+        // A local server (host and port, without TLS) in place of the cluster's, when init names one.
+        call.argument<String>("pusherHost")?.let { host ->
+            options.setHost(host).setWsPort(call.argument<Int>("pusherPort") ?: 80).setUseTLS(false)
+        }
+
         pusher = Pusher(pusherParams.apiKey, options)
     }
 
@@ -478,7 +485,7 @@ class PointrFlutterPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         }
 
         if (pusherLocationSharingChannel != null && pusherLocationSharingChannel?.isSubscribed === true && pusherLocationSharingChannel?.name != newPusherChannelName) {
-            pusher.unsubscribe(newPusherChannelName)
+            pusher.unsubscribe(pusherLocationSharingChannel?.name)
             pusherLocationSharingChannel = null;
             Log.w("LOCATION_SHARING", "Location sharing identifier has changed to '$identifier'")
 
@@ -527,7 +534,7 @@ class PointrFlutterPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         }
 
         if (pusherLocationListeningChannel != null && pusherLocationListeningChannel?.isSubscribed === true && pusherLocationListeningChannel?.name != newPusherChannelName) {
-            pusher.unsubscribe(newPusherChannelName)
+            pusher.unsubscribe(pusherLocationListeningChannel?.name)
             pusherLocationListeningChannel = null;
             Log.w("LOCATION_SHARING", "Location sharing identifier has changed to '$identifier'")
 
@@ -608,7 +615,7 @@ class PointrFlutterPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             override fun onConnectionStateChange(change: ConnectionStateChange) {
                 val newState = LocationSharingConnectionState.fromPusherConnectionState(change.currentState)
 
-                broadcastLocationSharingStateHandler.sinkEvent(newState)
+                listenLocationSharingStateHandler.sinkEvent(newState)
             }
 
             override fun onError(message: String?, code: String?, e: java.lang.Exception?) {
