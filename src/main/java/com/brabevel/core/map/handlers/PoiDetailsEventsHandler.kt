@@ -11,8 +11,8 @@ import java.lang.ref.WeakReference
 
 /**
  * Acts on the POI details sheet, on the UI thread: dismiss hides it and drops the POI's highlight,
- * navigate hides it and starts the route to the POI, an action button opens its link. Held weakly,
- * like the other handlers.
+ * navigate hides it and shows the route summary of the POI (without one, starts the route), an
+ * action button opens its link. Held weakly, like the other handlers.
  */
 open class PoiDetailsEventsHandler(fragment: PTRMapWidgetFragment) : PoiDetailEventsListener {
 
@@ -24,8 +24,8 @@ open class PoiDetailsEventsHandler(fragment: PTRMapWidgetFragment) : PoiDetailEv
             view.hide()
             when (action) {
                 PoiDetailViewAction.Dismiss -> fragment.mapFragment?.unhighlightAllPois()
-                PoiDetailViewAction.Navigate, PoiDetailViewAction.NavigateWithoutRouteSummary ->
-                    poi?.let { fragment.showPathFinding(it) }
+                PoiDetailViewAction.Navigate -> poi?.let { fragment.mapWidgetBinding?.routeSummaryView?.show(it) }
+                PoiDetailViewAction.NavigateWithoutRouteSummary -> poi?.let { fragment.showPathFinding(it) }
             }
         }
     }
