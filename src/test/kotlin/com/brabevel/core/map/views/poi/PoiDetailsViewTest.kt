@@ -1,0 +1,79 @@
+package com.brabevel.core.map.views.poi
+
+import android.view.View
+import com.brabevel.PoiDetailsViewBinding
+import com.brabevel.core.map.views.WidgetHost
+import com.brabevel.core.map.views.poi.adapter.PoiOpeningTimesAdapter
+import com.brabevel.core.poi.models.Poi
+import nativecore.NativeCore
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class PoiDetailsViewTest {
+    private val w by lazy { WidgetHost() }
+    private val sheet get() = w.widget.mapWidgetBinding!!.poiDetailView
+    private val binding get() = PoiDetailsViewBinding.bind(sheet)
+
+    @After
+    fun reset() = w.close()
+
+    private fun show(poiId: String) = w.run("""map showPoiDetails {"poiIdentifier":"$poiId"}""")
+
+    @Test
+    fun closeNavigateAndTheButtonsReachTheirHandlers() {
+        show("p1")
+        binding.poiDetailActionsRecyclerView.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        w.layOut()
+        assertEquals("https://content.invalid/coffee", shadowOf(w.host.activity).nextStartedActivity.dataString)
+
+        binding.poiDetailCloseButton.performClick()
+        w.layOut()
+        assertEquals(0, sheet.bottomSheet.behavior.peekHeight)
+        assertNull(w.widget.mapFragment!!.highlightedPoi)
+
+        // At the main entrance.
+        NativeCore.feedPosition(51.5024, -0.1266, 10, 0)
+        show("p3")
+        binding.poiNavigateButton.performClick()
+        w.layOut()
+        assertEquals(0, sheet.bottomSheet.behavior.peekHeight)
+        assertEquals("p3", (w.widget.mapFragment!!.currentPathSession!!.destination as Poi).id)
+    }
+
+    @Test
+    fun openingHoursRatingAndPriceShowOnlyWhenThePoiHasThem() {
+        show("p1")
+        val hours = binding.openingHoursRecyclerView
+        assertFalse(hours.isShown)
+        binding.openingHoursClickerView.performClick()
+        w.layOut()
+        assertTrue(hours.isShown)
+        assertEquals(listOf("Monday", "7:00 AM - 6:00 PM", "Tuesday"), w.texts(hours).take(3))
+        assertEquals(listOf("Saturday", "9:00 AM - 2:00 PM", "Sunday", "Closed"), w.texts(hours).takeLast(4))
+
+        // Open all week: the hours show, without the list to open.
+        show("p5")
+        assertTrue(binding.openingHoursText.isShown)
+        assertEquals(View.GONE, binding.openingHoursClickerView.visibility)
+        assertEquals(View.INVISIBLE, binding.openingHoursCaret.visibility)
+        assertEquals(7, (hours.adapter as PoiOpeningTimesAdapter).currentList.count { it.time == "Open 24 hours" })
+        // Neither rating nor price (nor a position for the distance): no info row.
+        assertFalse(binding.poiInfoContainer.isShown)
+
+        show("p6")
+        assertFalse(binding.openingHoursText.isShown)
+        assertTrue(binding.poiReviewInfoView.isShown && binding.poiPriceInfoView.isShown)
+        assertEquals(listOf("3.8 / 5 (40)", "$$$$"), w.texts(binding.poiInfoContainer))
+
+        show("p3")
+        assertFalse(binding.openingHoursText.isShown || binding.poiInfoContainer.isShown)
+    }
+}
