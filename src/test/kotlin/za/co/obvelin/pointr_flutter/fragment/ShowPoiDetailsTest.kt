@@ -23,7 +23,7 @@ class ShowPoiDetailsTest {
         val texts = w.texts(sheet)
         assertEquals(listOf("Coffee Corner", "Ground Floor / North Hall", "Close", "4.5 / 5 (120)", "$$$$", "Directions"), texts.take(6))
         // Then the opening state of the hour (Open or Closed, and the next change), then the rest.
-        assertEquals(listOf("Call", "Website", "Wi-Fi", "Vegan options", "Fresh coffee, pastries and <b>light lunches</b> by the main hall."), texts.takeLast(5))
+        assertEquals(listOf("Call", "Website", "Wi-Fi", "Vegan options", "Fresh coffee, pastries and light lunches by the main hall."), texts.takeLast(5))
         val binding = PoiDetailsViewBinding.bind(sheet)
         assertTrue(binding.openingHoursText.isShown && binding.poiDetailImagesRecyclerView.isShown)
         assertEquals(2, binding.poiDetailImagesRecyclerView.adapter!!.itemCount)

@@ -4,7 +4,6 @@ import android.view.View
 import com.brabevel.PoiDetailsViewBinding
 import com.brabevel.core.map.views.WidgetHost
 import com.brabevel.core.map.views.poi.adapter.PoiOpeningTimesAdapter
-import com.brabevel.core.poi.models.Poi
 import nativecore.NativeCore
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -45,7 +44,8 @@ class PoiDetailsViewTest {
         binding.poiNavigateButton.performClick()
         w.layOut()
         assertEquals(0, sheet.bottomSheet.behavior.peekHeight)
-        assertEquals("p3", (w.widget.mapFragment!!.currentPathSession!!.destination as Poi).id)
+        val summary = w.widget.mapWidgetBinding!!.routeSummaryView.binding
+        assertEquals(View.VISIBLE to "Library", summary.routeSummaryContainer.visibility to summary.routeSummaryTitle.text.toString())
     }
 
     @Test
