@@ -43,12 +43,16 @@ class PointrMapFragment : Fragment() {
         private set
 
     private val mapStateListener = object : MapWidgetEventsListener {
+        // A route's or a position's failure after the load leaves the map LOADED.
+        private var loaded = false
+
         override fun onMapLoadStateUpdate(state: PtrDataLoadState) {
+            loaded = state == PtrDataLoadState.UPTO_DATE
             mapStateEventHandler?.sinkEvent(if (state == PtrDataLoadState.UPTO_DATE) MapViewState.LOADED else MapViewState.LOADING)
         }
 
         override fun onFailure(error: PTRError) {
-            mapStateEventHandler?.sinkEvent(MapViewState.FAILED)
+            if (!loaded) mapStateEventHandler?.sinkEvent(MapViewState.FAILED)
         }
     }
 

@@ -53,5 +53,6 @@ class NavigateTest {
         val failure = t.dialog()!!.model
         assertEquals(listOf("Position not available", "Your position could not be found yet."), listOf(failure.title, failure.message))
         assertNull(t.map.currentPathSession)
+        assertEquals(listOf("map getState -> LOADED"), t.run("map getState {}"))
     }
 }
