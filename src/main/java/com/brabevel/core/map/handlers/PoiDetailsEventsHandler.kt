@@ -10,9 +10,9 @@ import com.brabevel.core.util.Utils
 import java.lang.ref.WeakReference
 
 /**
- * Acts on the POI details sheet, on the UI thread: dismiss hides it and drops the POI's highlight,
- * navigate hides it and shows the route summary of the POI (without one, starts the route), an
- * action button opens its link. Held weakly, like the other handlers.
+ * Acts on the POI details sheet, on the UI thread: dismiss hides it, drops the POI's highlight and
+ * shows the search sheet again; navigate hides it and shows the route summary of the POI (without
+ * one, starts the route); an action button opens its link. Held weakly, like the other handlers.
  */
 open class PoiDetailsEventsHandler(fragment: PTRMapWidgetFragment) : PoiDetailEventsListener {
 
@@ -23,7 +23,10 @@ open class PoiDetailsEventsHandler(fragment: PTRMapWidgetFragment) : PoiDetailEv
         fragment.executor.runOnUiThread {
             view.hide()
             when (action) {
-                PoiDetailViewAction.Dismiss -> fragment.mapFragment?.unhighlightAllPois()
+                PoiDetailViewAction.Dismiss -> {
+                    fragment.mapFragment?.unhighlightAllPois()
+                    fragment.searchFragment?.show()
+                }
                 PoiDetailViewAction.Navigate -> poi?.let { fragment.mapWidgetBinding?.routeSummaryView?.show(it) }
                 PoiDetailViewAction.NavigateWithoutRouteSummary -> poi?.let { fragment.showPathFinding(it) }
             }

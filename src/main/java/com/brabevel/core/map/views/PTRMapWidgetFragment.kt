@@ -323,7 +323,7 @@ open class PTRMapWidgetFragment : Fragment() {
 
     /**
      * A POI was tapped on the map or chosen elsewhere: it is highlighted, its level shown, the
-     * camera brought to it when [shouldFocus], and its details shown.
+     * camera brought to it when [shouldFocus], and its details shown in the search sheet's place.
      */
     fun onPoiClicked(poi: Poi, shouldFocus: Boolean, origin: PTRPoiEventOrigin) = executor.runOnUiThread {
         val controller = mapDataWorker ?: return@runOnUiThread
@@ -331,6 +331,7 @@ open class PTRMapWidgetFragment : Fragment() {
         poi.location.level?.let { controller.showLevel(it, shouldZoomToLevel = false) }
         if (shouldFocus) poi.location.geoPoint?.let { CameraManager.easeToLocation(it, null) {} }
         controller.getPoiDetails(poi)?.let { mapWidgetBinding?.poiDetailView?.setModel(it) }
+        searchFragment?.hide()
         advertise { (it as? TrackingModeEventsListener)?.handlePoiHighlighted() }
         pointr?.analyticsManager?.addPoiInteractionEvent(poi, PTRPoiInteractionEventAction.Selected, origin)
     }

@@ -37,6 +37,7 @@ class PoiDetailsViewTest {
         w.layOut()
         assertEquals(0, sheet.bottomSheet.behavior.peekHeight)
         assertNull(w.widget.mapFragment!!.highlightedPoi)
+        assertEquals(View.VISIBLE, w.widget.searchFragment!!.view!!.visibility)
 
         // At the main entrance.
         NativeCore.feedPosition(51.5024, -0.1266, 10, 0)

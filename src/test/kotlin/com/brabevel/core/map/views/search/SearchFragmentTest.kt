@@ -56,6 +56,8 @@ class SearchFragmentTest {
         w.layOut()
         assertEquals("p2", details!!.id)
         assertEquals("South Hall" to "First Floor", w.widget.building!!.title to w.widget.level!!.title)
+        // The details take the search sheet's place.
+        assertEquals(View.GONE, search.view!!.visibility)
 
         // The categories of the shown building (South Hall now): Food & Drink has its two POIs.
         binding.collapseImg.performClick()
