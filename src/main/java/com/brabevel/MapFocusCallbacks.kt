@@ -56,17 +56,8 @@ internal class SiteFocusCallback(
     }
 }
 
-/** The selected site was shown again: its selection stays. */
-internal class SiteFocusResetCallback(
-    private val controller: MapFocusController,
-    private val site: Site?,
-    private val onFocusingCompleted: ((Any?) -> Unit)?
-) : (Any?) -> Unit {
-    override fun invoke(result: Any?) {
-        controller.selectSite(site)
-        onFocusingCompleted?.invoke(result)
-    }
-}
+/** The selected site was shown again: its selection stays, the same work as [SiteFocusCallback]. */
+internal typealias SiteFocusResetCallback = SiteFocusCallback
 
 /** The widget's search follows the selected site. */
 internal class SiteChangedTask(private val fragment: PTRMapWidgetFragment, private val site: Site) : () -> Unit {
