@@ -1,6 +1,6 @@
 package com.brabevel
 
-import com.brabevel.core.map.views.WidgetHost
+import com.brabevel.core.TestWidget
 import com.mapbox.mapboxsdk.geometry.LatLng
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -12,10 +12,10 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class MapEventsWorkerTest {
-    private val w by lazy { WidgetHost() }
+    private val w by lazy { TestWidget() }
 
     @After
-    fun reset() = w.close()
+    fun reset() = TestWidget.reset()
 
     @Test
     fun aTapOnAPoiOpensItsDetailsAndATapElsewhereClosesThem() {

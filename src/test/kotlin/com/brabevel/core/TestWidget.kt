@@ -1,5 +1,8 @@
 package com.brabevel.core
 
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import com.brabevel.CameraManager
 import com.brabevel.core.management.Pointr
 import com.brabevel.core.map.views.PTRMapFragment
@@ -16,10 +19,11 @@ import org.robolectric.shadows.ShadowLooper
 import za.co.obvelin.pointr_flutter.fragment.PointrMapFragment
 
 /**
- * The example host's map view of building 10, behind the licence check with the example content,
- * every component enabled; a route waits a second for a position.
+ * The example host's map view of a building (10 unless given), every component enabled, behind the
+ * licence check with [content] loaded (none: the licence stays refused); a route waits a second
+ * for a position.
  */
-class TestWidget {
+class TestWidget(buildingId: Int = 10, content: String? = TestSdk.campus) {
     val lines = mutableListOf<String>()
     val host = ExampleHost { lines.add(it) }
     val widget: PTRMapWidgetFragment
@@ -29,22 +33,40 @@ class TestWidget {
 
     init {
         host.run("""plugin init {"licenseKey":"key-1","environment":"qa"}""")
-        NativeCore.runBehindLicenceCheck(TestSdk.campus)
+        content?.let(NativeCore::runBehindLicenceCheck)
         Pointr.getPointr()!!.configurationManager.globalConfiguration.userInterfaceConfiguration.mapWidgetLocationDataTimeoutInSeconds = 1
         val flags = listOf("Location", "Search", "RouteSummary", "RouteHeaderView", "BuildingLevelSelector", "LoadingView",
             "PathFinding", "PoiDetailView", "MapTrackingModeButton").joinToString("") { ""","is${it}Enabled":true""" }
-        host.run("""map create {"buildingId":10,"isJoystickEnabled":false$flags}""")
-        settle()
+        lines.clear()
+        host.run("""map create {"buildingId":$buildingId,"isJoystickEnabled":false$flags}""")
         widget = (host.activity.supportFragmentManager.findFragmentByTag("flutter_fragment")!!
             .childFragmentManager.fragments.single() as PointrMapFragment).mapWidget!!
+        layOut()
     }
 
-    /** Runs a script line and gives what the host printed. */
+    /** Runs a script line and gives what the host printed, once the widget has acted on it. */
     fun run(line: String): List<String> {
         lines.clear()
         host.run(line)
-        settle()
+        layOut()
         return lines.toList()
+    }
+
+    /** Lets background work and posted bindings finish, then lays the widget out as a window would. */
+    fun layOut(millis: Long = 1500) {
+        settle(millis)
+        val root = widget.requireView()
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        root.layout(0, 0, 1080, 1920)
+        settle(300)
+    }
+
+    /** The texts that the user sees in the view, in layout order. */
+    fun texts(view: View): List<String> = when {
+        !view.isShown -> emptyList()
+        view is TextView -> listOf(view.text.toString()).filter(String::isNotEmpty)
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
     }
 
     fun feed(lat: Double, lon: Double, building: Int? = 10, level: Int? = 0) {

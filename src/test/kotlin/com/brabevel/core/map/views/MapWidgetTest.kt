@@ -6,15 +6,14 @@ import android.widget.LinearLayout
 import androidx.recyclerview.widget.RecyclerView
 import com.brabevel.CameraManager
 import com.brabevel.core.TestSdk
+import com.brabevel.core.TestWidget
+import com.brabevel.core.TestWidget.Companion.settle
 import com.brabevel.core.map.helpers.PTRCameraUpdate
 import com.brabevel.core.map.helpers.PTRCameraUpdateRequest
 import com.brabevel.core.map.models.CameraRequestType
 import com.brabevel.core.map.views.level_selector.LevelView
 import com.mapbox.geojson.Point
 import com.mapbox.mapboxsdk.geometry.LatLng
-import example.ExampleHost
-import java.util.concurrent.TimeUnit
-import nativecore.NativeCore
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -23,40 +22,16 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowLooper
-import za.co.obvelin.pointr_flutter.fragment.PointrMapFragment
 
 @RunWith(RobolectricTestRunner::class)
 class MapWidgetTest {
-    private val lines = mutableListOf<String>()
-    private val host by lazy { ExampleHost { lines.add(it) } }
+    private lateinit var t: TestWidget
+    private val lines get() = t.lines
 
     @After
-    fun reset() {
-        // The camera loop waits for its pass on the main looper before it sees the stop.
-        CameraManager.stopCameraUpdates()
-        settle(200)
-        NativeCore.reset()
-    }
+    fun reset() = TestWidget.reset()
 
-    private fun create(buildingId: Int, content: String? = TestSdk.campus): PTRMapWidgetFragment {
-        host.run("""plugin init {"licenseKey":"key-1","environment":"qa"}""")
-        content?.let(NativeCore::runBehindLicenceCheck)
-        lines.clear()
-        host.run("""map create {"buildingId":$buildingId,"isLocationEnabled":true,"isSearchEnabled":true,"isRouteSummaryEnabled":true,"isRouteHeaderViewEnabled":true,"isBuildingLevelSelectorEnabled":true,"isLoadingViewEnabled":true,"isPathFindingEnabled":true,"isPoiDetailViewEnabled":true,"isMapTrackingModeButtonEnabled":true,"isJoystickEnabled":false}""")
-        settle()
-        val fragment = host.activity.supportFragmentManager.findFragmentByTag("flutter_fragment")!!
-            .childFragmentManager.fragments.single() as PointrMapFragment
-        return fragment.mapWidget!!
-    }
-
-    /** Runs the main looper while the widget's background loads finish. */
-    private fun settle(millis: Long = 1500) {
-        repeat((millis / 50).toInt()) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
-            Thread.sleep(5)
-        }
-    }
+    private fun create(buildingId: Int, content: String? = TestSdk.campus) = TestWidget(buildingId, content).also { t = it }.widget
 
     private fun poiFilter(widget: PTRMapWidgetFragment) =
         widget.mapFragment!!.mapBoxMap!!.get()!!.style!!.getLayer(PTRMapFragment.POI_LAYER)!!.filter!!
@@ -68,7 +43,7 @@ class MapWidgetTest {
     fun createShowsTheBuildingOnItsDefaultLevel() {
         val widget = create(10)
         assertEquals(listOf("event map-state NONE", "event map-state LOADING", "event map-state LOADED"), lines.filter { it.startsWith("event map-state") }.distinct())
-        assertEquals(listOf("map getState -> LOADED"), run("map getState {}"))
+        assertEquals(listOf("map getState -> LOADED"), t.run("map getState {}"))
         assertEquals("North Hall", widget.building!!.title)
         assertEquals(0, widget.level!!.index)
         assertTrue(shown(widget, "p1", 10, 0))
@@ -133,11 +108,5 @@ class MapWidgetTest {
         val camera = widget.mapFragment!!.mapBoxMap!!.get()!!.cameraPosition
         assertEquals(18.0, camera.zoom, 0.0)
         assertEquals(51.501, camera.target.latitude, 1e-9)
-    }
-
-    private fun run(script: String): List<String> {
-        lines.clear()
-        host.run(script)
-        return lines.toList()
     }
 }

@@ -1,7 +1,7 @@
 package za.co.obvelin.pointr_flutter.fragment
 
 import com.brabevel.PoiDetailsViewBinding
-import com.brabevel.core.map.views.WidgetHost
+import com.brabevel.core.TestWidget
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -11,10 +11,10 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class ShowPoiDetailsTest {
-    private val w by lazy { WidgetHost() }
+    private val w by lazy { TestWidget() }
 
     @After
-    fun reset() = w.close()
+    fun reset() = TestWidget.reset()
 
     @Test
     fun showPoiDetailsShowsThePoiOnItsLevelWithTheSheetOfItsDetails() {

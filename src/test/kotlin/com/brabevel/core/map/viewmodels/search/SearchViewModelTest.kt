@@ -1,7 +1,7 @@
 package com.brabevel.core.map.viewmodels.search
 
 import com.brabevel.core.TestSdk
-import com.brabevel.core.map.views.WidgetHost
+import com.brabevel.core.TestWidget
 import nativecore.NativeCore
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -27,7 +27,7 @@ class SearchViewModelTest {
 
     private fun search(text: String, force: Boolean = false): List<SearchItemViewModel> {
         model.searchForText(text, force)
-        WidgetHost.settle(500)
+        TestWidget.settle(500)
         return model.searchResultsLiveData.value!!
     }
 

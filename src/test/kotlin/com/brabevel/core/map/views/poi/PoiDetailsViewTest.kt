@@ -2,7 +2,7 @@ package com.brabevel.core.map.views.poi
 
 import android.view.View
 import com.brabevel.PoiDetailsViewBinding
-import com.brabevel.core.map.views.WidgetHost
+import com.brabevel.core.TestWidget
 import com.brabevel.core.map.views.poi.adapter.PoiOpeningTimesAdapter
 import nativecore.NativeCore
 import org.junit.After
@@ -17,12 +17,12 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class PoiDetailsViewTest {
-    private val w by lazy { WidgetHost() }
+    private val w by lazy { TestWidget() }
     private val sheet get() = w.widget.mapWidgetBinding!!.poiDetailView
     private val binding get() = PoiDetailsViewBinding.bind(sheet)
 
     @After
-    fun reset() = w.close()
+    fun reset() = TestWidget.reset()
 
     private fun show(poiId: String) = w.run("""map showPoiDetails {"poiIdentifier":"$poiId"}""")
 

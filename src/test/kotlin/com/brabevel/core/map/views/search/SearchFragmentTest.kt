@@ -8,7 +8,7 @@ import com.brabevel.core.map.models.PTRSearchLayoutState.CategoryPois
 import com.brabevel.core.map.models.PTRSearchLayoutState.Search
 import com.brabevel.core.map.viewmodels.search.BuildingFilterViewModel
 import com.brabevel.core.map.viewmodels.search.SearchItemViewModel
-import com.brabevel.core.map.views.WidgetHost
+import com.brabevel.core.TestWidget
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -19,13 +19,13 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class SearchFragmentTest {
-    private val w by lazy { WidgetHost() }
+    private val w by lazy { TestWidget() }
     private val search get() = w.widget.searchFragment!!
     private val binding get() = search.searchBinding!!
     private val details get() = w.widget.mapWidgetBinding!!.poiDetailView.poiDetailsModel?.poi
 
     @After
-    fun reset() = w.close()
+    fun reset() = TestWidget.reset()
 
     private fun type(text: String) {
         binding.searchViewEt.requestFocus()
