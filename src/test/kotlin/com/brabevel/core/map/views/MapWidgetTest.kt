@@ -5,6 +5,7 @@ import android.widget.Button
 import android.widget.LinearLayout
 import androidx.recyclerview.widget.RecyclerView
 import com.brabevel.CameraManager
+import com.brabevel.core.R
 import com.brabevel.core.TestSdk
 import com.brabevel.core.TestWidget
 import com.brabevel.core.TestWidget.Companion.settle
@@ -56,10 +57,13 @@ class MapWidgetTest {
         val widget = create(10)
         val selector = widget.mapWidgetBinding!!.levelSelectorView
         val rows = selector.getChildAt(0) as RecyclerView
-        rows.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY))
-        rows.layout(0, 0, 200, 600)
+        selector.findViewById<View>(R.id.level_selector_level_view).performClick()
+        t.layOut(800)
+        // Every level's row is laid out in the opened list, one cell each.
+        assertEquals(3, rows.childCount)
+        assertEquals(3 * selector.resources.getDimensionPixelSize(R.dimen.level_selector_cell_size), rows.height)
         rows.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
-        settle()
+        t.layOut()
         assertEquals(1, widget.level!!.index)
         assertTrue(shown(widget, "p3", 10, 1))
         assertFalse(shown(widget, "p1", 10, 0))
