@@ -49,6 +49,20 @@ class PathDisplayControllerTest {
     }
 
     @Test
+    fun theRouteTimeIsItsWalkingDistanceAtWalkingSpeed() {
+        val t = TestWidget()
+        t.feed(51.5030, -0.1270)
+        t.run("""map showPoiDetails {"poiIdentifier":"p5"}""")
+        PoiDetailsViewBinding.bind(t.binding.poiDetailView).poiNavigateButton.performClick()
+        settle()
+        val summary = t.binding.routeSummaryView.binding
+        assertEquals("990 ft, 3 min", summary.routeSummaryText.text.toString())
+        summary.routeSummaryStartButton.performClick()
+        settle()
+        assertEquals("990 ft, 3 min", t.binding.routeView.binding.routeRemainingText.text.toString())
+    }
+
+    @Test
     fun thePortalMarksWhereTheRouteLeavesAndEntersABuilding() {
         val t = TestWidget()
         val portal = { t.features(PTRMapFragment.PORTAL_SOURCE).map { (it.geometry() as Point).let { p -> listOf(p.latitude(), p.longitude()) } } }

@@ -63,9 +63,11 @@ class PathFindingEventsHandler(fragment: PTRMapWidgetFragment) : PathFindingEven
         }
     }
 
-    /** The session ends as aborted; its end then clears the map. */
+    /** The session ends as aborted; its end then clears the map. The search sheet shows again. */
     override fun onRouteViewCancelClicked(view: RouteView) {
-        fragmentRef.get()?.mapFragment?.currentPathSession?.abort()
+        val fragment = fragmentRef.get() ?: return
+        fragment.mapFragment?.currentPathSession?.abort()
+        fragment.searchFragment?.show()
     }
 
     private fun clearPath(fragment: PTRMapWidgetFragment) {

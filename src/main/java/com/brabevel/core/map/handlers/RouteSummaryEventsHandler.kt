@@ -12,8 +12,8 @@ import java.lang.ref.WeakReference
 
 /**
  * The route summary of a POI: its route is calculated when it is shown, and its start button starts
- * the path session to the POI, which the map then shows. A failure reaches the widget's
- * MapWidgetEventsListener through the path calculator.
+ * the path session to the POI, which the map then shows; closing it brings the search sheet back. A
+ * failure reaches the widget's MapWidgetEventsListener through the path calculator.
  */
 class RouteSummaryEventsHandler(fragment: PTRMapWidgetFragment) : RouteSummaryEventsListener {
     private val fragmentRef = WeakReference(fragment)
@@ -30,6 +30,7 @@ class RouteSummaryEventsHandler(fragment: PTRMapWidgetFragment) : RouteSummaryEv
 
     override fun onRouteSummaryClosed(view: RouteSummaryView, poi: Poi) {
         pathCalculator.cancelPathCalculationFuture()
+        fragmentRef.get()?.searchFragment?.show()
     }
 
     /** Starts the path session to [poi] and shows it, with the POI highlighted. */

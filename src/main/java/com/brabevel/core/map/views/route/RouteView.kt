@@ -8,6 +8,7 @@ import androidx.annotation.StringRes
 import com.brabevel.RouteViewBinding
 import com.brabevel.core.R
 import com.brabevel.core.management.PTRListener
+import com.brabevel.core.map.models.PoiDetailsModel
 import com.brabevel.core.map.models.events_listeners.PathFindingEventsListener
 import com.brabevel.core.pathfinding.model.LiveDirection
 import com.brabevel.core.pathfinding.model.Path
@@ -16,6 +17,7 @@ import com.brabevel.core.util.PTRAdvertiserImpl
 import com.brabevel.core.util.Utils
 import com.brabevel.core.util.internal.advertise
 import java.lang.ref.WeakReference
+import kotlin.math.roundToInt
 
 /**
  * The route being followed: the direction to follow now (header), what remains of the route and the
@@ -67,9 +69,9 @@ class RouteView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
     }
 }
 
-/** A route's distance and walking time (one metre a second, as the POI details count it). */
+/** A route's distance and walking time (at [PoiDetailsModel.WALKING_SPEED], as the POI details count it). */
 internal fun routeText(context: Context, path: Path): String = context.getString(
     R.string.route_distance_and_time,
     Utils.convertDistanceByLocale(path, context),
-    Utils.convertDurationInSecondsToText(path.walkingDistance.toInt())
+    Utils.convertDurationInSecondsToText((path.walkingDistance / PoiDetailsModel.WALKING_SPEED).roundToInt())
 )

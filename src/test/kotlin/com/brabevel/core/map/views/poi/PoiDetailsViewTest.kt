@@ -50,6 +50,31 @@ class PoiDetailsViewTest {
     }
 
     @Test
+    fun theSearchSheetComesBackWhenTheRouteOfDirectionsIsClosedOrEnded() {
+        val search = w.widget.searchFragment!!
+        val summary = w.widget.mapWidgetBinding!!.routeSummaryView.binding
+        NativeCore.feedPosition(51.5024, -0.1266, 10, 0)
+        show("p3")
+        binding.poiNavigateButton.performClick()
+        w.layOut()
+        assertEquals(View.GONE, search.view!!.visibility)
+        summary.routeSummaryCloseButton.performClick()
+        w.layOut()
+        assertEquals(View.VISIBLE, search.view!!.visibility)
+
+        show("p3")
+        binding.poiNavigateButton.performClick()
+        w.layOut()
+        summary.routeSummaryStartButton.performClick()
+        w.layOut()
+        assertEquals(View.GONE, search.view!!.visibility)
+        w.widget.mapWidgetBinding!!.routeView.binding.routeEndButton.performClick()
+        w.layOut()
+        assertNull(w.widget.mapFragment!!.currentPathSession)
+        assertEquals(View.VISIBLE, search.view!!.visibility)
+    }
+
+    @Test
     fun openingHoursRatingAndPriceShowOnlyWhenThePoiHasThem() {
         show("p1")
         val hours = binding.openingHoursRecyclerView
