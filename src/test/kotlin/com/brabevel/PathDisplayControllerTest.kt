@@ -23,14 +23,19 @@ class PathDisplayControllerTest {
         settle(500)
     }
 
+    /** The user at the Coffee Corner taps Directions in [poiId]'s details: its route summary. */
+    private fun TestWidget.directionsTo(poiId: String): RouteSummaryViewBinding {
+        feed(51.5030, -0.1270)
+        run("""map showPoiDetails {"poiIdentifier":"$poiId"}""")
+        PoiDetailsViewBinding.bind(binding.poiDetailView).poiNavigateButton.performClick()
+        settle()
+        return binding.routeSummaryView.binding
+    }
+
     @Test
     fun theRouteSummaryStartsARouteDrawnOnlyOnTheLevelShownUntilArrival() {
         val t = TestWidget()
-        t.feed(51.5030, -0.1270)
-        t.run("""map showPoiDetails {"poiIdentifier":"p3"}""")
-        PoiDetailsViewBinding.bind(t.binding.poiDetailView).poiNavigateButton.performClick()
-        settle()
-        val summary = t.binding.routeSummaryView.binding
+        val summary = t.directionsTo("p3")
         assertEquals(listOf("Library", "278 ft, 1 min"), listOf(summary.routeSummaryTitle.text.toString(), summary.routeSummaryText.text.toString()))
         summary.routeSummaryStartButton.performClick()
         settle()
@@ -51,11 +56,7 @@ class PathDisplayControllerTest {
     @Test
     fun theRouteTimeIsItsWalkingDistanceAtWalkingSpeed() {
         val t = TestWidget()
-        t.feed(51.5030, -0.1270)
-        t.run("""map showPoiDetails {"poiIdentifier":"p5"}""")
-        PoiDetailsViewBinding.bind(t.binding.poiDetailView).poiNavigateButton.performClick()
-        settle()
-        val summary = t.binding.routeSummaryView.binding
+        val summary = t.directionsTo("p5")
         assertEquals("990 ft, 3 min", summary.routeSummaryText.text.toString())
         summary.routeSummaryStartButton.performClick()
         settle()

@@ -26,6 +26,12 @@ class PoiDetailsViewTest {
 
     private fun show(poiId: String) = w.run("""map showPoiDetails {"poiIdentifier":"$poiId"}""")
 
+    private fun directionsTo(poiId: String) {
+        show(poiId)
+        binding.poiNavigateButton.performClick()
+        w.layOut()
+    }
+
     @Test
     fun closeNavigateAndTheButtonsReachTheirHandlers() {
         show("p1")
@@ -41,9 +47,7 @@ class PoiDetailsViewTest {
 
         // At the main entrance.
         NativeCore.feedPosition(51.5024, -0.1266, 10, 0)
-        show("p3")
-        binding.poiNavigateButton.performClick()
-        w.layOut()
+        directionsTo("p3")
         assertEquals(0, sheet.bottomSheet.behavior.peekHeight)
         val summary = w.widget.mapWidgetBinding!!.routeSummaryView.binding
         assertEquals(View.VISIBLE to "Library", summary.routeSummaryContainer.visibility to summary.routeSummaryTitle.text.toString())
@@ -54,17 +58,13 @@ class PoiDetailsViewTest {
         val search = w.widget.searchFragment!!
         val summary = w.widget.mapWidgetBinding!!.routeSummaryView.binding
         NativeCore.feedPosition(51.5024, -0.1266, 10, 0)
-        show("p3")
-        binding.poiNavigateButton.performClick()
-        w.layOut()
+        directionsTo("p3")
         assertEquals(View.GONE, search.view!!.visibility)
         summary.routeSummaryCloseButton.performClick()
         w.layOut()
         assertEquals(View.VISIBLE, search.view!!.visibility)
 
-        show("p3")
-        binding.poiNavigateButton.performClick()
-        w.layOut()
+        directionsTo("p3")
         summary.routeSummaryStartButton.performClick()
         w.layOut()
         assertEquals(View.GONE, search.view!!.visibility)
