@@ -421,11 +421,11 @@ class PointrFlutterPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     ): (T) -> Unit {
         var job: Job? = null
         return {
-            job?.cancel()
-
-            job = scope.launch {
-                delay(delayMillis)
-                action(it)
+            if (job?.isActive != true) {
+                job = scope.launch {
+                    delay(delayMillis)
+                    action(it)
+                }
             }
         }
     }

@@ -124,6 +124,20 @@ class LocationSharingTest {
         assertEquals(listOf("plugin getLocationSharingState -> FAILED"), run(hostB, listener, "plugin getLocationSharingState {}"))
     }
 
+    @Test
+    fun aNewIdentifierLeavesTheOldChannel() {
+        init(hostA)
+        val pusher = PointrFlutterPlugin::class.java.getDeclaredField("pusher").apply { isAccessible = true }.get(hostA.plugin) as Pusher
+        for ((method, event) in listOf("startLocationSharing" to "event sharing SUBSCRIBED", "startLocationListening" to "event listening SUBSCRIBED")) {
+            sharer.clear()
+            hostA.run("plugin $method {\"identifier\":\"$method-x\"}")
+            assertTrue(waitFor { event in sharer })
+            hostA.run("plugin $method {\"identifier\":\"$method-y\"}")
+            assertTrue(waitFor { pusher.getPrivateChannel("private-pointr-location-sharing-$method-y")?.isSubscribed == true })
+            assertEquals(null, pusher.getPrivateChannel("private-pointr-location-sharing-$method-x"))
+        }
+    }
+
     private fun run(host: ExampleHost, lines: MutableList<String>, script: String): List<String> {
         lines.clear()
         host.run(script)

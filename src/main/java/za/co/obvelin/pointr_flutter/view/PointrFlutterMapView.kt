@@ -257,5 +257,9 @@ class PointrFlutterMapView(
     }
 
     override fun dispose() {
+        methodChannel.setMethodCallHandler(null)
+        if (pointrMapFragment.isAdded) {
+            pointrMapFragment.parentFragmentManager.beginTransaction().remove(pointrMapFragment).commitAllowingStateLoss()
+        }
     }
 }

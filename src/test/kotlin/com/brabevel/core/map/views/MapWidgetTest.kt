@@ -102,6 +102,17 @@ class MapWidgetTest {
     }
 
     @Test
+    fun disposingTheViewRemovesItsFragmentAndChannel() {
+        create(10)
+        val flutterFragment = t.host.activity.supportFragmentManager.findFragmentByTag("flutter_fragment")!!
+        t.host.mapViews.single().dispose()
+        settle(200)
+        assertEquals(emptyList<Any>(), flutterFragment.childFragmentManager.fragments)
+        t.host.run("map getState {}")
+        assertTrue(lines.last().startsWith("map getState -> no channel"))
+    }
+
+    @Test
     fun cameraRequestsRunInOrderWithTheirCompletions() {
         val widget = create(10)
         val done = mutableListOf<String>()
