@@ -120,8 +120,11 @@ class MapAnnotationManager {
                         }
                     } else {
                         // With no layer given, only an existing default layer can be extended.
-                        // When it does not exist yet, nothing is created here.
-                        layer ?: return@getMapAsync
+                        // When it does not exist yet, nothing is created here and the call fails.
+                        layer ?: run {
+                            completion.invoke(false, "layer with id $layerId is not available")
+                            return@getMapAsync
+                        }
 
                         val symbolLayer = SymbolLayer(layerId, sourceId)
 
@@ -225,7 +228,10 @@ class MapAnnotationManager {
 
     fun clearAnnotations(mapView: MapView, function: (() -> Unit)?) {
         mapView.getMapAsync { map ->
-            val style = map.style ?: return@getMapAsync
+            val style = map.style ?: kotlin.run {
+                function?.invoke()
+                return@getMapAsync
+            }
             executor.runOnUiThread {
                 featuresBySource.forEach(RemoveSourceAction(style, this))
                 // The cache is cleared only after the removals, so RemoveSourceAction still sees

@@ -113,6 +113,13 @@ class MapAnnotationManagerTest {
     }
 
     @Test
+    fun annotationsWithNoLayerFailWhileTheStyleLacksTheDefaultLayer() {
+        map.style.removeLayer("symbol_annotations_ptr")
+        annotate(listOf(poi("p5")), null, null)
+        assertEquals(listOf("false layer with id symbol_annotations_ptr is not available"), answers)
+    }
+
+    @Test
     fun markersShowOnlyOnTheirLevelAndWithinTheirZoomRange() {
         manager.initMarkerViewManager(map.mapView)
         val ground = marker(level(10, 0), minZoom = 16.0, maxZoom = 20.0)
