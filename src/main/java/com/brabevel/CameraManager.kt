@@ -33,9 +33,9 @@ object CameraManager
     private lateinit var cameraUpdateRequests:MutableList<PTRCameraUpdateRequest>;
 
     private var mapFragmentRef:WeakReference<PTRMapFragment>? = null
-    // Evaluated once, when the object is first initialized. mapFragmentRef is still null at that
-    // point, so both lookups miss and the value is 19.0 for the life of the process.
-    private val defaultZoomLevel:Double = getMapBoxMapRef()?.get()?.cameraPosition?.zoom ?: (mapFragmentRef?.get()?.defaultLocationZoomLevel ?: 19.0);
+    // Evaluated on each use: the map's current zoom, else the fragment's default location zoom,
+    // else 19.0.
+    private val defaultZoomLevel:Double get() = getMapBoxMapRef()?.get()?.cameraPosition?.zoom ?: (mapFragmentRef?.get()?.defaultLocationZoomLevel ?: 19.0);
     val updateInProgress = AtomicBoolean(false)
 
     private val executor = PointrExecutor(CameraManager::class.java.toString())
@@ -295,8 +295,9 @@ object CameraManager
                                 val latLngDistance = currentLatLng.distanceTo(cameraPosition.target!!)
                                 // The camera re-centres once it drifts from the user by more than
                                 // 1.5 / (defaultZoomLevel / defaultLocationZoomLevel)^2 metres.
-                                // With both at 19 that is 1.5 m. With a default location zoom of
-                                // 17 it is about 1.2 m, and at 21 it is about 1.83 m.
+                                // With the camera at the default location zoom that is 1.5 m. With
+                                // the camera at 19, a default location zoom of 17 gives about 1.2 m
+                                // and one of 21 about 1.83 m.
                                 val needDirectionalUpdate = latLngDistance > 1.5 / (Math.pow(defaultZoomLevel / (mapFragmentRef?.get()?.defaultLocationZoomLevel ?: 19.0), 2.0))
 
                                 val bearingToFaceTowards = when (getTrackingMode()) {
@@ -474,7 +475,7 @@ object CameraManager
                     // through onComplete and are dropped. The new one goes to the tail, behind any
                     // user-issued requests.
                     cameraUpdateRequest?.let {
-                        cameraUpdateRequests.filter { item -> item.cameraRequestType == CameraRequestType.Tracking }.forEach { trackingRequest ->
+                        synchronized(cameraUpdateRequests) { cameraUpdateRequests.filter { item -> item.cameraRequestType == CameraRequestType.Tracking } }.forEach { trackingRequest ->
                             trackingRequest.onComplete("tracking request to camera is cancelled")
                         }
 

@@ -112,5 +112,13 @@ class MapWidgetTest {
         val camera = widget.mapFragment!!.mapBoxMap!!.get()!!.cameraPosition
         assertEquals(18.0, camera.zoom, 0.0)
         assertEquals(51.501, camera.target.latitude, 1e-9)
+
+        // Zooming to the default level from further out takes the map's default location zoom.
+        widget.mapFragment!!.defaultLocationZoomLevel = 17.0
+        CameraManager.zoomTo(16.0, false) {}
+        settle(300)
+        CameraManager.zoomToDefaultLevel(51.5, -0.12, true) {}
+        settle(500)
+        assertEquals(17.0, widget.mapFragment!!.mapBoxMap!!.get()!!.cameraPosition.zoom, 0.0)
     }
 }
