@@ -148,6 +148,7 @@ class CustomFeatureLayerManager {
         } catch (e: Exception) {
             val errorMessage = "Error while removing layer: ${e.localizedMessage}"
             Plog.e(errorMessage)
+            callback?.invoke(false, errorMessage)
             return
         }
     }

@@ -28,6 +28,7 @@ import com.brabevel.core.positioning.model.PositioningTypes
 import com.brabevel.core.util.PointrExecutor
 import com.brabevel.core.util.Utils
 import java.lang.ref.WeakReference
+import java.util.concurrent.CopyOnWriteArraySet
 import kotlin.math.max
 import kotlin.math.min
 
@@ -42,7 +43,7 @@ class MapFocusController(fragment: PTRMapWidgetFragment?, private val siteBuildi
     val buildingLevels: LinkedHashMap<Building, Level> = LinkedHashMap()
 
     private val executor = PointrExecutor(MapFocusController::class.java.toString())
-    private val listeners: HashSet<(Any?) -> Unit> = hashSetOf()
+    private val listeners: MutableSet<(Any?) -> Unit> = CopyOnWriteArraySet()
     /**
      * Weak references so this controller does not keep the fragment or map view alive. Every use
      * goes through get() and does nothing once they are gone.

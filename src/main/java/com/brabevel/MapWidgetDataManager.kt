@@ -304,6 +304,8 @@ internal class MapWidgetDataManager {
             semaphore.acquire()
             val internalSiteDataWaiter = SiteByInternalIdWaiter(mapManager, semaphore)
             Pointr.getPointr()?.siteManager?.addListener(internalSiteDataWaiter)
+            // A site that loaded before the listener was added sends no notice: look again.
+            if (Pointr.getPointr()?.siteManager?.getSite(siteInternalIdentifier) != null) internalSiteDataWaiter.onSiteManagerDataChanged()
 
             val resultInternalSiteDataAvailable =
                 semaphore.tryAcquire(mapManager.siteTimeoutSeconds,
@@ -334,6 +336,8 @@ internal class MapWidgetDataManager {
             semaphore.acquire()
             val externalSiteDataWaiter = SiteByExternalIdWaiter(mapManager, semaphore)
             Pointr.getPointr()?.siteManager?.addListener(externalSiteDataWaiter)
+            // A site that loaded before the listener was added sends no notice: look again.
+            if (Pointr.getPointr()?.siteManager?.getSite(siteExternalIdentifier) != null) externalSiteDataWaiter.onSiteManagerDataChanged()
 
             val resultExternalSiteDataAvailable =
                 semaphore.tryAcquire(mapManager.siteTimeoutSeconds,
