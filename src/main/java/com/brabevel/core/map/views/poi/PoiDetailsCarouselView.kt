@@ -119,9 +119,10 @@ class PoiDetailsCarouselView @JvmOverloads constructor(
 
     fun setModel(listOfPoiDetails: List<PoiDetailsModel>, categoryName: String) {
         // State is cleared at once but refilled in the posted runnable, so until then items is
-        // empty and scroll callbacks ignore every position.
+        // empty, the list is told so, and scroll callbacks ignore every position.
         selectedItem = null
         items.clear()
+        adapter.notifyDataSetChanged()
 
         val bindingCaptured = binding
         bindingCaptured.root.post {
@@ -130,9 +131,8 @@ class PoiDetailsCarouselView @JvmOverloads constructor(
     }
 
     private fun onCloseClicked(view: PoiDetailsCarouselView, bindingCaptured: PoiCarouselBinding, it: View) {
-        // Close runs on the executor thread, so onCategoryPoisClosed is not called on the main
-        // thread.
-        view.executor.submit {
+        // Close is posted to the main thread, after the click returns.
+        view.post {
             notifyCategoryClosed(bindingCaptured, view)
         }
     }

@@ -122,7 +122,7 @@ class SearchFragment : PTRFragment(), BottomSheetView, ConfigurationManager.List
             // Posted so the carousel has been measured before its height is read.
             searchBinding?.poiCarousel?.post {
                 peekHeightApplied = true
-                animatePeekHeight(searchBinding?.poiCarousel?.measuredHeight!!)
+                searchBinding?.poiCarousel?.let { animatePeekHeight(it.measuredHeight) }
             }
         }
     }
@@ -582,8 +582,8 @@ class SearchFragment : PTRFragment(), BottomSheetView, ConfigurationManager.List
                 // Peek height follows the carousel once it has been measured
                 searchBinding?.poiCarousel?.postDelayed({
                     // The 200ms delay gives the carousel time to measure itself before its height
-                    // becomes the peek height.
-                    bottomSheet.behavior.peekHeight = searchBinding?.poiCarousel?.measuredHeight!!
+                    // becomes the peek height; a view destroyed meanwhile leaves it as it is.
+                    searchBinding?.poiCarousel?.let { bottomSheet.behavior.peekHeight = it.measuredHeight }
                 }, 200)
             }
             PTRSearchLayoutState.Categories -> {

@@ -1,13 +1,18 @@
 package com.brabevel.core.map.views.search
 
+import android.os.Looper
 import android.view.View
 import com.brabevel.core.R
+import com.brabevel.core.TestSdk
+import com.brabevel.core.management.Pointr
+import com.brabevel.core.map.models.PoiDetailsModel
 import com.brabevel.core.map.models.PTRSearchLayoutState.Base
 import com.brabevel.core.map.models.PTRSearchLayoutState.Categories
 import com.brabevel.core.map.models.PTRSearchLayoutState.CategoryPois
 import com.brabevel.core.map.models.PTRSearchLayoutState.Search
 import com.brabevel.core.map.viewmodels.search.BuildingFilterViewModel
 import com.brabevel.core.map.viewmodels.search.SearchItemViewModel
+import com.brabevel.core.map.views.poi.PoiDetailsCarouselView
 import com.brabevel.core.TestWidget
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import org.junit.After
@@ -94,6 +99,36 @@ class SearchFragmentTest {
         // Dragged up, the sheet shows the categories; a category's carousel closes back to the state
         // below it; the search field's focus puts Search on top; collapsed, the sheet is back at Base.
         assertEquals(listOf(Base, Categories, CategoryPois, Categories, Search, Base, Search, Base, CategoryPois, Base), states)
+    }
+
+    @Test
+    fun theCarouselTakesANewListWhileScrolledAndClosesOnTheMainThread() {
+        tapCategory(0)
+        val carousel = binding.poiCarousel
+        val models = (1..7).map { PoiDetailsModel(Pointr.getPointr()!!.poiManager.getPoiByIdentifier(TestSdk.site(), "p$it")!!, 0, true) }
+        carousel.setModel(models, "All")
+        w.layOut()
+        // The user scrolls on before the new list is shown.
+        carousel.setModel(models, "All")
+        carousel.binding.recyclerView.scrollBy(1500, 0)
+        w.layOut()
+        assertEquals(7, carousel.binding.recyclerView.adapter!!.itemCount)
+
+        val closedOn = mutableListOf<Thread>()
+        val listener = carousel.listener!!
+        carousel.listener = object : PoiDetailsCarouselView.CategoryPoisListener {
+            override fun onCategoryPoisClosed() = listener.onCategoryPoisClosed().also { closedOn.add(Thread.currentThread()) }
+        }
+        closeCarousel()
+        assertEquals(listOf(Looper.getMainLooper().thread), closedOn)
+    }
+
+    @Test
+    fun leavingRightAfterTappingACategoryIsSafe() {
+        binding.categoriesGrid.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        w.widget.childFragmentManager.beginTransaction().remove(search).commitNow()
+        w.layOut()
+        assertNull(search.searchBinding)
     }
 
     @Test
