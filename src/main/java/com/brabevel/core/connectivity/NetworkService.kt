@@ -68,8 +68,10 @@ class NetworkService {
             // Runs synchronously on the calling thread, with the call timed through Firebase
             // Performance.
             val response = FirebasePerfOkHttpClient.execute(client.newCall(request))
-            // A non-2xx response returns the status message and code, not the body.
+            // A non-2xx response returns the status message and code, not the body, which is
+            // closed unread so that its connection is released.
             if (!response.isSuccessful) {
+                response.close()
                 return ApiResponse(response.message, status = response.code).toCppSharedPtr()
             }
             // A missing body gives an empty string.

@@ -53,9 +53,13 @@ class NetworkTest {
 
     @Test
     fun submitHttpErrors() {
-        val notFound = answer(NetworkService().submitHttp("$url/missing", data = ""))
+        val service = NetworkService()
+        val notFound = answer(service.submitHttp("$url/missing", data = ""))
         assertEquals(listOf("Not Found", 404), listOf(notFound.error, notFound.status))
         assertNull(notFound.json)
+        // No connection is still held by the failed request.
+        val pool = service.client.connectionPool
+        assertEquals(pool.connectionCount(), pool.idleConnectionCount())
 
         val notHttp = answer(NetworkService().submitHttp("ftp://127.0.0.1/file", data = ""))
         assertEquals(listOf("Not a valid https url: ftp://127.0.0.1/file", 0), listOf(notHttp.error, notHttp.status))
