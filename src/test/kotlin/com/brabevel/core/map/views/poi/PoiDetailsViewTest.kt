@@ -3,6 +3,8 @@ package com.brabevel.core.map.views.poi
 import android.view.View
 import com.brabevel.PoiDetailsViewBinding
 import com.brabevel.core.TestWidget
+import com.brabevel.core.map.models.PoiDetailButton
+import com.brabevel.core.map.views.poi.adapter.PoiActionsAdapter
 import com.brabevel.core.map.views.poi.adapter.PoiOpeningTimesAdapter
 import nativecore.NativeCore
 import org.junit.After
@@ -51,6 +53,20 @@ class PoiDetailsViewTest {
         assertEquals(0, sheet.bottomSheet.behavior.peekHeight)
         val summary = w.widget.mapWidgetBinding!!.routeSummaryView.binding
         assertEquals(View.VISIBLE to "Library", summary.routeSummaryContainer.visibility to summary.routeSummaryTitle.text.toString())
+    }
+
+    @Test
+    fun aRowReboundToAButtonWithoutIconShowsNoIcon() {
+        show("p1")
+        val adapter = binding.poiDetailActionsRecyclerView.adapter as PoiActionsAdapter
+        adapter.submitList(adapter.currentList + PoiDetailButton("Share", "", "https://content.invalid/share"))
+        w.layOut()
+        // A row whose icon is still loading takes the button without an icon.
+        val holder = binding.poiDetailActionsRecyclerView.findViewHolderForAdapterPosition(0) as PoiActionsAdapter.RichPoiActionsViewHolder
+        adapter.bindViewHolder(holder, 0)
+        adapter.bindViewHolder(holder, 2)
+        w.layOut(3000)
+        assertEquals("Share" to View.GONE, holder.binding.buttonName.text.toString() to holder.binding.buttonIcon.visibility)
     }
 
     @Test

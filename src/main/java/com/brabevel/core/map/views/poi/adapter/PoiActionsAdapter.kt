@@ -50,8 +50,9 @@ class PoiActionsAdapter : ListAdapter<PoiDetailButton, PoiActionsAdapter.RichPoi
             }
 
             // An empty URL means there is no icon. Both the icon and the loader are hidden, and
-            // nothing is requested.
+            // nothing is requested; a load left from the row's earlier button is cancelled.
             if (button.iconUrl.isEmpty()) {
+                Picasso.get().cancelRequest(binding.buttonIcon)
                 binding.root.post { hideIconAndLoader(this) }
             } else {
                 // The loader stays visible until one of the callbacks below hides it.
