@@ -29,11 +29,11 @@ internal class ShowPoiCategorySiteCallback(fragment: PTRMapWidgetFragment, type:
                     fragment.executorService.submit {
                         function1(nonNullError)
                     }
-                    // still show site, even if category cannot be resolved
-                    fragment.showSite(site)
                 }
-                // When both category and error are null, nothing is reported and the site is not
-                // shown.
+                // still show site, even if category cannot be resolved
+                fragment.showSite(site)
+                // The site is shown whenever category is null, whether or not an error came with
+                // it.
                 return
             }
 

@@ -15,6 +15,7 @@ import com.brabevel.core.map.models.CameraRequestType
 import com.brabevel.core.map.views.level_selector.LevelView
 import com.mapbox.geojson.Point
 import com.mapbox.mapboxsdk.geometry.LatLng
+import kotlin.jvm.internal.Ref
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -85,6 +86,16 @@ class MapWidgetTest {
         buttons[0].performClick()
         settle()
         assertTrue(ShadowDialog.getLatestDialog() !== dialog && ShadowDialog.getLatestDialog().isShowing)
+    }
+
+    @Test
+    fun aSiteFoundWithoutItsCategoryIsStillShown() {
+        val widget = create(10)
+        // Neither the category nor an error: the camera still frames the whole site.
+        ShowPoiCategorySiteCallback(widget, PTRMapAnimationType.none, {}, {}, Ref.ObjectRef()).invoke(TestSdk.site(), null, null)
+        t.layOut()
+        val target = t.mapboxMap.cameraPosition.target
+        assertEquals(listOf(51.502, -0.127), listOf(target.latitude, target.longitude).map { Math.round(it * 1000) / 1000.0 })
     }
 
     @Test
