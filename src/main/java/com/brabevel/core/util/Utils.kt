@@ -830,7 +830,7 @@ class Utils {
             val animationSet = AnimationSet(true)
             // RELATIVE_TO_PARENT with a start of 1f begins one full parent width to the right.
             val translateAnim: Animation = getRightToLeftAnimation(Animation.RELATIVE_TO_PARENT)
-            val fadeAnim: Animation = AlphaAnimation(-8F, 1F)
+            val fadeAnim: Animation = AlphaAnimation(0F, 1F)
             animationSet.addAnimation(fadeAnim)
             animationSet.addAnimation(translateAnim)
             // delay is in milliseconds and postpones the whole set, fade and slide together.

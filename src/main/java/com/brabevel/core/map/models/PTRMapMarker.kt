@@ -36,8 +36,9 @@ class PTRMapMarker(
 
     // Shows the hidden view on its first position update and applies the density-scaled offset.
     private fun transformPosition(marker: PTRMapMarker, position: PointF): PointF {
-        // viewShown makes this one-shot: once the view has been shown, later updates leave a
-        // hidden view hidden, so setVisible(false) sticks.
+        // viewShown makes this one-shot: once the view has been shown, or a level or zoom check
+        // has set its visibility, later updates leave a hidden view hidden, so setVisible(false)
+        // sticks.
         if (marker.view.visibility == View.GONE && !marker.viewShown) {
             marker.view.visibility = View.VISIBLE
             marker.viewShown = true
@@ -95,6 +96,7 @@ class PTRMapMarker(
     }
 
     fun setVisible(value: Boolean) {
+        viewShown = true
         if (value) {
             view.visibility = View.VISIBLE
         } else {

@@ -400,7 +400,7 @@ class PoiDetailsView @JvmOverloads constructor(
                     .resize(displayWidth, imageSize)
                     .centerCrop()
                     .into(binding.poiDetailSingleImage)
-                binding.poiDetailImagesRecyclerView.visibility = View.INVISIBLE
+                binding.poiDetailImagesRecyclerView.visibility = View.GONE
             } else {
                 // Needed because the adapter's list was changed in place above. Scrolls back to
                 // the first image of the new POI.

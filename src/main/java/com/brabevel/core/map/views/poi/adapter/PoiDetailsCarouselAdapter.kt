@@ -128,10 +128,10 @@ class PoiDetailsCarouselAdapter(poiDetailsItems: List<PoiDetailsModel>) : Recycl
             with(binding) {
                 titleText.text = poiTitle
                 descriptionText.text = poiDesc
-                // With a building title the line reads "<level> / <building>"; otherwise it shows
-                // the level title alone.
+                // With a building title the line reads "<level> / <building>", or the building
+                // alone without a level; otherwise it shows the level title alone.
                 buildingTitle.text = if (title.isNotEmpty()) {
-                    "$levelTitle / $title"
+                    levelTitle?.let { "$it / $title" } ?: title
                 } else {
                     levelTitle
                 }
