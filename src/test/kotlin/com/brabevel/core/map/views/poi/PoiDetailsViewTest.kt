@@ -49,6 +49,9 @@ class PoiDetailsViewTest {
 
         // At the main entrance.
         NativeCore.feedPosition(51.5024, -0.1266, 10, 0)
+        show("p3")
+        // 147 m away: the walking time (105 s) and the distance, each in its own label.
+        assertEquals(listOf("1 min", "482 ft"), w.texts(binding.poiInfoContainer))
         directionsTo("p3")
         assertEquals(0, sheet.bottomSheet.behavior.peekHeight)
         val summary = w.widget.mapWidgetBinding!!.routeSummaryView.binding
