@@ -42,7 +42,6 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import kotlin.jvm.internal.Ref
 
 import za.co.obvelin.pointr_flutter.enums.LocationSharingConnectionState
 import za.co.obvelin.pointr_flutter.event.LocationSharingEventHandler
@@ -59,8 +58,7 @@ class PointrFlutterPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     data class InitParams(val licenseKey: String, val environment: PointrEnvironment, val context: Context)
     data class PusherParams(val apiKey: String, val appCluster: String, val secret: String)
 
-    private val onDebouncedLocation = DebounceLauncher(Ref.ObjectRef(), MainScope(), { location ->
-        val it = location as CalculatedLocation
+    private val onDebouncedLocation = DebounceLauncher<CalculatedLocation>(MainScope(), {
         val broadcastData = LocationSharePayload(
             it.lat,
             it.lon,
