@@ -52,6 +52,7 @@ import za.co.obvelin.pointr_flutter.fragment.PointrMapFragment
 import za.co.obvelin.pointr_flutter.model.LocationSharePayload
 import za.co.obvelin.pointr_flutter.pusher.LocalChannelAuthorizer
 import za.co.obvelin.pointr_flutter.util.PointrUtils
+import za.co.obvelin.pointr_flutter.view.PointrFlutterMapView
 import za.co.obvelin.pointr_flutter.view.PointrFlutterMapViewFactory
 
 class PointrFlutterPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
@@ -132,12 +133,12 @@ class PointrFlutterPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
 
         mapEventStateChannel = EventChannel(
             flutterPluginBinding.binaryMessenger,
-            CHANNEL_NAME + "/events/pointr_flutter_map/state"
+            PointrFlutterMapView.CHANNEL_EVENT_MAP_STATE_NAME
         )
 
         exitButtonEventChannel = EventChannel(
             flutterPluginBinding.binaryMessenger,
-            CHANNEL_NAME + "/events/pointr_flutter_map/button/exit"
+            PointrFlutterMapView.CHANNEL_EVENT_MAP_EXIT_BUTTON
         )
         stateEventChannel = EventChannel(flutterPluginBinding.binaryMessenger, EVENT_STATE_NAME)
         broadcastLocationSharingStateChannel = EventChannel(flutterPluginBinding.binaryMessenger, EVENT_LOCATION_BROADCAST_STATE_NAME)
@@ -791,7 +792,7 @@ class PointrFlutterPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         mapExitButtonEventHandler = MapExitButtonEventHandler(binding.activity)
         exitButtonEventChannel.setStreamHandler(mapExitButtonEventHandler)
         flutterPluginBinding.platformViewRegistry.registerViewFactory(
-            "pointr_flutter_map",
+            PointrFlutterMapView.VIEW_TYPE_ID,
             PointrFlutterMapViewFactory(
                 binding.activity,
                 flutterPluginBinding.binaryMessenger,
