@@ -51,7 +51,7 @@ class LocationSharingTest {
         return condition()
     }
 
-    private fun mapOf(host: ExampleHost) = host.activity.supportFragmentManager.findFragmentByTag("flutter_fragment")!!
+    private fun mapFragmentOf(host: ExampleHost) = host.activity.supportFragmentManager.findFragmentByTag("flutter_fragment")!!
         .childFragmentManager.fragments.single() as PointrMapFragment
 
     @Test
@@ -68,7 +68,7 @@ class LocationSharingTest {
 
         // The sharer walks on the ground floor of North Hall; the listener's map shows the marker.
         NativeCore.feedPosition(51.5031, -0.1271, 10, 0)
-        val map = mapOf(hostB)
+        val map = mapFragmentOf(hostB)
         assertTrue(waitFor { map.hasSharedLocation() })
         val mapView = map.mapWidget!!.mapFragment!!.mapView!!
         assertTrue(waitFor { (0 until mapView.childCount).any { mapView.getChildAt(it).visibility == android.view.View.VISIBLE } })
