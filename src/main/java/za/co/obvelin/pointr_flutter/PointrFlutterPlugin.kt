@@ -42,7 +42,6 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import kotlin.jvm.internal.Ref
 
 import za.co.obvelin.pointr_flutter.enums.LocationSharingConnectionState
 import za.co.obvelin.pointr_flutter.event.LocationSharingEventHandler
@@ -53,14 +52,14 @@ import za.co.obvelin.pointr_flutter.fragment.PointrMapFragment
 import za.co.obvelin.pointr_flutter.model.LocationSharePayload
 import za.co.obvelin.pointr_flutter.pusher.LocalChannelAuthorizer
 import za.co.obvelin.pointr_flutter.util.PointrUtils
+import za.co.obvelin.pointr_flutter.view.PointrFlutterMapView
 import za.co.obvelin.pointr_flutter.view.PointrFlutterMapViewFactory
 
 class PointrFlutterPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     data class InitParams(val licenseKey: String, val environment: PointrEnvironment, val context: Context)
     data class PusherParams(val apiKey: String, val appCluster: String, val secret: String)
 
-    private val onDebouncedLocation = DebounceLauncher(Ref.ObjectRef(), MainScope(), { location ->
-        val it = location as CalculatedLocation
+    private val onDebouncedLocation = DebounceLauncher<CalculatedLocation>(MainScope(), {
         val broadcastData = LocationSharePayload(
             it.lat,
             it.lon,
@@ -134,12 +133,12 @@ class PointrFlutterPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
 
         mapEventStateChannel = EventChannel(
             flutterPluginBinding.binaryMessenger,
-            CHANNEL_NAME + "/events/pointr_flutter_map/state"
+            PointrFlutterMapView.CHANNEL_EVENT_MAP_STATE_NAME
         )
 
         exitButtonEventChannel = EventChannel(
             flutterPluginBinding.binaryMessenger,
-            CHANNEL_NAME + "/events/pointr_flutter_map/button/exit"
+            PointrFlutterMapView.CHANNEL_EVENT_MAP_EXIT_BUTTON
         )
         stateEventChannel = EventChannel(flutterPluginBinding.binaryMessenger, EVENT_STATE_NAME)
         broadcastLocationSharingStateChannel = EventChannel(flutterPluginBinding.binaryMessenger, EVENT_LOCATION_BROADCAST_STATE_NAME)
@@ -793,7 +792,7 @@ class PointrFlutterPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         mapExitButtonEventHandler = MapExitButtonEventHandler(binding.activity)
         exitButtonEventChannel.setStreamHandler(mapExitButtonEventHandler)
         flutterPluginBinding.platformViewRegistry.registerViewFactory(
-            "pointr_flutter_map",
+            PointrFlutterMapView.VIEW_TYPE_ID,
             PointrFlutterMapViewFactory(
                 binding.activity,
                 flutterPluginBinding.binaryMessenger,
