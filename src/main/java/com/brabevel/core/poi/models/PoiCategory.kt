@@ -8,8 +8,8 @@ class PoiCategory(val cppSharedPtr: CppSharedPtr) {
      * cached result.
      */
     private val titleDelegate by lazy(PoiCategoryLabelGetter(this))
-    private val typeCodesDelegate by lazy(PoiCategoryIconGetter(this))
-    private val iconUrlDelegate by lazy(PoiCategoryGetter(this))
+    private val typeCodesDelegate by lazy(PoiCategoryTypeCodesGetter(this))
+    private val iconUrlDelegate by lazy(PoiCategoryIconUrlGetter(this))
 
     val title: String
         get() = titleDelegate

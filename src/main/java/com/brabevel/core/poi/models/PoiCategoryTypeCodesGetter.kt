@@ -3,7 +3,7 @@ package com.brabevel.core.poi.models
 /**
  * Internal class used by [PoiCategory] for delegation
  */
-internal class PoiCategoryIconGetter(private val category: PoiCategory) : () -> List<String> {
+internal class PoiCategoryTypeCodesGetter(private val category: PoiCategory) : () -> List<String> {
 
     override fun invoke(): List<String> {
         // Delegates to typeCodesOf, passing the category's own native pointer.
