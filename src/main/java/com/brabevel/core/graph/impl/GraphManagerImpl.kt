@@ -6,7 +6,7 @@ import com.brabevel.core.management.models.Site
 import com.brabevel.core.util.CppSharedPtr
 
 /** Native-backed [GraphManager] that reports whether graph content exists for a site */
-class GraphManagerImpl(cppPoiManager: CppSharedPtr) : NativeListenerRegistry<GraphManager.Listener>(cppPoiManager),
+class GraphManagerImpl(cppGraphManager: CppSharedPtr) : NativeListenerRegistry<GraphManager.Listener>(cppGraphManager),
         GraphManager {
     /**
      * The companion is set up with this class, so the native library is loaded before
