@@ -131,17 +131,13 @@ internal class PoiManagerImpl(
         )
     }
 
-    /**
-     * The flag here is named sortByProximity, but it is passed in the same position as
-     * shouldSortByProximity in the other overloads.
-     */
-    override fun getPois(level: Level, types: List<String>, sortByProximity: Boolean): PoiContainer {
+    override fun getPois(level: Level, types: List<String>, shouldSortByProximity: Boolean): PoiContainer {
         notifySDKUse()
         return (getPoisForLevelWithShouldSortByProximity0(
             nativeRef,
             level.cppSharedPtr,
             types,
-            sortByProximity
+            shouldSortByProximity
         )
             ?.let { PoiContainer(it) })
             .orElse(
@@ -284,7 +280,7 @@ internal class PoiManagerImpl(
     private external fun getPoiWithIdentifier0(
         cppPoiManager: CppSharedPtr,
         siteCppSharedPtr: CppSharedPtr,
-        searchString: String
+        poiIdentifier: String
     ): CppSharedPtr?
 
     private external fun getPoisForBuilding0(
