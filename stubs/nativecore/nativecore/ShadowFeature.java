@@ -74,8 +74,8 @@ public class ShadowFeature extends ShadowLocationAware {
     }
 
     @Implementation
-    protected String toString0(CppSharedPtr cppPoi) {
-        NFeature f = feature(cppPoi);
+    protected String toString0(CppSharedPtr cppSharedPtr) {
+        NFeature f = feature(cppSharedPtr);
         return "Feature(" + f.id + ", " + f.typeCode + ")";
     }
 

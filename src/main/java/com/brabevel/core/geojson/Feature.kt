@@ -198,6 +198,6 @@ public open class Feature(cppSharedPtr: CppSharedPtr) : LocationAware(cppSharedP
     external fun getExtraData0(@Suppress("UNUSED_PARAMETER") cppSharedPtr: CppSharedPtr): Map<String, Any?>
 
     private external fun isEqual0(@Suppress("UNUSED_PARAMETER") aSharedPtr: CppSharedPtr, @Suppress("UNUSED_PARAMETER")bSharedPtr: CppSharedPtr): Boolean
-    private external fun toString0(@Suppress("UNUSED_PARAMETER") cppPoi: CppSharedPtr): String
+    private external fun toString0(@Suppress("UNUSED_PARAMETER") cppSharedPtr: CppSharedPtr): String
     private external fun toJson0(@Suppress("UNUSED_PARAMETER") cppSharedPtr: CppSharedPtr): String
 }

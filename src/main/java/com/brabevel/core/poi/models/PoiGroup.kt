@@ -35,10 +35,8 @@ class PoiGroup(internal val cppPoiGroup: CppSharedPtr) {
             return false
         }
 
-        val otherPoiGroup: PoiGroup = other
-
         // Equality follows the native pointer, not name or contents.
-        return this.cppPoiGroup == otherPoiGroup.cppPoiGroup
+        return this.cppPoiGroup == other.cppPoiGroup
     }
 
     override fun hashCode(): Int {
@@ -50,10 +48,10 @@ class PoiGroup(internal val cppPoiGroup: CppSharedPtr) {
         return "Poi (name=$name,description=$description,type=$type)"
     }
 
-    private external fun getPoiList0(poiIdCppSharedPtr: CppSharedPtr): List<CppSharedPtr>?
-    private external fun getTitle0(poiIdCppSharedPtr: CppSharedPtr): String?
-    private external fun getDescription0(poiIdCppSharedPtr: CppSharedPtr): String?
-    private external fun getType0(poiIdCppSharedPtr: CppSharedPtr): String?
+    private external fun getPoiList0(cppPoiGroup: CppSharedPtr): List<CppSharedPtr>?
+    private external fun getTitle0(cppPoiGroup: CppSharedPtr): String?
+    private external fun getDescription0(cppPoiGroup: CppSharedPtr): String?
+    private external fun getType0(cppPoiGroup: CppSharedPtr): String?
 
     companion object {
         init {
