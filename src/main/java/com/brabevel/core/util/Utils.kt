@@ -226,14 +226,13 @@ class Utils {
             }
 
             if (isNowOpen) {
-                val str: String =
+                val statusText: String =
                         if (nextClosingTime != null) {
-                            val timeText = if (nextClosingTime?.get(Calendar.DAY_OF_WEEK) != now.get(Calendar.DAY_OF_WEEK)) {
+                            if (nextClosingTime?.get(Calendar.DAY_OF_WEEK) != now.get(Calendar.DAY_OF_WEEK)) {
                                 "${context.getString(R.string.poi_closes_text)} ${nextClosingTime?.getTimeStringAccordingToLocale(context)} (${getDayNameFromKey(convertAndroidKeyToPointrKey(nextClosingTime!!.get(Calendar.DAY_OF_WEEK)), context)})"
                             } else {
                                 "${context.getString(R.string.poi_closes_text)} ${nextClosingTime?.getTimeStringAccordingToLocale(context)}"
                             }
-                            timeText
                         } else
                             ""
 
@@ -244,7 +243,7 @@ class Utils {
                 else {
                     if (nextClosingTime!!.isSoon(now)) PTRPoiOpenState.closesSoon else PTRPoiOpenState.open
                 }
-                return PTRPoiOpenInformation(str, state)
+                return PTRPoiOpenInformation(statusText, state)
 
             } else {
                 var timeText = ""
@@ -416,15 +415,15 @@ class Utils {
         }
 
         /**
-         * The listener removes itself before running r, so r runs on the first layout pass only. A
-         * null view does nothing.
+         * The listener removes itself before running [runnable], so it runs on the first layout pass
+         * only. A null view does nothing.
          */
-        fun doOnceOnGlobalLayoutOfView(v: View?, r: Runnable?) {
-            v?.viewTreeObserver?.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
+        fun doOnceOnGlobalLayoutOfView(view: View?, runnable: Runnable?) {
+            view?.viewTreeObserver?.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
                 override fun onGlobalLayout() {
-                    // v is non-null here, because the listener is only added when v is not null.
-                    v.viewTreeObserver?.removeOnGlobalLayoutListener(this)
-                    r?.run()
+                    // view is non-null here: the listener is only added when view is not null.
+                    view.viewTreeObserver?.removeOnGlobalLayoutListener(this)
+                    runnable?.run()
                 }
             })
         }
@@ -688,8 +687,7 @@ class Utils {
         }
 
         fun openWebLink(activity: Activity, url: String) {
-            val i = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-            activity.startActivity(i)
+            activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
         }
 
         fun sendEmail(activity: Activity, toEmail: String) {
@@ -715,9 +713,9 @@ class Utils {
          * This follows the device's 12/24-hour setting through the context.
          */
         fun Calendar.getTimeStringAccordingToLocale(context: Context): String {
-            val format24 = android.text.format.DateFormat.getTimeFormat(context)
+            val timeFormat = android.text.format.DateFormat.getTimeFormat(context)
 
-            return format24.format(Date(timeInMillis))
+            return timeFormat.format(Date(timeInMillis))
         }
 
         fun Calendar.isBetweenDates(startDate: Calendar, endDate: Calendar): Boolean {
@@ -772,11 +770,11 @@ class Utils {
             }
         }
 
-        fun isViewVisibleOnScreen(view2: View): Boolean {
+        fun isViewVisibleOnScreen(view: View): Boolean {
             val rect = Rect()
             // True only when the whole view is on screen, meaning the visible rect has the view's
             // full width and height.
-            return view2.getGlobalVisibleRect(rect) && view2.height == rect.height() && view2.width == rect.width()
+            return view.getGlobalVisibleRect(rect) && view.height == rect.height() && view.width == rect.width()
         }
 
         /**
@@ -841,7 +839,7 @@ class Utils {
         }
 
         fun getRightToLeftAnimation(relativeTo: Int): Animation {
-            val translateAnim: Animation = TranslateAnimation(
+            return TranslateAnimation(
                 relativeTo,
                 1f,
                 relativeTo,
@@ -851,7 +849,6 @@ class Utils {
                 relativeTo,
                 0F
             )
-            return translateAnim
         }
 
         fun TextView.setStyle(context: Context,@StyleRes resId: Int){
