@@ -43,6 +43,7 @@ import com.brabevel.core.nativecore.wrappers.Plog
 import com.brabevel.core.pathfinding.model.LiveDirection
 import com.brabevel.core.pathfinding.model.Path
 import com.brabevel.core.pathfinding.model.PathDirection
+import com.brabevel.core.poi.models.Poi
 import com.brabevel.core.positioning.model.PositioningTypes
 import com.brabevel.core.util.internal.DistanceAndBearing
 import java.text.DateFormat
@@ -756,7 +757,7 @@ class Utils {
             Plog.v("This day: ${this[Calendar.DAY_OF_YEAR]} - h: ${this[Calendar.HOUR_OF_DAY]} - m: ${this[Calendar.MINUTE]}")
             Plog.v("Compared day: ${comparedTime[Calendar.DAY_OF_YEAR]} - h: ${comparedTime[Calendar.HOUR_OF_DAY]} - m: ${comparedTime[Calendar.MINUTE]}\")")
             val diffInMs: Long = Math.abs(this.timeInMillis - comparedTime.timeInMillis)
-            return (diffInMs / (60 * 1000)) <= 30
+            return (diffInMs / (60 * 1000)) <= Poi.poiSoonThresholdInMinutes
         }
 
         inline fun <reified T> Any.checkIsListOf(): List<T>? {
