@@ -72,10 +72,10 @@ class Utils {
             return if (deepLinkPartsAfterSuffix.size >= 2) deepLinkPartsAfterSuffix[1] else deepLinkUrl
         }
 
-        fun toString(o: Any): String {
+        fun toString(value: Any): String {
             // Gson serializes the fields by reflection, so the output follows the object's fields,
             // not its toString().
-            return Gson().toJson(o)
+            return Gson().toJson(value)
         }
 
         fun hideKeyboard(view: View?) {
@@ -555,12 +555,12 @@ class Utils {
             val conf = Pointr.getPointr()?.configurationManager?.globalConfiguration
                     ?.userInterfaceConfiguration
 
-            val minMeterForFeet = conf?.pathDirectionThresholdInMeters ?: 0f
+            val minMeters = conf?.pathDirectionThresholdInMeters ?: 0f
 
             // The Boolean is true when the threshold value replaces the real distance.
-            val isMinimalText = pathDirection.distanceInMeters <= minMeterForFeet
+            val isMinimalText = pathDirection.distanceInMeters <= minMeters
 
-            return if(isMinimalText) Pair(context.getString(R.string.meters_str, minMeterForFeet.roundToInt().toString()), true) else
+            return if(isMinimalText) Pair(context.getString(R.string.meters_str, minMeters.roundToInt().toString()), true) else
             {
                 if (pathDirection.distanceInMeters > 1000) Pair(context.getString(R.string.km_str,
                         String.format("%.1f", pathDirection.distanceInMeters / 1000)
@@ -576,8 +576,8 @@ class Utils {
             val distanceInMiles = pathDirection.distanceInMiles
 
             // The unit switches at 1000 ft, but the threshold test is still done in meters.
-            val isLessThanThreshold = pathDirection.distanceInFeet < 1000
-            return if(isLessThanThreshold){
+            val isUnder1000Feet = pathDirection.distanceInFeet < 1000
+            return if(isUnder1000Feet){
                 val isMinimalText = pathDirection.distanceInMeters <= minMeterForMile
 
                 if(isMinimalText)
