@@ -166,7 +166,7 @@ internal class AnalyticsManagerImpl(private val cppSharedPtr: CppSharedPtr) : An
     private external fun addGetDirectionsEvent0(
         cppSharedPtr: CppSharedPtr,
         error: String?,
-        startPoi: CppSharedPtr?,
+        startLocation: CppSharedPtr?,
         destinationPoi: CppSharedPtr?,
         path: CppSharedPtr?
     )

@@ -80,7 +80,7 @@ internal class PathManagerImpl(private val cppPathManager: CppSharedPtr) : Nativ
     private external fun calculatePath0(ptrPathManager: CppSharedPtr, source: LocationAware, destinations: List<LocationAware>): Path?
     private external fun calculatePathWithoutSource0(ptrPathManager: CppSharedPtr, destinations: List<LocationAware>): Path?
     private external fun getApproximateDistance0(ptrPathManager: CppSharedPtr, first: LocationAware, second: LocationAware): Double
-    private external fun isReadyForSite0(ptrPathManager: CppSharedPtr, site: Int): Boolean
+    private external fun isReadyForSite0(ptrPathManager: CppSharedPtr, siteId: Int): Boolean
     private external fun setCurrentMode0(ptrPathManager: CppSharedPtr, mode: Int)
 
     override external fun a(nativeRef: CppSharedPtr, listener: PathManager.Listener): CppSharedPtr
