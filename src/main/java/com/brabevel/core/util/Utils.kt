@@ -43,6 +43,7 @@ import com.brabevel.core.nativecore.wrappers.Plog
 import com.brabevel.core.pathfinding.model.LiveDirection
 import com.brabevel.core.pathfinding.model.Path
 import com.brabevel.core.pathfinding.model.PathDirection
+import com.brabevel.core.poi.models.Poi
 import com.brabevel.core.positioning.model.PositioningTypes
 import com.brabevel.core.util.internal.DistanceAndBearing
 import java.text.DateFormat
@@ -71,10 +72,10 @@ class Utils {
             return if (deepLinkPartsAfterSuffix.size >= 2) deepLinkPartsAfterSuffix[1] else deepLinkUrl
         }
 
-        fun toString(o: Any): String {
+        fun toString(value: Any): String {
             // Gson serializes the fields by reflection, so the output follows the object's fields,
             // not its toString().
-            return Gson().toJson(o)
+            return Gson().toJson(value)
         }
 
         fun hideKeyboard(view: View?) {
@@ -226,14 +227,13 @@ class Utils {
             }
 
             if (isNowOpen) {
-                val str: String =
+                val statusText: String =
                         if (nextClosingTime != null) {
-                            val timeText = if (nextClosingTime?.get(Calendar.DAY_OF_WEEK) != now.get(Calendar.DAY_OF_WEEK)) {
+                            if (nextClosingTime?.get(Calendar.DAY_OF_WEEK) != now.get(Calendar.DAY_OF_WEEK)) {
                                 "${context.getString(R.string.poi_closes_text)} ${nextClosingTime?.getTimeStringAccordingToLocale(context)} (${getDayNameFromKey(convertAndroidKeyToPointrKey(nextClosingTime!!.get(Calendar.DAY_OF_WEEK)), context)})"
                             } else {
                                 "${context.getString(R.string.poi_closes_text)} ${nextClosingTime?.getTimeStringAccordingToLocale(context)}"
                             }
-                            timeText
                         } else
                             ""
 
@@ -244,7 +244,7 @@ class Utils {
                 else {
                     if (nextClosingTime!!.isSoon(now)) PTRPoiOpenState.closesSoon else PTRPoiOpenState.open
                 }
-                return PTRPoiOpenInformation(str, state)
+                return PTRPoiOpenInformation(statusText, state)
 
             } else {
                 var timeText = ""
@@ -416,15 +416,15 @@ class Utils {
         }
 
         /**
-         * The listener removes itself before running r, so r runs on the first layout pass only. A
-         * null view does nothing.
+         * The listener removes itself before running [runnable], so it runs on the first layout pass
+         * only. A null view does nothing.
          */
-        fun doOnceOnGlobalLayoutOfView(v: View?, r: Runnable?) {
-            v?.viewTreeObserver?.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
+        fun doOnceOnGlobalLayoutOfView(view: View?, runnable: Runnable?) {
+            view?.viewTreeObserver?.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
                 override fun onGlobalLayout() {
-                    // v is non-null here, because the listener is only added when v is not null.
-                    v.viewTreeObserver?.removeOnGlobalLayoutListener(this)
-                    r?.run()
+                    // view is non-null here: the listener is only added when view is not null.
+                    view.viewTreeObserver?.removeOnGlobalLayoutListener(this)
+                    runnable?.run()
                 }
             })
         }
@@ -555,12 +555,12 @@ class Utils {
             val conf = Pointr.getPointr()?.configurationManager?.globalConfiguration
                     ?.userInterfaceConfiguration
 
-            val minMeterForFeet = conf?.pathDirectionThresholdInMeters ?: 0f
+            val minMeters = conf?.pathDirectionThresholdInMeters ?: 0f
 
             // The Boolean is true when the threshold value replaces the real distance.
-            val isMinimalText = pathDirection.distanceInMeters <= minMeterForFeet
+            val isMinimalText = pathDirection.distanceInMeters <= minMeters
 
-            return if(isMinimalText) Pair(context.getString(R.string.meters_str, minMeterForFeet.roundToInt().toString()), true) else
+            return if(isMinimalText) Pair(context.getString(R.string.meters_str, minMeters.roundToInt().toString()), true) else
             {
                 if (pathDirection.distanceInMeters > 1000) Pair(context.getString(R.string.km_str,
                         String.format("%.1f", pathDirection.distanceInMeters / 1000)
@@ -576,8 +576,8 @@ class Utils {
             val distanceInMiles = pathDirection.distanceInMiles
 
             // The unit switches at 1000 ft, but the threshold test is still done in meters.
-            val isLessThanThreshold = pathDirection.distanceInFeet < 1000
-            return if(isLessThanThreshold){
+            val isUnder1000Feet = pathDirection.distanceInFeet < 1000
+            return if(isUnder1000Feet){
                 val isMinimalText = pathDirection.distanceInMeters <= minMeterForMile
 
                 if(isMinimalText)
@@ -688,8 +688,7 @@ class Utils {
         }
 
         fun openWebLink(activity: Activity, url: String) {
-            val i = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-            activity.startActivity(i)
+            activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
         }
 
         fun sendEmail(activity: Activity, toEmail: String) {
@@ -715,9 +714,9 @@ class Utils {
          * This follows the device's 12/24-hour setting through the context.
          */
         fun Calendar.getTimeStringAccordingToLocale(context: Context): String {
-            val format24 = android.text.format.DateFormat.getTimeFormat(context)
+            val timeFormat = android.text.format.DateFormat.getTimeFormat(context)
 
-            return format24.format(Date(timeInMillis))
+            return timeFormat.format(Date(timeInMillis))
         }
 
         fun Calendar.isBetweenDates(startDate: Calendar, endDate: Calendar): Boolean {
@@ -758,7 +757,7 @@ class Utils {
             Plog.v("This day: ${this[Calendar.DAY_OF_YEAR]} - h: ${this[Calendar.HOUR_OF_DAY]} - m: ${this[Calendar.MINUTE]}")
             Plog.v("Compared day: ${comparedTime[Calendar.DAY_OF_YEAR]} - h: ${comparedTime[Calendar.HOUR_OF_DAY]} - m: ${comparedTime[Calendar.MINUTE]}\")")
             val diffInMs: Long = Math.abs(this.timeInMillis - comparedTime.timeInMillis)
-            return (diffInMs / (60 * 1000)) <= 30
+            return (diffInMs / (60 * 1000)) <= Poi.poiSoonThresholdInMinutes
         }
 
         inline fun <reified T> Any.checkIsListOf(): List<T>? {
@@ -772,11 +771,11 @@ class Utils {
             }
         }
 
-        fun isViewVisibleOnScreen(view2: View): Boolean {
+        fun isViewVisibleOnScreen(view: View): Boolean {
             val rect = Rect()
             // True only when the whole view is on screen, meaning the visible rect has the view's
             // full width and height.
-            return view2.getGlobalVisibleRect(rect) && view2.height == rect.height() && view2.width == rect.width()
+            return view.getGlobalVisibleRect(rect) && view.height == rect.height() && view.width == rect.width()
         }
 
         /**
@@ -841,7 +840,7 @@ class Utils {
         }
 
         fun getRightToLeftAnimation(relativeTo: Int): Animation {
-            val translateAnim: Animation = TranslateAnimation(
+            return TranslateAnimation(
                 relativeTo,
                 1f,
                 relativeTo,
@@ -851,7 +850,6 @@ class Utils {
                 relativeTo,
                 0F
             )
-            return translateAnim
         }
 
         fun TextView.setStyle(context: Context,@StyleRes resId: Int){
