@@ -14,7 +14,7 @@ internal object MapLoadedNotifier : (PTRListener) -> Unit {
      */
     override fun invoke(ptrListener: PTRListener) {
         if (ptrListener is MapWidgetEventsListener) {
-            (ptrListener as MapWidgetEventsListener).onMapLoadStateUpdate(PtrDataLoadState.UPTO_DATE)
+            ptrListener.onMapLoadStateUpdate(PtrDataLoadState.UPTO_DATE)
         }
     }
 }
