@@ -226,10 +226,10 @@ class MapAnnotationManager {
         }
     }
 
-    fun clearAnnotations(mapView: MapView, function: (() -> Unit)?) {
+    fun clearAnnotations(mapView: MapView, completion: (() -> Unit)?) {
         mapView.getMapAsync { map ->
             val style = map.style ?: kotlin.run {
-                function?.invoke()
+                completion?.invoke()
                 return@getMapAsync
             }
             executor.runOnUiThread {
@@ -237,7 +237,7 @@ class MapAnnotationManager {
                 // The cache is cleared only after the removals, so RemoveSourceAction still sees
                 // every source ID.
                 featuresBySource.clear()
-                function?.invoke()
+                completion?.invoke()
             }
         }
     }
