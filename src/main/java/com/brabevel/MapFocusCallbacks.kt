@@ -32,17 +32,17 @@ class GeometryCalculator(mapFragment: PTRMapFragment) {
 }
 
 /** Hands a camera focus result on, noting which way the camera went. */
-internal open class FocusResultCallback(private val name: String, private val function: ((Any?) -> Unit)?) : (String?) -> Unit {
+internal open class FocusResultCallback(private val name: String, private val onComplete: ((Any?) -> Unit)?) : (String?) -> Unit {
     override fun invoke(error: String?) {
         Plog.v("$name finished: ${error ?: "ok"}")
-        function?.invoke(error)
+        onComplete?.invoke(error)
     }
 }
 
-internal class FocusLocationCallback(function: ((Any?) -> Unit)?) : FocusResultCallback("Focus on location", function)
-internal class FocusPoiFallbackCallback(function: ((Any?) -> Unit)?) : FocusResultCallback("Focus on location, POI without point", function)
-internal class FocusOrientationCallback(function: ((Any?) -> Unit)?) : FocusResultCallback("Focus on location toward the farthest POI", function)
-internal class FocusFallbackCallback(function: ((Any?) -> Unit)?) : FocusResultCallback("Focus on location only", function)
+internal class FocusLocationCallback(onComplete: ((Any?) -> Unit)?) : FocusResultCallback("Focus on location", onComplete)
+internal class FocusPoiFallbackCallback(onComplete: ((Any?) -> Unit)?) : FocusResultCallback("Focus on location, POI without point", onComplete)
+internal class FocusOrientationCallback(onComplete: ((Any?) -> Unit)?) : FocusResultCallback("Focus on location toward the farthest POI", onComplete)
+internal class FocusFallbackCallback(onComplete: ((Any?) -> Unit)?) : FocusResultCallback("Focus on location only", onComplete)
 
 /** A newly shown site is focused: it becomes the selected site. */
 internal class SiteFocusCallback(

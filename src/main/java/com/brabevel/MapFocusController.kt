@@ -58,7 +58,7 @@ class MapFocusController(fragment: PTRMapWidgetFragment?, private val siteBuildi
         getMinLayerZoom()
     }
 
-    private fun focusOnCurrentLocation(function: ((Any?) -> Unit)?) {
+    private fun focusOnCurrentLocation(onFocusingCompleted: ((Any?) -> Unit)?) {
         // Callers reach this only after canAutoFocus has confirmed a valid current location, which
         // the non-null assertions rely on.
         val poi = Pointr.pointr?.poiManager?.getFarthestPoi(currentLocation()!!)
@@ -70,7 +70,7 @@ class MapFocusController(fragment: PTRMapWidgetFragment?, private val siteBuildi
                     currentLocation()!!.lat,
                     currentLocation()!!.lon,
                     true,
-                    FocusLocationCallback(function)
+                    FocusLocationCallback(onFocusingCompleted)
                 )
                 return
             }
@@ -81,7 +81,7 @@ class MapFocusController(fragment: PTRMapWidgetFragment?, private val siteBuildi
                     currentLocation()!!.lat,
                     currentLocation()!!.lon,
                     true,
-                    FocusPoiFallbackCallback(function)
+                    FocusPoiFallbackCallback(onFocusingCompleted)
                 )
                 return
             }
@@ -90,14 +90,14 @@ class MapFocusController(fragment: PTRMapWidgetFragment?, private val siteBuildi
             // 90, which points the camera from the user toward the farthest POI.
             val bearingDegrees = Math.toDegrees(bearing)
             Plog.v("Focusing to location with orientation")
-            CameraManager.animateToLocation(currentLocation()!!.lat, currentLocation()!!.lon, bearingDegrees, FocusOrientationCallback(function))
+            CameraManager.animateToLocation(currentLocation()!!.lat, currentLocation()!!.lon, bearingDegrees, FocusOrientationCallback(onFocusingCompleted))
         } else {
             Plog.v("Focusing to location only")
             CameraManager.zoomToDefaultLevel(
                 currentLocation()!!.lat,
                 currentLocation()!!.lon,
                 true,
-                FocusFallbackCallback(function)
+                FocusFallbackCallback(onFocusingCompleted)
             )
         }
     }
