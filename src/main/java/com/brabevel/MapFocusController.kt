@@ -32,7 +32,7 @@ import java.util.concurrent.CopyOnWriteArraySet
 import kotlin.math.max
 import kotlin.math.min
 
-class MapFocusController(fragment: PTRMapWidgetFragment?, private val siteBuildingGeometryManager: GeometryCalculator) :
+class MapFocusController(fragment: PTRMapWidgetFragment?, private val geometryCalculator: GeometryCalculator) :
     DataManager.Listener {
     var selectedSite: Site? = null
         private set
@@ -634,20 +634,20 @@ class MapFocusController(fragment: PTRMapWidgetFragment?, private val siteBuildi
         if (site == null) return
 
         // Determine max zoom to view an entire site
-        var distanceBuilding = java.lang.Double.MAX_VALUE
+        var buildingZoom = java.lang.Double.MAX_VALUE
 
-        val distanceSite = siteBuildingGeometryManager.siteExtent(site)
+        val siteZoom = geometryCalculator.siteExtent(site)
 
         // Keeps the smallest building extent, so the outline switch is set by the building that
         // needs the lowest zoom.
         site.buildings.forEach { building ->
-            distanceBuilding = min(siteBuildingGeometryManager.buildingExtent(building), distanceBuilding)
+            buildingZoom = min(geometryCalculator.buildingExtent(building), buildingZoom)
         }
 
-        arrangeZoomLevels(distanceSite, distanceBuilding)
+        arrangeZoomLevels(siteZoom, buildingZoom)
     }
 
-    private fun arrangeZoomLevels(distanceSite: Double, distanceBuilding: Double) {
+    private fun arrangeZoomLevels(siteZoom: Double, buildingZoom: Double) {
         val style = fragmentRef.get()?.mapFragment?.mapBoxMap?.get()?.style
         if(style == null) {
             Plog.w("Style is null. Cannot arrange zoom levels!")
@@ -658,11 +658,11 @@ class MapFocusController(fragment: PTRMapWidgetFragment?, private val siteBuildi
             Plog.w("Building outline layer `fill_building-outline_ptr` does not exist in the style. Cannot arrange zoom levels!")
             return
         }
-        // After a rearrangement the outline maxZoom is distanceBuilding - 0.1, so a repeat call
-        // for the same site stops here. When a site has no buildings, distanceBuilding stays at
+        // After a rearrangement the outline maxZoom is buildingZoom - 0.1, so a repeat call
+        // for the same site stops here. When a site has no buildings, buildingZoom stays at
         // Double.MAX_VALUE and this also returns early.
-        if(buildingOutlineLayer.maxZoom < distanceBuilding) {
-            Plog.i("Building outline layer's maximum zoom level `" + buildingOutlineLayer.maxZoom + "` is already less than calculated value `" + distanceBuilding + "`. No need to rearrange zoom levels.")
+        if(buildingOutlineLayer.maxZoom < buildingZoom) {
+            Plog.i("Building outline layer's maximum zoom level `" + buildingOutlineLayer.maxZoom + "` is already less than calculated value `" + buildingZoom + "`. No need to rearrange zoom levels.")
             return
         }
 
@@ -672,21 +672,22 @@ class MapFocusController(fragment: PTRMapWidgetFragment?, private val siteBuildi
 
         // Subtracting 0.1 hides the outlines just before the calculated zoom is reached. For
         // example, a site extent zoom of 15.0 gives an outline maxZoom of 14.9.
-        val floatValue = distanceSite.toFloat() - 0.1f
-        val floatValue1 = distanceBuilding.toFloat() - 0.1f
+        val siteOutlineMaxZoom = siteZoom.toFloat() - 0.1f
+        val buildingOutlineMaxZoom = buildingZoom.toFloat() - 0.1f
 
         if (dynamicallyUpdateMinimumZoomLevel) {
-            fragmentRef.get()?.mapFragment?.let { mapWidgetFragment ->
-                if(mapWidgetFragment.minimumZoomLevel > floatValue.toDouble()) {
-                    mapWidgetFragment.minimumZoomLevel = floatValue.toDouble()
+            fragmentRef.get()?.mapFragment?.let { mapFragment ->
+                if(mapFragment.minimumZoomLevel > siteOutlineMaxZoom.toDouble()) {
+                    mapFragment.minimumZoomLevel = siteOutlineMaxZoom.toDouble()
                 }
             }
         }
 
         // Shifts every other "_ptr" layer so that its zoom range starts where the building outline
         // now ends. For example, with a smallest layer minZoom of 17 and a building zoom of 16,
-        // floatValue1 is 15.9 and the offset is 1.1, so a layer with minZoom 17 becomes 15.9.
-        val extraOffset = minZoom - floatValue1
+        // buildingOutlineMaxZoom is 15.9 and the offset is 1.1, so a layer with minZoom 17 becomes
+        // 15.9.
+        val extraOffset = minZoom - buildingOutlineMaxZoom
 
 
         style.layers.forEach { layer ->
@@ -695,10 +696,10 @@ class MapFocusController(fragment: PTRMapWidgetFragment?, private val siteBuildi
             // the outline ranges rather than the offset shift.
             if(layerId.contains("site-outline")) {
                 layer.minZoom = 0f
-                layer.maxZoom = floatValue
+                layer.maxZoom = siteOutlineMaxZoom
             } else if(layerId.contains("building-outline")) {
                 layer.minZoom = 0f
-                layer.maxZoom = floatValue1
+                layer.maxZoom = buildingOutlineMaxZoom
             } else if(layerId.endsWith("_ptr")) {
                 // Layers already at maxZoom 24 are left alone, and shifted values are capped at
                 // 24. Layers with minZoom 0 keep it, and shifted minZooms never go below 0.
@@ -710,7 +711,7 @@ class MapFocusController(fragment: PTRMapWidgetFragment?, private val siteBuildi
                 layerId == "buildings-3D" ||
                 layerId == "meta-buildings") {
                 layer.minZoom = 0f
-                layer.maxZoom = floatValue1
+                layer.maxZoom = buildingOutlineMaxZoom
             }
 
 
