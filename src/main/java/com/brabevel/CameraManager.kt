@@ -138,7 +138,7 @@ object CameraManager
                              tilt:Double,
                              onComplete: (String?) -> Unit)
     {
-        val llbBuilder = LatLngBounds.from(
+        val bounds = LatLngBounds.from(
             boundingBox.northLatitude,
             boundingBox.eastLongitude,
             boundingBox.southLatitude,
@@ -155,7 +155,7 @@ object CameraManager
         // If no camera position can be computed, the -1.0 loses to minimumZoomLevel (or 0.0), so
         // the fallback zoom is the fragment's minimum.
         val zoomLevel = maxOf(computedCameraPosition?.zoom ?: -1.0, mapFragmentRef?.get()?.minimumZoomLevel ?: 0.0)
-        val cameraUpdate = PTRCameraUpdate(bearing, llbBuilder.center,tilt,zoomLevel)
+        val cameraUpdate = PTRCameraUpdate(bearing, bounds.center,tilt,zoomLevel)
 
         if(animationType == PTRMapAnimationType.none)
         {
@@ -172,8 +172,8 @@ object CameraManager
             // Fly-over first jumps, with bearing and tilt at 0, to 80% of the target zoom, e.g. 20
             // becomes 16. FlyOverCameraAction receives the bounds, the target zoom and the
             // caller's callback as this move's completion.
-            val overviewCameraPosition = PTRCameraUpdate(0.0,llbBuilder.center,0.0,(zoomLevel * 0.8))
-            val request = PTRCameraUpdateRequest(overviewCameraPosition, CameraRequestType.Move, FlyOverCameraAction(llbBuilder,zoomLevel,onComplete))
+            val overviewCameraPosition = PTRCameraUpdate(0.0,bounds.center,0.0,(zoomLevel * 0.8))
+            val request = PTRCameraUpdateRequest(overviewCameraPosition, CameraRequestType.Move, FlyOverCameraAction(bounds,zoomLevel,onComplete))
             cameraUpdateRequests.add(request)
         }
     }
@@ -420,21 +420,21 @@ object CameraManager
                                                 val bearingToUse = if (needRotateUpdate) bearingToFaceTowards else currentBearing
 
                                                 val padding = Utils.dpToPx(100)
-                                                val paddingBuilder = CameraUpdateFactory.newLatLngBounds(LatLngBounds.fromLatLngs(points), bearingToUse, currentTilt, padding, padding, padding, padding)
+                                                val boundsCameraUpdate = CameraUpdateFactory.newLatLngBounds(LatLngBounds.fromLatLngs(points), bearingToUse, currentTilt, padding, padding, padding, padding)
 
                                                 // This raw bounds update is kept as the fallback
                                                 // when the map is gone or yields no camera position.
                                                 // Otherwise it is replaced just below.
-                                                cameraUpdateRequest = PTRCameraUpdateRequest(paddingBuilder, CameraRequestType.Tracking, { })
+                                                cameraUpdateRequest = PTRCameraUpdateRequest(boundsCameraUpdate, CameraRequestType.Tracking, { })
 
                                                 getMapBoxMapRef()?.get()?.let { boundsMapBoxMap ->
-                                                    paddingBuilder.getCameraPosition(boundsMapBoxMap)?.let { boundsCameraPosition ->
+                                                    boundsCameraUpdate.getCameraPosition(boundsMapBoxMap)?.let { boundsCameraPosition ->
                                                         val zoomToUse = maxOf((mapFragmentRef?.get()?.minimumZoomLevel ?: 0.0), (minOf(boundsCameraPosition.zoom, (mapFragmentRef?.get()?.defaultLocationZoomLevel ?: 19.0))))
 
                                                         boundsCameraPosition.target?.let { boundsTarget ->
                                                             val finalBearingToUse = if (needRotateUpdate) bearingToFaceTowards else currentBearing
-                                                            val finalPaddingBuilder = PTRCameraUpdate(finalBearingToUse, boundsTarget, zoom = zoomToUse)
-                                                            cameraUpdateRequest = PTRCameraUpdateRequest(finalPaddingBuilder, CameraRequestType.Tracking, { })
+                                                            val trackingCameraUpdate = PTRCameraUpdate(finalBearingToUse, boundsTarget, zoom = zoomToUse)
+                                                            cameraUpdateRequest = PTRCameraUpdateRequest(trackingCameraUpdate, CameraRequestType.Tracking, { })
                                                         }
                                                     }
                                                 }
