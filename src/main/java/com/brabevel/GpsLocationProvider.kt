@@ -8,6 +8,7 @@ import android.os.Build
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.LocationServices
+import com.google.android.gms.location.Priority
 import com.brabevel.core.management.PermissionManager
 import com.brabevel.core.nativecore.wrappers.Plog
 import com.brabevel.core.positioning.internal.gps.PTRGpsLocationProviderClient
@@ -38,20 +39,20 @@ internal class GpsLocationProvider(
         // Fused location priorities: 100 high accuracy, 102 balanced, 104 low power, 105 passive
         val priority = when (params.priority) {
             1, 2 -> {
-                100
+                Priority.PRIORITY_HIGH_ACCURACY
             }
 
             3, 4 -> {
-                102
+                Priority.PRIORITY_BALANCED_POWER_ACCURACY
             }
 
             5, 6, 7 -> {
-                104
+                Priority.PRIORITY_LOW_POWER
             }
 
             else -> {
                 // Any value outside 1 to 7, including 0 or a negative, falls back to passive.
-                105
+                Priority.PRIORITY_PASSIVE
             }
         }
 
