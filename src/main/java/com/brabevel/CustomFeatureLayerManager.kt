@@ -73,8 +73,7 @@ class CustomFeatureLayerManager {
                 // does not replace an image already in the style under that id.
                 if (previousIdentifier == PTRMapFragment.defaultLayerForSelection?.iconImage?.value ||
                         layer.iconImageIdentifier.isBlank()) {
-                    val iconMockIdentifier = UUID.randomUUID().toString()
-                    layer.iconImageIdentifier = iconMockIdentifier
+                    layer.iconImageIdentifier = UUID.randomUUID().toString()
                 }
 
                 style.addImage(layer.iconImageIdentifier, it)
