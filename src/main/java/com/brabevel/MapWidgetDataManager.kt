@@ -295,9 +295,9 @@ internal class MapWidgetDataManager {
         mapManager: MapWidgetDataManager,
         siteInternalIdentifier: Int,
         callback: (site: Site?, failureResultContent: String?) -> Unit) {
-        var getSite: Site? = Pointr.getPointr()?.siteManager?.getSite(siteInternalIdentifier)
+        var site: Site? = Pointr.getPointr()?.siteManager?.getSite(siteInternalIdentifier)
 
-        if (getSite == null) {
+        if (site == null) {
             // Zero permits after the acquire, so the wait ends on the waiter's release or after
             // the site timeout (60 seconds by default).
             val semaphore = Semaphore(1)
@@ -316,10 +316,10 @@ internal class MapWidgetDataManager {
             semaphore.release()
             // Re-reads the site whether or not the wait succeeded, so a site loaded just after the
             // timeout is still returned.
-            getSite = Pointr.getPointr()?.siteManager?.getSite(siteInternalIdentifier)
+            site = Pointr.getPointr()?.siteManager?.getSite(siteInternalIdentifier)
         }
-        if (getSite != null) {
-            callback(getSite, null)
+        if (site != null) {
+            callback(site, null)
         } else {
             callback(null, "Site with internal id: `$siteInternalIdentifier` cannot be found")
         }
@@ -329,9 +329,9 @@ internal class MapWidgetDataManager {
         mapManager: MapWidgetDataManager,
         siteExternalIdentifier: String,
         callback: (site: Site?, failureResultContent: String?) -> Unit) {
-        var getSite: Site? = Pointr.getPointr()?.siteManager?.getSite(siteExternalIdentifier)
+        var site: Site? = Pointr.getPointr()?.siteManager?.getSite(siteExternalIdentifier)
 
-        if (getSite == null) {
+        if (site == null) {
             val semaphore = Semaphore(1)
             semaphore.acquire()
             val externalSiteDataWaiter = SiteByExternalIdWaiter(mapManager, semaphore)
@@ -348,16 +348,16 @@ internal class MapWidgetDataManager {
             semaphore.release()
             // Re-reads the site whether or not the wait succeeded, so a late site load still
             // counts.
-            getSite = Pointr.getPointr()?.siteManager?.getSite(siteExternalIdentifier)
+            site = Pointr.getPointr()?.siteManager?.getSite(siteExternalIdentifier)
         }
-        if (getSite != null) {
-            callback(getSite, null)
+        if (site != null) {
+            callback(site, null)
         } else {
             callback(null, "Site " + siteExternalIdentifier + " cannot be found")
         }
     }
 
-    private fun findPoiCategory(mapManager: MapWidgetDataManager, getSite: Site,
+    private fun findPoiCategory(mapManager: MapWidgetDataManager, site: Site,
                         callback: (site: Site?, poiTagCategory: PoiCategory?, failureResultContent: String?) -> Unit,
                         poiTagIdentifier: String) {
         // Titles are compared ignoring case; with duplicate titles the first category in the list
@@ -365,7 +365,7 @@ internal class MapWidgetDataManager {
         Pointr.getPointr()?.poiManager?.categories?.firstOrNull {
             it.title.equals(poiTagIdentifier, true)
         }?.also {
-            callback(getSite, it, null)
+            callback(site, it, null)
             return
         } ?: run {
             val semaphore = Semaphore(1)
@@ -374,7 +374,7 @@ internal class MapWidgetDataManager {
                 poiTagIdentifier, semaphore)
             semaphore.acquire()
             Pointr.getPointr()?.dataManager?.addListener(poiCategoryDataWaiter)
-            Pointr.getPointr()?.dataManager?.loadDataForSite(getSite)
+            Pointr.getPointr()?.dataManager?.loadDataForSite(site)
             val resultPoiCategoryDataAvailable =
                 semaphore.tryAcquire(mapManager.poiTimeoutSeconds,
                     TimeUnit.SECONDS)
@@ -396,10 +396,10 @@ internal class MapWidgetDataManager {
         Pointr.getPointr()?.poiManager?.categories?.firstOrNull {
             it.title.equals(poiTagIdentifier, true)
         }?.also {
-            callback(getSite, it, null)
+            callback(site, it, null)
             return
         } ?: run {
-            callback(getSite, null, "PoiCategory " + poiTagIdentifier + " cannot be found")
+            callback(site, null, "PoiCategory " + poiTagIdentifier + " cannot be found")
         }
     }
 
@@ -429,9 +429,6 @@ internal class MapWidgetDataManager {
         callback(null, PTRPathFailure.getPTRPathFailure(locationAware).type)
     }
 
-    /**
-     * Waits until the path manager is ready for [expectedSite] or the path data timeout elapses
-     */
     /** Loads the site's content unless the core has it ready, and waits for its routes. */
     fun loadSiteIfNotLoaded(site: Site) {
         val dataManager = Pointr.getPointr()?.dataManager ?: return
@@ -439,6 +436,9 @@ internal class MapWidgetDataManager {
         awaitPathManagerReady(site)
     }
 
+    /**
+     * Waits until the path manager is ready for [expectedSite] or the path data timeout elapses
+     */
     fun awaitPathManagerReady(expectedSite: Site) {
         // Starts at zero permits, so tryAcquire waits for the listener's release; the listener is
         // added before isReadyForSite so readiness reached between the check and the wait still
