@@ -1,8 +1,0 @@
-package com.brabevel
-
-/**
- * Callback that ignores the error string it receives.
- */
-internal class NoOpStringReceiver : (String?) -> Unit {
-  override fun invoke(error: String?) {}
-}
