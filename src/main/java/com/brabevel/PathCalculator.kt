@@ -108,7 +108,7 @@ class PathCalculator {
 
         if (path != null) {
             val userLocation = ptrMapWidget.mapFragment?.locationWorker?.currentLocation
-            // On success the analytics event carries a null load state; on failure it carries the
+            // On success the analytics event carries a null error; on failure it carries the
             // failure type.
             notifyGetDirectionsEvent(null, userLocation, poi, path)
             functionWithResult?.invoke(null, path)
@@ -117,9 +117,8 @@ class PathCalculator {
 
         val failReason = PTRPathFailure.getPTRPathFailure(poi)
 
-        val ptrDataLoadState = failReason.type
         val userLocation = ptrMapWidget.mapFragment?.locationWorker?.currentLocation
-        notifyGetDirectionsEvent(ptrDataLoadState, userLocation, poi, null)
+        notifyGetDirectionsEvent(failReason.type, userLocation, poi, null)
 
         val ptrError = PTRError.getPTRErrorFromPTRPathFailure(failReason)
         ptrError.retryAction = { calculatePath(ptrMapWidget, poi, functionWithResult) }
