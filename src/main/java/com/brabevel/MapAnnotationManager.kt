@@ -190,11 +190,11 @@ class MapAnnotationManager {
      * Until initMarkerViewManager has created the view manager, the marker is only recorded in
      * markers and is not shown.
      */
-    fun addMarker(ptrMarkerView: PTRMapMarker) {
+    fun addMarker(ptrMapMarker: PTRMapMarker) {
         // Removing the marker first keeps it from being added twice to the view manager.
-        removeMarker(ptrMarkerView)
-        markerViewManager?.addMarker(ptrMarkerView.markerView)
-        markers.add(ptrMarkerView)
+        removeMarker(ptrMapMarker)
+        markerViewManager?.addMarker(ptrMapMarker.markerView)
+        markers.add(ptrMapMarker)
     }
 
     fun showMarkersForLevel(level: Level) {
@@ -259,8 +259,8 @@ class MapAnnotationManager {
         }
 
         @JvmStatic
-        fun dispatchRemoveSource(style: Style, manager: MapAnnotationManager, featureSource: String) {
-            manager.removeAnnotationSource(style, featureSource)
+        fun dispatchRemoveSource(style: Style, manager: MapAnnotationManager, sourceId: String) {
+            manager.removeAnnotationSource(style, sourceId)
         }
 
         private fun applySymbolProperties(
