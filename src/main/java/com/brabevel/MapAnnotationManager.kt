@@ -115,8 +115,7 @@ class MapAnnotationManager {
 
                             completion.invoke(true, annotationSource.id)
                         } ?: run {
-                            val message = "source with id $sourceId is not available"
-                            completion.invoke(false, message)
+                            completion.invoke(false, "source with id $sourceId is not available")
                         }
                     } else {
                         // With no layer given, only an existing default layer can be extended.
@@ -217,9 +216,8 @@ class MapAnnotationManager {
             }
             executor.runOnUiThread {
                 for (marker in ptrMapViewMarkers) {
-                    val markerViewId = marker.id
                     // Every cached source is checked for each marker ID.
-                    featuresBySource.forEach(RemoveSourceForMarkerAction(style, this, markerViewId))
+                    featuresBySource.forEach(RemoveSourceForMarkerAction(style, this, marker.id))
                 }
                 completion?.invoke()
             }
