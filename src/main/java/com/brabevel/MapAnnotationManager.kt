@@ -115,8 +115,7 @@ class MapAnnotationManager {
 
                             completion.invoke(true, annotationSource.id)
                         } ?: run {
-                            val message = "source with id $sourceId is not available"
-                            completion.invoke(false, message)
+                            completion.invoke(false, "source with id $sourceId is not available")
                         }
                     } else {
                         // With no layer given, only an existing default layer can be extended.
@@ -190,11 +189,11 @@ class MapAnnotationManager {
      * Until initMarkerViewManager has created the view manager, the marker is only recorded in
      * markers and is not shown.
      */
-    fun addMarker(ptrMarkerView: PTRMapMarker) {
+    fun addMarker(ptrMapMarker: PTRMapMarker) {
         // Removing the marker first keeps it from being added twice to the view manager.
-        removeMarker(ptrMarkerView)
-        markerViewManager?.addMarker(ptrMarkerView.markerView)
-        markers.add(ptrMarkerView)
+        removeMarker(ptrMapMarker)
+        markerViewManager?.addMarker(ptrMapMarker.markerView)
+        markers.add(ptrMapMarker)
     }
 
     fun showMarkersForLevel(level: Level) {
@@ -217,19 +216,18 @@ class MapAnnotationManager {
             }
             executor.runOnUiThread {
                 for (marker in ptrMapViewMarkers) {
-                    val markerViewId = marker.id
                     // Every cached source is checked for each marker ID.
-                    featuresBySource.forEach(RemoveSourceForMarkerAction(style, this, markerViewId))
+                    featuresBySource.forEach(RemoveSourceForMarkerAction(style, this, marker.id))
                 }
                 completion?.invoke()
             }
         }
     }
 
-    fun clearAnnotations(mapView: MapView, function: (() -> Unit)?) {
+    fun clearAnnotations(mapView: MapView, completion: (() -> Unit)?) {
         mapView.getMapAsync { map ->
             val style = map.style ?: kotlin.run {
-                function?.invoke()
+                completion?.invoke()
                 return@getMapAsync
             }
             executor.runOnUiThread {
@@ -237,7 +235,7 @@ class MapAnnotationManager {
                 // The cache is cleared only after the removals, so RemoveSourceAction still sees
                 // every source ID.
                 featuresBySource.clear()
-                function?.invoke()
+                completion?.invoke()
             }
         }
     }
@@ -259,8 +257,8 @@ class MapAnnotationManager {
         }
 
         @JvmStatic
-        fun dispatchRemoveSource(style: Style, manager: MapAnnotationManager, featureSource: String) {
-            manager.removeAnnotationSource(style, featureSource)
+        fun dispatchRemoveSource(style: Style, manager: MapAnnotationManager, sourceId: String) {
+            manager.removeAnnotationSource(style, sourceId)
         }
 
         private fun applySymbolProperties(
