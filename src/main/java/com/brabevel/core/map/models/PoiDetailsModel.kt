@@ -4,12 +4,12 @@ import com.brabevel.core.poi.models.Poi
 import kotlin.math.roundToInt
 
 /**
- * A POI to show in the details sheet or the carousel. durationInMeters is the walking distance to
+ * A POI to show in the details sheet or the carousel. distanceInMeters is the walking distance to
  * it (0 when unknown); duration is the walking time in seconds at [WALKING_SPEED].
  */
-class PoiDetailsModel(val poi: Poi, val durationInMeters: Int, val isNavigable: Boolean) {
+class PoiDetailsModel(val poi: Poi, val distanceInMeters: Int, val isNavigable: Boolean) {
     val duration: Int
-        get() = (durationInMeters / WALKING_SPEED).roundToInt()
+        get() = (distanceInMeters / WALKING_SPEED).roundToInt()
 
     /** The card the carousel has settled on. */
     var selected: Boolean = false

@@ -3,7 +3,7 @@ package com.brabevel.core.map.viewmodels.search
 import com.brabevel.core.poi.models.Poi
 
 /**
- * A row of the search results: one POI, or a group of POIs that share a name. durationInMeters is
+ * A row of the search results: one POI, or a group of POIs that share a name. distanceInMeters is
  * the walking distance (to the nearest POI of a group), null without a valid user location.
  */
 sealed class SearchItemViewModel(val name: String) {
@@ -14,8 +14,8 @@ sealed class SearchItemViewModel(val name: String) {
         name: String,
         val description: String,
         val childPois: List<Poi>,
-        val durationInMeters: Int?
+        val distanceInMeters: Int?
     ) : SearchItemViewModel(name)
 
-    class PoiViewModel(val poi: Poi?, val durationInMeters: Int?) : SearchItemViewModel(poi?.name ?: "")
+    class PoiViewModel(val poi: Poi?, val distanceInMeters: Int?) : SearchItemViewModel(poi?.name ?: "")
 }

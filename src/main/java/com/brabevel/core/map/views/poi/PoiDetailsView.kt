@@ -334,7 +334,7 @@ class PoiDetailsView @JvmOverloads constructor(
                 binding.poiDurationInfoView.setView(durationText)
                 binding.poiDurationInfoView.visibility = View.VISIBLE
                 distanceText.text = Utils.convertDistanceByLocale(
-                    poiDetailsModel.durationInMeters.toDouble(),
+                    poiDetailsModel.distanceInMeters.toDouble(),
                     context
                 )
 

@@ -196,11 +196,11 @@ class SearchFragment : PTRFragment(), BottomSheetView, ConfigurationManager.List
                                     Plog.w("No child pois for the Poi Group, we can't perform poi click")
                                     return
                                 }
-                                // A missing duration is passed on as 0.
+                                // A missing distance is passed on as 0.
                                 onPoiClickedFromSearchResults(
                                     PoiDetailsModel(
                                         poi = item.childPois[0] as Poi,
-                                        durationInMeters = item.durationInMeters ?: 0,
+                                        distanceInMeters = item.distanceInMeters ?: 0,
                                         true
                                     )
                                 )
@@ -213,7 +213,7 @@ class SearchFragment : PTRFragment(), BottomSheetView, ConfigurationManager.List
                                 onPoiClickedFromSearchResults(
                                     PoiDetailsModel(
                                         poi = poi,
-                                        durationInMeters = item.durationInMeters ?: 0,
+                                        distanceInMeters = item.distanceInMeters ?: 0,
                                         true
                                     )
                                 )

@@ -65,13 +65,13 @@ class ExpandableSearchListAdapter(private val listener: ItemEventListener) : Bas
         view.setPadding(0, view.paddingTop, view.paddingRight, view.paddingBottom)
         when (item) {
             is SearchItemViewModel.PoiGroupViewModel -> {
-                bind(view, item.name, item.description, item.durationInMeters)
+                bind(view, item.name, item.description, item.distanceInMeters)
                 expand.setViewVisible(true)
                 expand.setText(if (isExpanded) R.string.search_group_collapse else R.string.search_group_expand)
                 expand.setOnClickListener { listener.onEvent(item, if (isExpanded) 2 else 1, groupPosition, it) }
             }
             is SearchItemViewModel.PoiViewModel -> {
-                bind(view, item.name, item.poi?.let { locationText(it) } ?: "", item.durationInMeters)
+                bind(view, item.name, item.poi?.let { locationText(it) } ?: "", item.distanceInMeters)
                 expand.setViewVisible(false)
             }
         }
