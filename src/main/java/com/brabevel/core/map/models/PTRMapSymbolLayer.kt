@@ -345,28 +345,28 @@ class PTRMapSymbolLayer(override val identifier: String = UUID.randomUUID().toSt
      */
     private fun applyDefaultStyle() {
         // Each value falls back to the literal default when there is no default selection layer or
-        // the property is null. A value of another type throws ClassCastException at the cast.
-        iconAllowOverlap = PTRMapFragment.defaultLayerForSelection?.iconAllowOverlap?.value as Boolean? ?: false
+        // the property is null. A value of another type throws ClassCastException.
+        iconAllowOverlap = PTRMapFragment.defaultLayerForSelection?.iconAllowOverlap?.value ?: false
         // The renderer's anchor name, such as "top-left", picks the constant. Any other string
         // throws NoSuchElementException.
-        iconAnchor = PTRMapLayerItemAnchorType.fromValue(PTRMapFragment.defaultLayerForSelection?.iconAnchor?.value as String? ?: "center")
-        iconIgnorePlacement = PTRMapFragment.defaultLayerForSelection?.iconIgnorePlacement?.value as Boolean? ?: false
-        iconImageIdentifier = PTRMapFragment.defaultLayerForSelection?.iconImage?.value as String? ?: ""
-        iconOffset = (PTRMapFragment.defaultLayerForSelection?.iconOffset?.value as Array<Float>?  ?: arrayOf(0f,0f))
-        iconOptional = PTRMapFragment.defaultLayerForSelection?.iconOptional?.value as Boolean? ?: false
-        iconPadding = PTRMapFragment.defaultLayerForSelection?.iconPadding?.value as Float? ?: 2f
-        iconSize = PTRMapFragment.defaultLayerForSelection?.iconSize?.value as Float? ?: 1f
-        iconTextFitPadding = PTRMapFragment.defaultLayerForSelection?.iconTextFitPadding?.value as Array<Float>? ?: arrayOf(0f,0f, 0f, 0f)
-        textMaxWidth = PTRMapFragment.defaultLayerForSelection?.textMaxWidth?.value as Float? ?: 10f
+        iconAnchor = PTRMapLayerItemAnchorType.fromValue(PTRMapFragment.defaultLayerForSelection?.iconAnchor?.value ?: "center")
+        iconIgnorePlacement = PTRMapFragment.defaultLayerForSelection?.iconIgnorePlacement?.value ?: false
+        iconImageIdentifier = PTRMapFragment.defaultLayerForSelection?.iconImage?.value ?: ""
+        iconOffset = (PTRMapFragment.defaultLayerForSelection?.iconOffset?.value ?: arrayOf(0f,0f))
+        iconOptional = PTRMapFragment.defaultLayerForSelection?.iconOptional?.value ?: false
+        iconPadding = PTRMapFragment.defaultLayerForSelection?.iconPadding?.value ?: 2f
+        iconSize = PTRMapFragment.defaultLayerForSelection?.iconSize?.value ?: 1f
+        iconTextFitPadding = PTRMapFragment.defaultLayerForSelection?.iconTextFitPadding?.value ?: arrayOf(0f,0f, 0f, 0f)
+        textMaxWidth = PTRMapFragment.defaultLayerForSelection?.textMaxWidth?.value ?: 10f
         // Color is read through colorInt rather than value, because textColor holds an Int.
         textColor = PTRMapFragment.defaultLayerForSelection?.textColor?.colorInt ?: Color.BLACK
-        textSize = PTRMapFragment.defaultLayerForSelection?.textSize?.value as Float? ?: 16f
-        textAnchor = PTRMapLayerItemAnchorType.fromValue(PTRMapFragment.defaultLayerForSelection?.textAnchor?.value as String? ?: "center")
-        textAllowOverlap = PTRMapFragment.defaultLayerForSelection?.textAllowOverlap?.value as Boolean? ?: false
-        textOffset = PTRMapFragment.defaultLayerForSelection?.textOffset?.value as Array<Float>? ?: arrayOf(0f,0f)
-        textOptional = PTRMapFragment.defaultLayerForSelection?.textOptional?.value as Boolean? ?: false
-        textPadding = PTRMapFragment.defaultLayerForSelection?.textPadding?.value as Float? ?: 2f
-        textIgnorePlacement = PTRMapFragment.defaultLayerForSelection?.textIgnorePlacement?.value as Boolean? ?: false
+        textSize = PTRMapFragment.defaultLayerForSelection?.textSize?.value ?: 16f
+        textAnchor = PTRMapLayerItemAnchorType.fromValue(PTRMapFragment.defaultLayerForSelection?.textAnchor?.value ?: "center")
+        textAllowOverlap = PTRMapFragment.defaultLayerForSelection?.textAllowOverlap?.value ?: false
+        textOffset = PTRMapFragment.defaultLayerForSelection?.textOffset?.value ?: arrayOf(0f,0f)
+        textOptional = PTRMapFragment.defaultLayerForSelection?.textOptional?.value ?: false
+        textPadding = PTRMapFragment.defaultLayerForSelection?.textPadding?.value ?: 2f
+        textIgnorePlacement = PTRMapFragment.defaultLayerForSelection?.textIgnorePlacement?.value ?: false
         maxZoom = PTRMapFragment.defaultLayerForSelection?.maxZoom ?: PTRMapFragment.defaultMaximumZoomLevel.toFloat()
         // iconOpacity, textOpacity and textField are not copied here, so they keep their
         // initializer values.
