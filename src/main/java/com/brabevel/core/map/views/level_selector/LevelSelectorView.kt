@@ -80,7 +80,7 @@ class LevelSelectorView @JvmOverloads constructor(context: Context, attrs: Attri
                 startAnimation(AnimUtils.HeightAnimation(this, cellSize))
             }
             AnimUtils.alphaAnimator(levelSelectorLevelView, 1f, null, 0).start()
-            setLevelArrowIcons(levels.indexOf(levelSelectorLevelView.levelModelView))
+            setLevelArrowIcons(levels.indexOf(levelSelectorLevelView.levelViewModel))
         }
     }
 
@@ -92,7 +92,7 @@ class LevelSelectorView @JvmOverloads constructor(context: Context, attrs: Attri
         isLevelSelectorViewExpanded = true
         binding.apply {
             levelSelectorLevelView.apply {
-                val positionOfCurrentLevel = levels.indexOf(levelModelView)
+                val positionOfCurrentLevel = levels.indexOf(levelViewModel)
                 if (positionOfCurrentLevel != -1) {
                     levelSelectorRecyclerView.layoutManager?.scrollToPosition(positionOfCurrentLevel)
                 }
@@ -131,7 +131,7 @@ class LevelSelectorView @JvmOverloads constructor(context: Context, attrs: Attri
     }
 
     val selectedLevelModel: LevelViewModel? get() {
-        return binding.levelSelectorLevelView.levelModelView
+        return binding.levelSelectorLevelView.levelViewModel
     }
 
     fun setLevelArrowIcons(currentLevelIndex: Int) {
@@ -141,21 +141,21 @@ class LevelSelectorView @JvmOverloads constructor(context: Context, attrs: Attri
         if (levels.size > 1) {
             if (currentLevelIndex == levels.size - 1) {
                 levelView.showArrowUpImg = true
-                levelView.showArroyDownImg = false
+                levelView.showArrowDownImg = false
             } else if (currentLevelIndex == 0) {
                 levelView.showArrowUpImg = false
-                levelView.showArroyDownImg = true
+                levelView.showArrowDownImg = true
             } else {
                 levelView.showArrowUpImg = true
-                levelView.showArroyDownImg = true
+                levelView.showArrowDownImg = true
             }
         } else {
             levelView.showArrowUpImg = false
-            levelView.showArroyDownImg = false
+            levelView.showArrowDownImg = false
         }
 
         setViewVisible(levelView.arrowUpImg, levelView.showArrowUpImg)
-        setViewVisible(levelView.arrowDownImg, levelView.showArroyDownImg)
+        setViewVisible(levelView.arrowDownImg, levelView.showArrowDownImg)
     }
 
     fun setLevelSelectorVisibility(level: Level?) {
@@ -216,7 +216,7 @@ class LevelSelectorView @JvmOverloads constructor(context: Context, attrs: Attri
                 setItems(levelViewModels)
             }
             visibility = if (levelViewModels.isEmpty()) View.INVISIBLE else View.VISIBLE
-            setLevelArrowIcons(levels.indexOf(levelSelectorLevelView.levelModelView))
+            setLevelArrowIcons(levels.indexOf(levelSelectorLevelView.levelViewModel))
         }
     }
 

@@ -21,10 +21,10 @@ class LevelView @JvmOverloads constructor(context: Context, attributeSet: Attrib
     private val currentLevelIndicator: ImageView = ImageView(context)
     internal val arrowUpImg: ImageView = ImageView(context)
     internal val arrowDownImg: ImageView = ImageView(context)
-    var levelModelView: LevelViewModel? = null
+    var levelViewModel: LevelViewModel? = null
         private set
     var showArrowUpImg = false
-    var showArroyDownImg = false
+    var showArrowDownImg = false
 
     var currentLevelIndicatorEnabled = true
     var shownOnMapIndicatorEnabled = true
@@ -75,14 +75,14 @@ class LevelView @JvmOverloads constructor(context: Context, attributeSet: Attrib
     }
 
     fun setModel(model: LevelViewModel) {
-        levelModelView = model
+        levelViewModel = model
         nameText.text = model.name
 
         val isUserCurrentLevel = currentLevelIndicatorEnabled && model.isUserCurrentLevel
         setViewVisible(currentLevelIndicator, isUserCurrentLevel)
 
-        arrowUpImg.tag = "level_up_" + levelModelView?.level?.index
-        arrowDownImg.tag = "level_down_" + levelModelView?.level?.index
+        arrowUpImg.tag = "level_up_" + levelViewModel?.level?.index
+        arrowDownImg.tag = "level_down_" + levelViewModel?.level?.index
 
         if (shownOnMapIndicatorEnabled && model.isShownOnMap) {
             nameText.setTextColor(ContextCompat.getColor(context, R.color.selectedLevelTextColor))
