@@ -22,12 +22,12 @@ internal class ShowBuildingFallbackCallback(
             null -> {
                 // The refs are set before showBuildingInternal, so its completion can retry this
                 // building or fall back to this site.
-                retryActionRef.element = ShowBuildingFallbackRetryAction(fragment, building, animationType, callback)
-                dismissActionRef.element = ShowBuildingFallbackAction(fragment, site, animationType, callback)
+                retryActionRef.element = ShowBuildingRetryAction(fragment, building, animationType, callback)
+                dismissActionRef.element = ShowBuildingSiteAction(fragment, site, animationType, callback)
                 fragment.showBuildingInternal(
                     building!!,
                     animationType,
-                    ShowBuildingFallbackCompletion(callback, fragment, retryActionRef, dismissActionRef)
+                    ShowBuildingCompletion(callback, fragment, retryActionRef, dismissActionRef)
                 )
             }
             else -> fragment.handleFailure(errorMessage, PTRError.NoBuilding, retryActionRef.element, dismissActionRef.element, callback)

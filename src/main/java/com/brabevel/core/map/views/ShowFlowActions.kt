@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Ref
 // The retry actions and completions of the widget's show-building and show-level flows.
 
 /** Shows the building again. */
-internal open class ShowBuildingRetryAction(
+internal class ShowBuildingRetryAction(
     private val fragment: PTRMapWidgetFragment,
     private val building: Building?,
     private val animationType: PTRMapAnimationType,
@@ -16,10 +16,6 @@ internal open class ShowBuildingRetryAction(
 ) : () -> Unit {
     override fun invoke() = fragment.showBuilding(building!!, animationType, callback)
 }
-
-internal class ShowBuildingFallbackRetryAction(
-    fragment: PTRMapWidgetFragment, building: Building?, animationType: PTRMapAnimationType, callback: (PTRError?) -> Unit
-) : ShowBuildingRetryAction(fragment, building, animationType, callback)
 
 /** Shows the level again. */
 internal class ShowLevelRetryAction(
@@ -75,10 +71,6 @@ internal class ShowCompletion(
 
 internal fun ShowBuildingCompletion(callback: (PTRError?) -> Unit, fragment: PTRMapWidgetFragment,
                                     retryRef: Ref.ObjectRef<() -> Unit>, dismissRef: Ref.ObjectRef<() -> Unit>) =
-    ShowCompletion.withError(PTRError.NoBuilding, callback, fragment, retryRef, dismissRef)
-
-internal fun ShowBuildingFallbackCompletion(callback: (PTRError?) -> Unit, fragment: PTRMapWidgetFragment,
-                                            retryRef: Ref.ObjectRef<() -> Unit>, dismissRef: Ref.ObjectRef<() -> Unit>) =
     ShowCompletion.withError(PTRError.NoBuilding, callback, fragment, retryRef, dismissRef)
 
 @JvmName("showLevelCompletionWithError")

@@ -6,7 +6,7 @@ import com.brabevel.core.poi.models.Poi
 import kotlin.jvm.internal.Ref
 
 // The actions of the widget's show-path-finding flow: the flow itself (also its retry), its dismiss
-// and its completion. The Alt forms, for the Alt session callback, do the same.
+// and its completion.
 
 /**
  * The path session from the user to the POI, then the session callback: the POI highlighted and the
@@ -46,11 +46,3 @@ internal class ShowPathFindingPoiAction(
 internal fun ShowPathFindingCompletion(function: ((String?) -> Unit)?, fragment: PTRMapWidgetFragment,
                                        retryRef: Ref.ObjectRef<() -> Unit>, dismissRef: Ref.ObjectRef<() -> Unit>) =
     ShowCompletion.withMessage(PTRError.NoPath, function ?: ShowPathFindingNoOpCallback.instance, fragment, retryRef, dismissRef)
-
-internal typealias ShowPathFindingAltSiteAction = ShowPathFindingSiteAction
-
-internal typealias ShowPathFindingAltPoiAction = ShowPathFindingPoiAction
-
-internal fun ShowPathFindingAltCompletion(function: ((String?) -> Unit)?, fragment: PTRMapWidgetFragment,
-                                          retryRef: Ref.ObjectRef<() -> Unit>, dismissRef: Ref.ObjectRef<() -> Unit>) =
-    ShowCompletion.withMessage(PTRError.NoPath, function ?: ShowPathFindingAltNoOpCallback.instance, fragment, retryRef, dismissRef)

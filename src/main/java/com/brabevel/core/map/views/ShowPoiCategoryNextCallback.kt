@@ -49,7 +49,7 @@ internal class ShowPoiCategoryNextCallback(fragment: PTRMapWidgetFragment,
         var cachedCategory = category
         // On success the category becomes the fragment's pending action, and function1(null)
         // reports success through the executor.
-        fragment.pendingAction = ShowPoiCategoryPendingActionC(fragment, cachedCategory)
+        fragment.pendingAction = ShowPoiCategoryPendingAction(fragment, cachedCategory)
         fragment.executorService.submit { function1(null) }
     }
 }

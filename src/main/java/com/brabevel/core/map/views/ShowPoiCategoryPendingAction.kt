@@ -16,7 +16,3 @@ internal class ShowPoiCategoryPendingAction(
         }
     }
 }
-
-internal typealias ShowPoiCategoryPendingActionB = ShowPoiCategoryPendingAction
-
-internal typealias ShowPoiCategoryPendingActionC = ShowPoiCategoryPendingAction
