@@ -10,34 +10,31 @@ import kotlin.jvm.internal.Ref
  * Handles the result of a level lookup. It changes the shared refs so that later failures retry
  * and dismiss with the actions built here.
  */
-internal class PTRMapWidgetFragmentShowLevelCallback(retryRef: Ref.ObjectRef<()->Unit>, dismissRef: Ref.ObjectRef<()->Unit>, fragment: PTRMapWidgetFragment, type: PTRMapAnimationType, animated: Boolean, function: (String?) -> Unit) : (Level?, Building?, Site?, String?) -> Unit {
+internal class PTRMapWidgetFragmentShowLevelCallback(retryRef: Ref.ObjectRef<()->Unit>, dismissRef: Ref.ObjectRef<()->Unit>, fragment: PTRMapWidgetFragment, type: PTRMapAnimationType, animated: Boolean, completion: (String?) -> Unit) : (Level?, Building?, Site?, String?) -> Unit {
     private var retryRef = retryRef
     private var dismissRef = dismissRef
     private var fragment: PTRMapWidgetFragment = fragment
     private var type: PTRMapAnimationType = type
     private var animated: Boolean = animated
-    private var function: (String?) -> Unit = function
+    private var completion: (String?) -> Unit = completion
 
     override fun invoke(level: Level?, building: Building?, site: Site?, error: String?) {
-        val nonNullError = error
-        if (nonNullError != null) {
+        if (error != null) {
             // On error the refs still hold the actions from before this call, so those are what
             // handleFailure receives.
-            fragment.handleFailure(nonNullError, PTRError.NoLevel, retryRef.element, dismissRef.element, function)
+            fragment.handleFailure(error, PTRError.NoLevel, retryRef.element, dismissRef.element, completion)
             return
         }
 
-        val levelAction = ShowLevelLevelAction(fragment, level, type, animated, function)
+        val levelAction = ShowLevelLevelAction(fragment, level, type, animated, completion)
         // Both refs are set before the level is shown. The completion holds the refs, not their
         // values, so it sees these actions.
         retryRef.element = levelAction
 
-        val buildingAction = ShowLevelBuildingAction(fragment, building, type) { function(it?.name) }
+        val buildingAction = ShowLevelBuildingAction(fragment, building, type) { completion(it?.name) }
         dismissRef.element = buildingAction
 
         // With no error, level must be non-null; !! throws otherwise.
-        val builtLevel = level!!
-
-        fragment.showLevelInternal(builtLevel, type, animated, ShowLevelCompletion(function, fragment, retryRef, dismissRef))
+        fragment.showLevelInternal(level!!, type, animated, ShowLevelCompletion(completion, fragment, retryRef, dismissRef))
     }
 }

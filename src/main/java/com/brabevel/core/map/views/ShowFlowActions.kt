@@ -33,9 +33,9 @@ internal class ShowLevelLevelAction(
     private val level: Level?,
     private val animationType: PTRMapAnimationType,
     private val animated: Boolean,
-    private val function: (String?) -> Unit
+    private val completion: (String?) -> Unit
 ) : () -> Unit {
-    override fun invoke() = fragment.showLevel(level!!, animationType, animated, function)
+    override fun invoke() = fragment.showLevel(level!!, animationType, animated, completion)
 }
 
 /**

@@ -17,12 +17,12 @@ internal class ShowPathFindingSiteAction(
     private val site: Site?,
     private val poi: Poi?,
     private val type: PTRMapAnimationType,
-    private val function: ((String?) -> Unit)?
+    private val completion: ((String?) -> Unit)?
 ) : () -> Unit {
     override fun invoke() {
         val retryRef = Ref.ObjectRef<() -> Unit>().apply { element = this@ShowPathFindingSiteAction }
-        val dismissRef = Ref.ObjectRef<() -> Unit>().apply { element = ShowPathFindingPoiAction(fragment, poi, type, function) }
-        val callback = ShowPathFindingSessionCallback(type, fragment, function, retryRef, dismissRef)
+        val dismissRef = Ref.ObjectRef<() -> Unit>().apply { element = ShowPathFindingPoiAction(fragment, poi, type, completion) }
+        val callback = ShowPathFindingSessionCallback(type, fragment, completion, retryRef, dismissRef)
         fragment.ptrMapWidgetDataManager.loadPathToLocation(poi!!) { session, error -> callback(session, poi, site, error) }
     }
 }
@@ -32,7 +32,7 @@ internal class ShowPathFindingPoiAction(
     private val fragment: PTRMapWidgetFragment,
     private val poi: Poi?,
     private val type: PTRMapAnimationType,
-    @Suppress("UNUSED_PARAMETER") function: ((String?) -> Unit)?
+    @Suppress("UNUSED_PARAMETER") completion: ((String?) -> Unit)?
 ) : () -> Unit {
     override fun invoke() {
         val poi = poi ?: return
@@ -43,6 +43,6 @@ internal class ShowPathFindingPoiAction(
     }
 }
 
-internal fun ShowPathFindingCompletion(function: ((String?) -> Unit)?, fragment: PTRMapWidgetFragment,
+internal fun ShowPathFindingCompletion(completion: ((String?) -> Unit)?, fragment: PTRMapWidgetFragment,
                                        retryRef: Ref.ObjectRef<() -> Unit>, dismissRef: Ref.ObjectRef<() -> Unit>) =
-    ShowCompletion.withMessage(PTRError.NoPath, function ?: ShowPathFindingNoOpCallback.instance, fragment, retryRef, dismissRef)
+    ShowCompletion.withMessage(PTRError.NoPath, completion ?: ShowPathFindingNoOpCallback.instance, fragment, retryRef, dismissRef)

@@ -8,36 +8,35 @@ import com.brabevel.core.poi.models.Poi
 import kotlin.jvm.internal.Ref
 
 /**
- * function is optional. On failure the no-op instance takes its place, because handleFailure needs
+ * completion is optional. On failure the no-op instance takes its place, because handleFailure needs
  * a non-null callback.
  */
-internal class ShowPathFindingSessionCallback(type: PTRMapAnimationType, fragment: PTRMapWidgetFragment, function: ((String?) -> Unit)?, retryRef: Ref.ObjectRef<()->Unit>, dismissRef: Ref.ObjectRef<()->Unit>) : (PathSession?, Poi?, Site?, String?) -> Unit {
+internal class ShowPathFindingSessionCallback(type: PTRMapAnimationType, fragment: PTRMapWidgetFragment, completion: ((String?) -> Unit)?, retryRef: Ref.ObjectRef<()->Unit>, dismissRef: Ref.ObjectRef<()->Unit>) : (PathSession?, Poi?, Site?, String?) -> Unit {
     private var type: PTRMapAnimationType = type
     private var fragment: PTRMapWidgetFragment = fragment
-    private var function: ((String?) -> Unit)? = function
+    private var completion: ((String?) -> Unit)? = completion
     private var retryRef: Ref.ObjectRef<()->Unit> = retryRef
     private var dismissRef: Ref.ObjectRef<()->Unit> = dismissRef
 
     override fun invoke(session: PathSession?, poi: Poi?, site: Site?, error: String?) {
         if (error != null) {
-            var nonNullError = error
-            var ptrError = PTRPathFailure.instance(nonNullError)?.ptrError
+            var ptrError = PTRPathFailure.instance(error)?.ptrError
 
             // An error string that PTRPathFailure does not map falls back to PTRError.NoPath.
             if (ptrError == null) {
                 ptrError = PTRError.NoPath
             }
 
-            fragment.handleFailure(nonNullError, ptrError, retryRef.element, dismissRef.element, function ?: ShowPathFindingNoOpCallback.instance)
+            fragment.handleFailure(error, ptrError, retryRef.element, dismissRef.element, completion ?: ShowPathFindingNoOpCallback.instance)
             return
         }
 
-        val siteAction = ShowPathFindingSiteAction(fragment, site, poi, type, function)
+        val siteAction = ShowPathFindingSiteAction(fragment, site, poi, type, completion)
         // The refs are set before the path is shown, so a failure reported to the completion uses
         // these actions.
         retryRef.element = siteAction
 
-        val poiAction = ShowPathFindingPoiAction(fragment, poi, type, function)
+        val poiAction = ShowPathFindingPoiAction(fragment, poi, type, completion)
         dismissRef.element = poiAction
 
         // If mapFragment is null, the whole call is skipped, including poi!!. Otherwise a null poi
@@ -45,11 +44,7 @@ internal class ShowPathFindingSessionCallback(type: PTRMapAnimationType, fragmen
         fragment.mapFragment?.highlightPoi(poi!!)
 
         // With no error, session must be non-null.
-        val builtSession = session!!
-
-        val completion = ShowPathFindingCompletion(function, fragment, retryRef, dismissRef)
-
-        fragment.showPathFindingInternal(builtSession, type, completion)
+        fragment.showPathFindingInternal(session!!, type, ShowPathFindingCompletion(completion, fragment, retryRef, dismissRef))
     }
 
 }

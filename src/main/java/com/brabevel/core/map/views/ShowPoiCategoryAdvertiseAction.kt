@@ -8,21 +8,21 @@ import com.brabevel.core.nativecore.wrappers.Plog
 
 /**
  * Tells MapWidgetEventsListener listeners that showPoiCategory could not show the site; retrying
- * runs callback, the caller's retry. The caller reports the message to function1 itself.
+ * runs the caller's retry. The caller reports the message to its completion itself.
  */
 internal class ShowPoiCategoryAdvertiseAction(
     fragment: PTRMapWidgetFragment,
     private val error: PTRError,
-    private val callback: () -> Unit,
+    private val retry: () -> Unit,
     private val message: String,
     private val site: Site,
     type: PTRMapAnimationType,
-    function1: (String?) -> Unit
+    completion: (String?) -> Unit
 ) : (PTRListener) -> Unit {
     override fun invoke(listener: PTRListener) {
         if (listener !is MapWidgetEventsListener) return
         Plog.e("Could not show $site: $message")
-        error.retryAction = callback
+        error.retryAction = retry
         listener.onFailure(error)
     }
 }

@@ -4,33 +4,30 @@ import com.brabevel.core.nativecore.wrappers.Plog
 import com.brabevel.core.poi.models.PoiCategory
 
 /**
- * Runs after the site is shown. function gets the raw error, and function1 gets a prefixed message
+ * Runs after the site is shown. onError gets the raw error, and completion gets a prefixed message
  * on the fragment's executor.
  */
-internal class ShowPoiCategoryAfterSiteCallback(fragment: PTRMapWidgetFragment, function: (String?) -> Unit, function1: (String?) -> Unit, category: PoiCategory) : (String?) -> Unit {
+internal class ShowPoiCategoryAfterSiteCallback(fragment: PTRMapWidgetFragment, onError: (String?) -> Unit, completion: (String?) -> Unit, category: PoiCategory) : (String?) -> Unit {
     private var fragment: PTRMapWidgetFragment = fragment
-    private var function: (String?) -> Unit = function
-    private var function1: (String?) -> Unit = function1
+    private var onError: (String?) -> Unit = onError
+    private var completion: (String?) -> Unit = completion
     private var category: PoiCategory = category
 
     override fun invoke(error: String?) {
-        var nonNullError: String? = error
-        val errorNotNull = nonNullError
-        if (errorNotNull != null) {
-            Plog.e(errorNotNull)
-            this.function(errorNotNull)
+        if (error != null) {
+            Plog.e(error)
+            this.onError(error)
             fragment.executorService.submit {
-                val message = "Could not show site due to: $errorNotNull"
-                this.function1(message)
+                val message = "Could not show site due to: $error"
+                this.completion(message)
             }
             return
         }
 
-        var cachedCategory = category
         // The category is stored as the fragment's pending action rather than applied here.
-        // function1(null) then reports success.
-        fragment.pendingAction = ShowPoiCategoryPendingAction(fragment, cachedCategory)
+        // completion(null) then reports success.
+        fragment.pendingAction = ShowPoiCategoryPendingAction(fragment, category)
 
-        fragment.executorService.submit { function1(null) }
+        fragment.executorService.submit { completion(null) }
     }
 }

@@ -6,23 +6,22 @@ import com.brabevel.core.poi.models.PoiCategory
 
 /**
  * Runs after the site is shown. On failure it gives the fragment an advertise action carrying
- * callback, site, type and function1.
+ * retry, site, type and completion.
  */
 internal class ShowPoiCategoryNextCallback(fragment: PTRMapWidgetFragment,
-                                           callback: () -> Unit,
+                                           retry: () -> Unit,
                                            site: Site,
                                            type: PTRMapAnimationType,
-                                           function1: (String?) -> Unit,
+                                           completion: (String?) -> Unit,
                                            category: PoiCategory) : (String?) -> Unit {
     private var fragment: PTRMapWidgetFragment = fragment
-    private var callback: () -> Unit = callback
+    private var retry: () -> Unit = retry
     private var site: Site = site
     private var type: PTRMapAnimationType = type
-    private var function1: (String?) -> Unit = function1
+    private var completion: (String?) -> Unit = completion
     private var category: PoiCategory = category
 
-    override fun invoke(error: String?) {
-        val errorMessage = error
+    override fun invoke(errorMessage: String?) {
         if (errorMessage != null) {
             // Every error here is classed as NoSite, whatever its text.
             val errorType = PTRError.NoSite
@@ -30,26 +29,25 @@ internal class ShowPoiCategoryNextCallback(fragment: PTRMapWidgetFragment,
             fragment.advertise(
                     ShowPoiCategoryAdvertiseAction(fragment,
                                                    errorType,
-                                                   callback,
+                                                   retry,
                                                    errorMessage,
                                                    site,
                                                    type,
-                                                   function1))
+                                                   completion))
 
             // The prefixed message is submitted to the executor after the advertise call has
             // returned.
             fragment.executorService.submit {
                 val message = "Could not show site due to: $errorMessage"
-                this.function1(message)
+                this.completion(message)
             }
 
             return
         }
 
-        var cachedCategory = category
-        // On success the category becomes the fragment's pending action, and function1(null)
+        // On success the category becomes the fragment's pending action, and completion(null)
         // reports success through the executor.
-        fragment.pendingAction = ShowPoiCategoryPendingAction(fragment, cachedCategory)
-        fragment.executorService.submit { function1(null) }
+        fragment.pendingAction = ShowPoiCategoryPendingAction(fragment, category)
+        fragment.executorService.submit { completion(null) }
     }
 }

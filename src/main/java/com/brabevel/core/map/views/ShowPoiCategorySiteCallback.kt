@@ -9,25 +9,24 @@ import kotlin.jvm.internal.Ref
 /**
  * errorRef receives Generic when only the category failed, and NoSite when the site is missing.
  */
-internal class ShowPoiCategorySiteCallback(fragment: PTRMapWidgetFragment, type: PTRMapAnimationType, function: (String?) -> Unit, function1: (String?) -> Unit, errorRef: Ref.ObjectRef<PTRError>) : (Site?, PoiCategory?, String?) -> Unit {
+internal class ShowPoiCategorySiteCallback(fragment: PTRMapWidgetFragment, type: PTRMapAnimationType, onError: (String?) -> Unit, completion: (String?) -> Unit, errorRef: Ref.ObjectRef<PTRError>) : (Site?, PoiCategory?, String?) -> Unit {
     private var fragment: PTRMapWidgetFragment = fragment
     private var type: PTRMapAnimationType = type
-    private var function: (String?) -> Unit = function
-    private var function1: (String?) -> Unit = function1
+    private var onError: (String?) -> Unit = onError
+    private var completion: (String?) -> Unit = completion
     private var errorRef: Ref.ObjectRef<PTRError> = errorRef
 
     override fun invoke(site: Site?, category: PoiCategory?, error: String?) {
         if (site != null) {
             if (category == null) {
-                // Here function1 gets the bare error, not the prefixed message used for site
+                // Here completion gets the bare error, not the prefixed message used for site
                 // failures.
                 if (error != null) {
-                    var nonNullError = error
-                    Plog.e(nonNullError)
+                    Plog.e(error)
                     errorRef.element = PTRError.Generic
-                    function(nonNullError)
+                    onError(error)
                     fragment.executorService.submit {
-                        function1(nonNullError)
+                        completion(error)
                     }
                 }
                 // still show site, even if category cannot be resolved
@@ -38,19 +37,18 @@ internal class ShowPoiCategorySiteCallback(fragment: PTRMapWidgetFragment, type:
             }
 
             // The category is handled only once showing the site completes.
-            val showSiteCompletion = ShowPoiCategoryAfterSiteCallback(fragment, function, function1, category);
+            val showSiteCompletion = ShowPoiCategoryAfterSiteCallback(fragment, onError, completion, category)
 
             fragment.showSite(site, type, showSiteCompletion)
         } else {
             // With neither site nor error, no callback runs.
             if (error != null) {
-                var nonNullError = error
-                Plog.e(nonNullError)
+                Plog.e(error)
                 errorRef.element = PTRError.NoSite
-                function(nonNullError)
+                onError(error)
                 fragment.executorService.submit {
-                    val message = "Could not show site due to: $nonNullError"
-                    function1(message)
+                    val message = "Could not show site due to: $error"
+                    completion(message)
                 }
             }
         }
