@@ -15,9 +15,9 @@ internal class PoiSelectionCancelAction(
      * Only PoiDetailEventsListener instances are told to dismiss the poi details. Other listeners
      * are ignored.
      */
-    override fun invoke(it: PTRListener) {
-        if (it is PoiDetailEventsListener) {
-            it.onPoiDetailViewAction(mapWidgetBinding.poiDetailsView, PoiDetailViewAction.Dismiss, poi)
+    override fun invoke(listener: PTRListener) {
+        if (listener is PoiDetailEventsListener) {
+            listener.onPoiDetailViewAction(mapWidgetBinding.poiDetailsView, PoiDetailViewAction.Dismiss, poi)
         }
     }
 }

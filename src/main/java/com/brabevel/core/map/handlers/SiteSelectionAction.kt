@@ -12,7 +12,7 @@ internal class SiteSelectionAction(
     /**
      * The completion's reason string is ignored, and the site is selected even when it is null.
      */
-    override fun invoke(it: String?) {
+    override fun invoke(reason: String?) {
         mapDataWorker.selectSite(site)
     }
 }
