@@ -106,7 +106,6 @@ class PoiDetailsCarouselView @JvmOverloads constructor(
     }
 
     fun checkAndAdvertiseLastSelectedItem() {
-        val bindingCaptured = binding
         this.selectedItem?.also { selected ->
             advertiser?.apply {
                 this.get()?.advertise {
@@ -143,10 +142,9 @@ class PoiDetailsCarouselView @JvmOverloads constructor(
     }
 
     private fun checkSnapPositionChange(recyclerView: RecyclerView) {
-        val layoutManger = recyclerView.layoutManager
-        val ingManager = layoutManger as? LinearLayoutManager ?: return
+        val layoutManager = recyclerView.layoutManager as? LinearLayoutManager ?: return
         // Returns -1 when no card is fully visible, which the range check below rejects.
-        val selectedPosition: Int = ingManager.findLastCompletelyVisibleItemPosition()
+        val selectedPosition: Int = layoutManager.findLastCompletelyVisibleItemPosition()
         Plog.v("Selected poi position: $selectedPosition")
         if (selectedPosition >= 0 && selectedPosition < items.size) {
             val poiModel = items[selectedPosition]

@@ -312,22 +312,22 @@ class PoiDetailsView @JvmOverloads constructor(
 
             // The rating, its maximum and the count must be present and not the INVALID sentinel.
             // The !! on them below relies on this check.
-            val finalReviews = poi.run {
+            val hasReviews = poi.run {
                 rating != null && rating != PositioningTypes.INVALID_FLOAT &&
                         maxRating != null && maxRating != PositioningTypes.INVALID_FLOAT &&
                         numberOfRatings != null && numberOfRatings != PositioningTypes.INVALID_INTEGER
             }
 
             // Price, priceMax and a non-empty priceSign are all needed to draw the price.
-            val finalPrice = poi.run {
+            val hasPrice = poi.run {
                 price != null && price != PositioningTypes.INVALID_INTEGER &&
                         !priceSign.isNullOrEmpty() &&
                         priceMax != null && priceMax != PositioningTypes.INVALID_INTEGER
             }
 
-            val targetLocation = locationWorker?.get()?.currentLocation
+            val userLocation = locationWorker?.get()?.currentLocation
             // A duration of 0 counts as no route data, so both duration and distance are hidden.
-            val hasLocation = targetLocation?.isValid == true && poiDetailsModel.duration != 0
+            val hasLocation = userLocation?.isValid == true && poiDetailsModel.duration != 0
             if (hasLocation) {
                 durationText.text = Utils.convertDurationInSecondsToText(poiDetailsModel.duration)
                 durationText.requestLayout()
@@ -340,7 +340,7 @@ class PoiDetailsView @JvmOverloads constructor(
 
                 distanceText.requestLayout()
                 // The separator is shown only when a review or price item follows.
-                binding.poiDistanceInfoView.setSeparatorVisible(finalReviews || finalPrice)
+                binding.poiDistanceInfoView.setSeparatorVisible(hasReviews || hasPrice)
                 binding.poiDistanceInfoView.setView(distanceText)
                 binding.poiDistanceInfoView.visibility = View.VISIBLE
             } else {
@@ -348,7 +348,7 @@ class PoiDetailsView @JvmOverloads constructor(
                 binding.poiDistanceInfoView.visibility = View.GONE
             }
 
-            if (finalReviews) {
+            if (hasReviews) {
                 val reviews = PoiReviewView(context, null).also {
                     it.setModel(
                         PoiReviewModel(
@@ -360,13 +360,13 @@ class PoiDetailsView @JvmOverloads constructor(
                 }
                 binding.poiReviewInfoView.setView(reviews)
                 // The separator is shown only when a price item follows.
-                binding.poiReviewInfoView.setSeparatorVisible(finalPrice)
+                binding.poiReviewInfoView.setSeparatorVisible(hasPrice)
                 binding.poiReviewInfoView.visibility = View.VISIBLE
             } else {
                 binding.poiReviewInfoView.visibility = View.GONE
             }
 
-            bindPrice(finalPrice, poi, binding)
+            bindPrice(hasPrice, poi, binding)
 
             // The whole info row is hidden when none of its four items is shown.
             if (binding.poiPriceInfoView.visibility == View.GONE &&
@@ -540,11 +540,11 @@ class PoiDetailsView @JvmOverloads constructor(
     }
 
     private fun bindPrice(
-        finalPrice: Boolean,
+        hasPrice: Boolean,
         poi: Poi,
         binding: PoiDetailsViewBinding
     ) {
-        if (finalPrice) {
+        if (hasPrice) {
             // Draws price signs in bold dark and the rest up to priceMax in grey. Example: price
             // 2, priceMax 4, sign "$" gives two dark "$" then two grey "$". If priceMax is below
             // price, the grey part is empty.
@@ -573,10 +573,10 @@ class PoiDetailsView @JvmOverloads constructor(
         // progress indicator shows until Picasso calls back.
         if (logo.isNullOrEmpty()) {
             binding.poiLogoContainer.post { hideLogoProgress(binding) }
-            updateNavigateLabel(false)
+            updateNameMinimumHeight(false)
         } else {
             post { showLogoProgress(binding) }
-            updateNavigateLabel(true)
+            updateNameMinimumHeight(true)
             Picasso.get()
                 .load(logo)
                 .resizeDimen(R.dimen.poi_logo_image_width, R.dimen.poi_logo_image_height)
@@ -652,7 +652,7 @@ class PoiDetailsView @JvmOverloads constructor(
         }
     }
 
-    private fun updateNavigateLabel(logo: Boolean) {
+    private fun updateNameMinimumHeight(logo: Boolean) {
         _binding?.poiNameText?.let { label ->
             label.post {
                 label.run {

@@ -79,7 +79,7 @@ class PoiDetailsCarouselAdapter(poiDetailsItems: List<PoiDetailsModel>) : Recycl
                 if (poiDetailModel.isSelected) {
                     binding.card.background  = ContextCompat.getDrawable(binding.root.context, R.drawable.selected_poi_detail_bg)
                     binding.detailsButton.setOnClickListener { view -> onDetailsClicked(poiDetailModel, view) }
-                    binding.takeMeThereButton.setOnClickListener { view -> onTakeMeThereClicked2(poiDetailModel, view) }
+                    binding.takeMeThereButton.setOnClickListener { view -> onTakeMeThereClicked(poiDetailModel, view) }
                 } else {
                     binding.card.background = null
                     binding.detailsButton.setOnClickListener (null)
@@ -105,7 +105,7 @@ class PoiDetailsCarouselAdapter(poiDetailsItems: List<PoiDetailsModel>) : Recycl
             }
         }
 
-        private fun onTakeMeThereClicked2(poiDetailModel: PoiDetailsModel, view: View) {
+        private fun onTakeMeThereClicked(poiDetailModel: PoiDetailsModel, view: View) {
             listenerNotifierThread.submit {
                 notifyTakeMeThere(poiDetailModel)
             }
