@@ -12,6 +12,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.GridLayoutManager
+import com.google.android.flexbox.FlexDirection
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.brabevel.MapFocusController
 import com.brabevel.MapPositionTracker
@@ -170,8 +171,7 @@ class PoiDetailsView @JvmOverloads constructor(
 
         binding.openingHoursRecyclerView.adapter = openingTimesAdapter
         binding.poiDetailTagsRecyclerView.adapter = tagsAdapter
-        // 0 is the row direction
-        val flexboxLayoutManager = FlexboxLayoutManager(context, 0)
+        val flexboxLayoutManager = FlexboxLayoutManager(context, FlexDirection.ROW)
         binding.poiDetailTagsRecyclerView.layoutManager = flexboxLayoutManager
         binding.poiDetailImagesRecyclerView.adapter = imagesAdapter
 

@@ -13,6 +13,8 @@ import com.brabevel.core.nativecore.wrappers.Plog
 import com.brabevel.core.poi.models.Poi
 import com.brabevel.core.util.Utils
 import com.brabevel.core.util.flexbox.FlexboxLayoutManager
+import com.google.android.flexbox.FlexDirection
+import com.google.android.flexbox.FlexWrap
 import com.squareup.picasso.Callback
 import com.squareup.picasso.Picasso
 import java.util.concurrent.ExecutorService
@@ -182,7 +184,7 @@ class PoiDetailsCarouselAdapter(poiDetailsItems: List<PoiDetailsModel>) : Recycl
                 }
 
                 // Row direction, wrapping onto at most two lines
-                val layoutManager = FlexboxLayoutManager(adapter.context, 0, 1)
+                val layoutManager = FlexboxLayoutManager(adapter.context, FlexDirection.ROW, FlexWrap.WRAP)
                 layoutManager.maxLine = 2
                 tagsRecycler.layoutManager = layoutManager
                 tagsRecycler.adapter = tagsAdapter
