@@ -199,7 +199,7 @@ class SearchFragment : PTRFragment(), BottomSheetView, ConfigurationManager.List
                                 // A missing distance is passed on as 0.
                                 onPoiClickedFromSearchResults(
                                     PoiDetailsModel(
-                                        poi = item.childPois[0] as Poi,
+                                        poi = item.childPois[0],
                                         distanceInMeters = item.distanceInMeters ?: 0,
                                         true
                                     )
@@ -510,7 +510,7 @@ class SearchFragment : PTRFragment(), BottomSheetView, ConfigurationManager.List
         getView()?.visibility = View.VISIBLE
 
         var absListView: ExpandableListView? = null
-        var carousel: View? = null
+        var header: View? = null
 
         when (layoutState) {
             PTRSearchLayoutState.Base -> {
@@ -523,8 +523,8 @@ class SearchFragment : PTRFragment(), BottomSheetView, ConfigurationManager.List
                         ViewGroup.LayoutParams.WRAP_CONTENT
                     )
                 getView()?.let { applyBottomSheetBehavior(it, false, 0, null) }
-                carousel = searchBinding?.searchHeaderLayout
-                carousel?.visibility = View.VISIBLE
+                header = searchBinding?.searchHeaderLayout
+                header?.visibility = View.VISIBLE
                 layoutStateStack.add(PTRSearchLayoutState.Base)
                 if (categoriesEnabled) {
                     hideSearchLayout()
@@ -592,8 +592,8 @@ class SearchFragment : PTRFragment(), BottomSheetView, ConfigurationManager.List
                 hideSearchLayout()
                 hideKeyboard()
                 searchBinding?.searchViewEt?.clearFocus()
-                carousel = searchBinding?.searchHeaderLayout
-                carousel?.visibility = View.VISIBLE
+                header = searchBinding?.searchHeaderLayout
+                header?.visibility = View.VISIBLE
 
                 searchBinding?.categoriesGrid?.isNestedScrollingEnabled = true
                 searchBinding?.poiCarousel?.binding?.poiRecyclerView?.isNestedScrollingEnabled = false
@@ -658,12 +658,12 @@ class SearchFragment : PTRFragment(), BottomSheetView, ConfigurationManager.List
                 } else {
                     var categoriesHeight = 0
                     if (categoriesEnabled) {
-                        val v1: View? =
+                        val firstTile: View? =
                             binding.categoriesGrid.findViewHolderForAdapterPosition(0)?.itemView
                         // The first tile stands in for row height. If it is not laid out yet, or
                         // categories are off, this adds 0. Example: bar 150px, tile 200px, density
                         // 2.0 gives 150 + 300 + 8 = 458px.
-                        categoriesHeight = ((v1?.height ?: 0) * 1.5).toInt()
+                        categoriesHeight = ((firstTile?.height ?: 0) * 1.5).toInt()
                     }
 
                     // adding just extra 4dp below search field
@@ -681,7 +681,7 @@ class SearchFragment : PTRFragment(), BottomSheetView, ConfigurationManager.List
         // The categories adapter is installed only once here. onConfigurationUpdate() rebuilds it
         // directly.
         if (!categoriesInitialized) {
-            setLayoutParams()
+            setUpCategories()
             categoriesInitialized = true
         }
 
@@ -692,7 +692,7 @@ class SearchFragment : PTRFragment(), BottomSheetView, ConfigurationManager.List
         }, 100)
     }
 
-    private fun setLayoutParams() {
+    private fun setUpCategories() {
         searchBinding?.categoriesGrid?.post {
             if (categoriesEnabled) {
                 // Grid of 4 columns. If the POI manager has no categories list, the grid is left
@@ -733,8 +733,8 @@ class SearchFragment : PTRFragment(), BottomSheetView, ConfigurationManager.List
 
         var categoriesHeight = 0
         if (categoriesEnabled) {
-            val v1: View? = searchBinding?.categoriesGrid?.findViewHolderForAdapterPosition(0)?.itemView
-            categoriesHeight = ((v1?.height ?: 0) * 1.5).toInt()
+            val firstTile: View? = searchBinding?.categoriesGrid?.findViewHolderForAdapterPosition(0)?.itemView
+            categoriesHeight = ((firstTile?.height ?: 0) * 1.5).toInt()
         }
 
         animatePeekHeight(
@@ -770,17 +770,17 @@ class SearchFragment : PTRFragment(), BottomSheetView, ConfigurationManager.List
         if (lastSlideOffset > slideOffset) {
             val scale = searchBinding?.root!!.resources.displayMetrics.density
 
-            val v1: View? = searchBinding!!.categoriesGrid.findViewHolderForAdapterPosition(0)?.itemView
-            val categoriesHeight = ((v1?.height ?: 0) * 1.5).toInt()
+            val firstTile: View? = searchBinding!!.categoriesGrid.findViewHolderForAdapterPosition(0)?.itemView
+            val categoriesHeight = ((firstTile?.height ?: 0) * 1.5).toInt()
 
             val peekHeight = (searchBinding!!.searchBarLayout.measuredHeight + categoriesHeight + (4 * scale).toInt())
 
-            val rv = Rect()
-            searchBinding!!.searchBodyLayout.getGlobalVisibleRect(rv)
+            val visibleRect = Rect()
+            searchBinding!!.searchBodyLayout.getGlobalVisibleRect(visibleRect)
 
             // Once the visible body is within 20dp of the peek height and no list or search is
             // showing, the stack collapses to Base.
-            if (20 * scale + peekHeight > rv.bottom - rv.top
+            if (20 * scale + peekHeight > visibleRect.bottom - visibleRect.top
                 && searchBinding!!.searchListParent.visibility != View.VISIBLE
                 && getLayoutState() != PTRSearchLayoutState.Search
             ) {
@@ -792,7 +792,7 @@ class SearchFragment : PTRFragment(), BottomSheetView, ConfigurationManager.List
         lastSlideOffset = slideOffset
     }
 
-    override fun onBottomSheetStateChanged(b: Boolean) {
+    override fun onBottomSheetStateChanged(expanded: Boolean) {
         fragmentReadyTaskHandler.handle {
 
             // Sheet state changes are ignored while the carousel is up. That state manages its own
@@ -801,7 +801,7 @@ class SearchFragment : PTRFragment(), BottomSheetView, ConfigurationManager.List
                 return@handle
             }
 
-            if (b) {
+            if (expanded) {
                 if (searchBinding?.categoriesGrid?.visibility == View.VISIBLE && searchBinding?.poiCarousel?.visibility != View.VISIBLE) {
                     getPointr()?.analyticsManager?.addQuickAccessEvent(
                         ActionStatus.Expanded, "", 0
@@ -821,7 +821,7 @@ class SearchFragment : PTRFragment(), BottomSheetView, ConfigurationManager.List
             }
 
             if (searchBinding != null) {
-                if (!b) {
+                if (!expanded) {
                     // A collapse while the search field has focus in Search keeps focus and
                     // keyboard. Any other collapse resets them.
                     if (!searchFocused || getLayoutState() != PTRSearchLayoutState.Search) {
@@ -830,7 +830,7 @@ class SearchFragment : PTRFragment(), BottomSheetView, ConfigurationManager.List
                 }
 
                 val visible: Boolean =
-                    b && searchBinding?.searchListParent?.visibility == View.VISIBLE
+                    expanded && searchBinding?.searchListParent?.visibility == View.VISIBLE
                             && (searchBinding?.categoriesGrid?.visibility == View.VISIBLE).not()
                 showCollapseIcon(visible)
 
@@ -900,11 +900,11 @@ class SearchFragment : PTRFragment(), BottomSheetView, ConfigurationManager.List
     }
 
     private fun onBuildingFilterClicked(
-        building: MutableList<BuildingFilterViewModel>,
+        buildingFilterModels: MutableList<BuildingFilterViewModel>,
         buildingFilter: BuildingFilterViewModel,
         view: View
     ) {
-        for (buildingFilterModel in building) {
+        for (buildingFilterModel in buildingFilterModels) {
             // Model equality decides selection, so exactly one chip ends up selected.
             buildingFilterModel.isSelected = buildingFilterModel == buildingFilter
         }
@@ -1031,7 +1031,7 @@ class SearchFragment : PTRFragment(), BottomSheetView, ConfigurationManager.List
     override fun onConfigurationUpdate() {
         updateCategoriesEnabled()
         // Rebuilds the grid adapter, or the no-categories layout, for the new configuration.
-        setLayoutParams()
+        setUpCategories()
     }
 
     override fun onDataManagerEndProcessingDataForSite(
