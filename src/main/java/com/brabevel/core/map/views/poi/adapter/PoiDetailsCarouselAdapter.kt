@@ -13,6 +13,8 @@ import com.brabevel.core.nativecore.wrappers.Plog
 import com.brabevel.core.poi.models.Poi
 import com.brabevel.core.util.Utils
 import com.brabevel.core.util.flexbox.FlexboxLayoutManager
+import com.google.android.flexbox.FlexDirection
+import com.google.android.flexbox.FlexWrap
 import com.squareup.picasso.Callback
 import com.squareup.picasso.Picasso
 import java.util.concurrent.ExecutorService
@@ -79,7 +81,7 @@ class PoiDetailsCarouselAdapter(poiDetailsItems: List<PoiDetailsModel>) : Recycl
                 if (poiDetailModel.isSelected) {
                     binding.card.background  = ContextCompat.getDrawable(binding.root.context, R.drawable.selected_poi_detail_bg)
                     binding.detailsButton.setOnClickListener { view -> onDetailsClicked(poiDetailModel, view) }
-                    binding.takeMeThereButton.setOnClickListener { view -> onTakeMeThereClicked2(poiDetailModel, view) }
+                    binding.takeMeThereButton.setOnClickListener { view -> onTakeMeThereClicked(poiDetailModel, view) }
                 } else {
                     binding.card.background = null
                     binding.detailsButton.setOnClickListener (null)
@@ -105,7 +107,7 @@ class PoiDetailsCarouselAdapter(poiDetailsItems: List<PoiDetailsModel>) : Recycl
             }
         }
 
-        private fun onTakeMeThereClicked2(poiDetailModel: PoiDetailsModel, view: View) {
+        private fun onTakeMeThereClicked(poiDetailModel: PoiDetailsModel, view: View) {
             listenerNotifierThread.submit {
                 notifyTakeMeThere(poiDetailModel)
             }
@@ -182,7 +184,7 @@ class PoiDetailsCarouselAdapter(poiDetailsItems: List<PoiDetailsModel>) : Recycl
                 }
 
                 // Row direction, wrapping onto at most two lines
-                val layoutManager = FlexboxLayoutManager(adapter.context, 0, 1)
+                val layoutManager = FlexboxLayoutManager(adapter.context, FlexDirection.ROW, FlexWrap.WRAP)
                 layoutManager.maxLine = 2
                 tagsRecycler.layoutManager = layoutManager
                 tagsRecycler.adapter = tagsAdapter
