@@ -39,33 +39,33 @@ class PathCalculator {
     internal fun startPathSession(
         mapWidget: PTRMapWidgetFragment,
         poi: Poi,
-        functionWithResult: ((ptrError: PTRError?, pathSession: PathSession?) -> Unit)?,
+        completion: ((ptrError: PTRError?, pathSession: PathSession?) -> Unit)?,
     ) {
         // The flag is cleared first so the new request is not seen as cancelled, and any earlier
         // task is cancelled so the single thread serves the newest request.
         calculationHasBeenCanceled = false
         pathCalculationFuture?.cancel(true)
         pathCalculationFuture = executor.submit {
-            startPathSessionFromApi(poi, mapWidget, functionWithResult)
+            startPathSessionFromApi(poi, mapWidget, completion)
         }
     }
 
     fun calculatePath(
         mapWidget: PTRMapWidgetFragment,
         poi: Poi,
-        functionWithResult: ((ptrError: PTRError?, ptrPath: Path?) -> Unit)?,
+        completion: ((ptrError: PTRError?, ptrPath: Path?) -> Unit)?,
     ) {
         calculationHasBeenCanceled = false
         pathCalculationFuture?.cancel(true)
         pathCalculationFuture = executor.submit {
-            findPathFromApi(poi, mapWidget, functionWithResult)
+            findPathFromApi(poi, mapWidget, completion)
         }
     }
 
     private fun startPathSessionFromApi(
         poi: Poi,
         ptrMapWidget: PTRMapWidgetFragment,
-        functionWithResult: ((ptrError: PTRError?, pathSession: PathSession?) -> Unit)?,
+        completion: ((ptrError: PTRError?, pathSession: PathSession?) -> Unit)?,
     ) {
         // With no site, the method returns without ever invoking the callback.
         val site = poi.location.site ?: return
@@ -75,7 +75,7 @@ class PathCalculator {
         val pathSession = Pointr.getPointr()?.pathManager?.startPathSession(listOf(poi))
 
         if (pathSession != null) {
-            functionWithResult?.invoke(null, pathSession)
+            completion?.invoke(null, pathSession)
             return
         }
 
@@ -84,7 +84,7 @@ class PathCalculator {
         val ptrError = PTRError.getPTRErrorFromPTRPathFailure(failReason)
         // A retry goes back through the public entry point, which resets the cancel flag and
         // cancels pending work.
-        ptrError.retryAction = { startPathSession(ptrMapWidget, poi, functionWithResult) }
+        ptrError.retryAction = { startPathSession(ptrMapWidget, poi, completion) }
         // Failure is reported twice: to MapWidgetEventsListener listeners here and to the callback
         // below.
         ptrMapWidget.advertise { ptrMapWidgetListener ->
@@ -93,13 +93,13 @@ class PathCalculator {
             }
         }
 
-        functionWithResult?.invoke(ptrError, null)
+        completion?.invoke(ptrError, null)
     }
 
     private fun findPathFromApi(
         poi: Poi,
         ptrMapWidget: PTRMapWidgetFragment,
-        functionWithResult: ((ptrError: PTRError?, ptrPath: Path?) -> Unit)?,
+        completion: ((ptrError: PTRError?, ptrPath: Path?) -> Unit)?,
     ) {
         val site = poi.location.site ?: return
 
@@ -111,7 +111,7 @@ class PathCalculator {
             // On success the analytics event carries a null error; on failure it carries the
             // failure type.
             notifyGetDirectionsEvent(null, userLocation, poi, path)
-            functionWithResult?.invoke(null, path)
+            completion?.invoke(null, path)
             return
         }
 
@@ -121,13 +121,13 @@ class PathCalculator {
         notifyGetDirectionsEvent(failReason.type, userLocation, poi, null)
 
         val ptrError = PTRError.getPTRErrorFromPTRPathFailure(failReason)
-        ptrError.retryAction = { calculatePath(ptrMapWidget, poi, functionWithResult) }
+        ptrError.retryAction = { calculatePath(ptrMapWidget, poi, completion) }
         ptrMapWidget.advertise { ptrMapWidgetListener ->
             if (ptrMapWidgetListener is MapWidgetEventsListener) {
                 ptrMapWidgetListener.onFailure(ptrError)
             }
         }
 
-        functionWithResult?.invoke(ptrError, null)
+        completion?.invoke(ptrError, null)
     }
 }
