@@ -181,7 +181,7 @@ internal class PathDisplayController(mapWidget: PTRMapWidgetFragment) : PathSess
         /**
          * Every missing prerequisite hides the layer rather than leaving a stale line drawn.
          */
-        private fun drawPath(path: Path?, self: PathDisplayController, mapBoxMap: MapboxMap) {
+        private fun drawPath(path: Path?, controller: PathDisplayController, mapBoxMap: MapboxMap) {
             val style = mapBoxMap.style ?: return
 
             val pathLayer = style.getLayer("path_default_ptr") ?: return
@@ -198,7 +198,7 @@ internal class PathDisplayController(mapWidget: PTRMapWidgetFragment) : PathSess
                 return
             }
 
-            val currentLevel = self.mapWidgetReference.get()?.mapFragment?.level
+            val currentLevel = controller.mapWidgetReference.get()?.mapFragment?.level
                     ?: run {
                         pathLayer.setProperties(PropertyFactory.visibility(Property.NONE))
                         return
@@ -259,10 +259,10 @@ internal class PathDisplayController(mapWidget: PTRMapWidgetFragment) : PathSess
         /**
          * Does the same work as the UI-thread branch of updatePath.
          */
-        private fun onPathChangedOnUi(self: PathDisplayController, path: Path?) {
-            self.scheduleMapUpdate(path)
-            path?.let(self::updatePortal) ?: run {
-                self.hidePortal(self.currentPortal)
+        private fun onPathChangedOnUi(controller: PathDisplayController, path: Path?) {
+            controller.scheduleMapUpdate(path)
+            path?.let(controller::updatePortal) ?: run {
+                controller.hidePortal(controller.currentPortal)
                 Plog.i("No need to check for building portals since path is null")
             }
         }
