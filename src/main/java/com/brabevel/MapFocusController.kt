@@ -214,7 +214,6 @@ class MapFocusController(fragment: PTRMapWidgetFragment?, private val geometryCa
 
     fun focusOnBuilding(building: Building?, onFocusingCompleted: (Any?) -> Unit) {
         updateBuildingFilter(emptyList())
-        val animationType: PTRMapAnimationType = PTRMapAnimationType.none
         if (building != null) {
             // Building focus always checks the user's bounds, so it auto-focuses only when the
             // user is in the selected building.
@@ -223,7 +222,7 @@ class MapFocusController(fragment: PTRMapWidgetFragment?, private val geometryCa
             } else {
                 CameraManager.animateToBoundingBox(
                     building.boundingBox,
-                    animationType,
+                    PTRMapAnimationType.none,
                     -1.0,
                     -1.0,
                     onFocusingCompleted
@@ -500,8 +499,8 @@ class MapFocusController(fragment: PTRMapWidgetFragment?, private val geometryCa
             // Check if that building has a site
             val site = building.site ?: return
             // Check if we have any known buildings
-            val bs = site.buildings ?: return
-            buildings = bs.map { building -> building.internalIdentifier }
+            val siteBuildings = site.buildings ?: return
+            buildings = siteBuildings.map { building -> building.internalIdentifier }
         }
         // If the buildings list is still empty, then
         // we can't do any filtering
@@ -509,9 +508,6 @@ class MapFocusController(fragment: PTRMapWidgetFragment?, private val geometryCa
             Plog.v("Building list is empty. Not updating the filter")
             return
         }
-
-        // Widened to List<Int?> to match buildLayerFilter's parameter type.
-        val buildingIds: List<Int?> = buildings
 
         // Run the filtering on UI thread
         executor.runOnUiThread {
@@ -546,14 +542,14 @@ class MapFocusController(fragment: PTRMapWidgetFragment?, private val geometryCa
                             val currentFilter = mapLayer.filter
                             // Layers without a filter are left unfiltered.
                             if (currentFilter != null) {
-                                buildLayerFilter(currentFilter, buildingIds)?.let {
+                                buildLayerFilter(currentFilter, buildings)?.let {
                                     mapLayer.setFilter(it)
                                 }
                             }
                         } else if (mapLayer is HeatmapLayer) {
                             val currentFilter = mapLayer.filter
                             if (currentFilter != null) {
-                                buildLayerFilter(currentFilter, buildingIds)?.let {
+                                buildLayerFilter(currentFilter, buildings)?.let {
                                     mapLayer.setFilter(it)
                                 }
                             }
@@ -561,28 +557,28 @@ class MapFocusController(fragment: PTRMapWidgetFragment?, private val geometryCa
                             val currentFilter = mapLayer.filter
 
                             if (currentFilter != null) {
-                                buildLayerFilter(currentFilter, buildingIds)?.let {
+                                buildLayerFilter(currentFilter, buildings)?.let {
                                     mapLayer.setFilter(it)
                                 }
                             }
                         } else if (mapLayer is SymbolLayer) {
                             val currentFilter = mapLayer.filter
                             if (currentFilter != null) {
-                                buildLayerFilter(currentFilter, buildingIds)?.let {
+                                buildLayerFilter(currentFilter, buildings)?.let {
                                     mapLayer.setFilter(it)
                                 }
                             }
                         } else if (mapLayer is FillLayer) {
                             val currentFilterExpression = mapLayer.filter
                             if (currentFilterExpression != null) {
-                                buildLayerFilter(currentFilterExpression, buildingIds)?.let {
+                                buildLayerFilter(currentFilterExpression, buildings)?.let {
                                     mapLayer.setFilter(it)
                                 }
                             }
                         } else if (mapLayer is FillExtrusionLayer) {
                             val currentFilter = mapLayer.filter
                             if (currentFilter != null) {
-                                buildLayerFilter(currentFilter, buildingIds)?.let {
+                                buildLayerFilter(currentFilter, buildings)?.let {
                                     mapLayer.setFilter(it)
                                 }
                             }
@@ -610,18 +606,18 @@ class MapFocusController(fragment: PTRMapWidgetFragment?, private val geometryCa
             return 0.0f
         }
 
-        var ret = Float.MAX_VALUE
+        var minZoom = Float.MAX_VALUE
         for (layer in style.layers) {
             if (layer.id.endsWith("_ptr")
                 && layer.minZoom > 0 && !layer.id.contains("building-outline") && !layer.id.contains(
                     "site-outline"
                 )
-                && layer is FillLayer == false && layer is FillExtrusionLayer == false
+                && layer !is FillLayer && layer !is FillExtrusionLayer
             ) {
-                ret = minOf(ret, layer.minZoom)
+                minZoom = minOf(minZoom, layer.minZoom)
             }
         }
-        return ret
+        return minZoom
     }
 
     private fun fitZoomForSite(site: Site?) {
@@ -724,11 +720,11 @@ class MapFocusController(fragment: PTRMapWidgetFragment?, private val geometryCa
      * replaced entirely by the building and/or level clauses, so any other conditions in it are
      * dropped. Filters with neither are returned unchanged.
      */
-    private fun buildLayerFilter(currentFilterExpression: Expression, buildingIds: List<Int?>): Expression? {
+    private fun buildLayerFilter(currentFilterExpression: Expression, buildingIds: List<Int>): Expression? {
         // With no selected level, the level clause is built from INVALID_INTEGER.
         val selectedLevelIndex = selectedLevel?.index ?: PositioningTypes.INVALID_INTEGER
         val levelIdExpression = LevelFilterExpressions.buildLevelFilter(selectedLevelIndex)
-        val buildingsIdExpression = LevelFilterExpressions.buildBuildingFilter(buildingIds.filterNotNull())
+        val buildingsIdExpression = LevelFilterExpressions.buildBuildingFilter(buildingIds)
         val currentFilterExpressionString = currentFilterExpression.toString()
         val isLevelExpression = currentFilterExpressionString.contains("lvl")
         if(currentFilterExpressionString.contains("bid")) {
