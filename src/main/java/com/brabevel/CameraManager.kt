@@ -292,7 +292,7 @@ object CameraManager
                             if (myLocation != null && myLocation.isGeoValid) {
 
                                 val currentLatLng = LatLng(myLocation.lat, myLocation.lon)
-                                val latLngDistance = currentLatLng.distanceTo(cameraPosition.target!!)
+                                val latLngDistance = currentLatLng.distanceTo(it)
                                 // The camera re-centres once it drifts from the user by more than
                                 // 1.5 / (defaultZoomLevel / defaultLocationZoomLevel)^2 metres.
                                 // With the camera at the default location zoom that is 1.5 m. With
@@ -432,8 +432,7 @@ object CameraManager
                                                         val zoomToUse = maxOf((mapFragmentRef?.get()?.minimumZoomLevel ?: 0.0), (minOf(boundsCameraPosition.zoom, (mapFragmentRef?.get()?.defaultLocationZoomLevel ?: 19.0))))
 
                                                         boundsCameraPosition.target?.let { boundsTarget ->
-                                                            val finalBearingToUse = if (needRotateUpdate) bearingToFaceTowards else currentBearing
-                                                            val trackingCameraUpdate = PTRCameraUpdate(finalBearingToUse, boundsTarget, zoom = zoomToUse)
+                                                            val trackingCameraUpdate = PTRCameraUpdate(bearingToUse, boundsTarget, zoom = zoomToUse)
                                                             cameraUpdateRequest = PTRCameraUpdateRequest(trackingCameraUpdate, CameraRequestType.Tracking, { })
                                                         }
                                                     }
