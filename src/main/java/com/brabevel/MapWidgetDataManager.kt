@@ -175,7 +175,7 @@ internal class MapWidgetDataManager {
      * [siteInternalIdentifier], retrieves the level on which the poi is located
      */
     fun loadPoiWithDetailsByInternalIdentifier(siteInternalIdentifier: Int, poiInternalIdentifier: String,
-                                          onComplete: (site: Site?, poi: Poi?, levelId: Level?, failureResultContent: String?)
+                                          onComplete: (site: Site?, poi: Poi?, level: Level?, failureResultContent: String?)
                                           -> Unit) {
         // The level lookup starts only after the poi search has finished; a poi failure reaches
         // onComplete through the wrapper.
@@ -191,7 +191,7 @@ internal class MapWidgetDataManager {
     fun loadPoiWithDetailsByExternalIdentifier(siteExternalIdentifier: String,
                                                poiExternalIdentifier: String,
                                                onComplete: (site: Site?, poi: Poi?,
-                                                          levelId: Level?,
+                                                          level: Level?,
                                                           failureResultContent: String?)
                                                    -> Unit) {
         loadPoiByExternalIdentifierInSite(siteExternalIdentifier,
@@ -386,8 +386,7 @@ internal class MapWidgetDataManager {
         // Only reached when the category was not found on the first lookup. The log below says the
         // user location is used to sort the category's pois; with default timeouts this path can
         // block about 30 seconds for data plus 20 for location.
-        val waitForUserLocation = mapManager.waitForUserLocation()
-        if (!waitForUserLocation) {
+        if (!mapManager.waitForUserLocation()) {
             Plog.w("Could not get user location, will not sort the pois according to user location.")
         }
 
