@@ -135,18 +135,15 @@ class MapAnnotationManager {
                             markers.any { it.shouldAllowOverlap == false } -> false
                             else -> null
                         }
-                        val icon: Drawable? = layer.icon
-                        val color: Int = layer.color
-                        val name: String? = layer.text
-                        val properties = applySymbolProperties(style, defaultLayer, symbolLayer, allowsOverlap, layer.identifier, icon, color, name)
+                        val styledLayer = applySymbolProperties(style, defaultLayer, symbolLayer, allowsOverlap, layer.identifier, layer.icon, layer.color, layer.text)
 
                         // A missing level or building falls back to
                         // PositioningTypes.INVALID_INTEGER when the filters are built.
                         val buildingId: Int = level?.building?.internalIdentifier ?: PositioningTypes.INVALID_INTEGER
                         val buildingFilter = LevelFilterExpressions.buildBuildingFilter(listOf(buildingId))
                         val levelFilter = LevelFilterExpressions.buildLevelFilter(level?.index ?: PositioningTypes.INVALID_INTEGER)
-                        properties.filter = Expression.all(buildingFilter, levelFilter)
-                        style.addLayer(properties)
+                        styledLayer.filter = Expression.all(buildingFilter, levelFilter)
+                        style.addLayer(styledLayer)
 
                         val sourceFeatures: ArrayList<Feature> =
                             featuresBySource[sourceId] ?: ArrayList()
