@@ -13,8 +13,8 @@ internal class BuildingLevelResolver(
     private fun resolveBuildingLevel(site: Site?, errorMessage: String?) {
         // When an error message is present, level, building and site are all reported as null,
         // even if a site was given.
-        errorMessage?.also { errorMessage ->
-            resultCallback.invoke(null, null, null, errorMessage)
+        errorMessage?.also { message ->
+            resultCallback.invoke(null, null, null, message)
         } ?: run {
             // When errorMessage is null, site must not be null; the non-null assertion throws
             // otherwise.

@@ -17,7 +17,7 @@ internal class PoiCategoryWaiter(
     override fun onDataManagerReadyForSite(site: Site) {
         super.onDataManagerReadyForSite(site)
         // Title match ignores case. The ready site is not used in the lookup.
-        var poiCategory = Pointr.getPointr()?.poiManager?.categories?.firstOrNull {
+        val poiCategory = Pointr.getPointr()?.poiManager?.categories?.firstOrNull {
             it.title.equals(categoryName, true)
         }
         if (poiCategory != null) {
