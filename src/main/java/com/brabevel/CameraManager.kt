@@ -172,8 +172,8 @@ object CameraManager
             // Fly-over first jumps, with bearing and tilt at 0, to 80% of the target zoom, e.g. 20
             // becomes 16. FlyOverCameraAction receives the bounds, the target zoom and the
             // caller's callback as this move's completion.
-            val overviewCameraPosition = PTRCameraUpdate(0.0,bounds.center,0.0,(zoomLevel * 0.8))
-            val request = PTRCameraUpdateRequest(overviewCameraPosition, CameraRequestType.Move, FlyOverCameraAction(bounds,zoomLevel,onComplete))
+            val overviewCameraUpdate = PTRCameraUpdate(0.0,bounds.center,0.0,(zoomLevel * 0.8))
+            val request = PTRCameraUpdateRequest(overviewCameraUpdate, CameraRequestType.Move, FlyOverCameraAction(bounds,zoomLevel,onComplete))
             cameraUpdateRequests.add(request)
         }
     }
