@@ -22,7 +22,6 @@ import java.util.UUID
  * Keeps every custom feature in the single GeoJSON source "source_custom_features_ptr"; each
  * change rewrites that whole source from customFeaturesMap.
  */
-@Suppress("UNCHECKED_CAST")
 class CustomFeatureLayerManager {
 
     /**
