@@ -172,8 +172,8 @@ object CameraManager
             // Fly-over first jumps, with bearing and tilt at 0, to 80% of the target zoom, e.g. 20
             // becomes 16. FlyOverCameraAction receives the bounds, the target zoom and the
             // caller's callback as this move's completion.
-            val overviewCameraPosition = PTRCameraUpdate(0.0,bounds.center,0.0,(zoomLevel * 0.8))
-            val request = PTRCameraUpdateRequest(overviewCameraPosition, CameraRequestType.Move, FlyOverCameraAction(bounds,zoomLevel,onComplete))
+            val overviewCameraUpdate = PTRCameraUpdate(0.0,bounds.center,0.0,(zoomLevel * 0.8))
+            val request = PTRCameraUpdateRequest(overviewCameraUpdate, CameraRequestType.Move, FlyOverCameraAction(bounds,zoomLevel,onComplete))
             cameraUpdateRequests.add(request)
         }
     }
@@ -292,7 +292,7 @@ object CameraManager
                             if (myLocation != null && myLocation.isGeoValid) {
 
                                 val currentLatLng = LatLng(myLocation.lat, myLocation.lon)
-                                val latLngDistance = currentLatLng.distanceTo(cameraPosition.target!!)
+                                val latLngDistance = currentLatLng.distanceTo(it)
                                 // The camera re-centres once it drifts from the user by more than
                                 // 1.5 / (defaultZoomLevel / defaultLocationZoomLevel)^2 metres.
                                 // With the camera at the default location zoom that is 1.5 m. With
@@ -432,8 +432,7 @@ object CameraManager
                                                         val zoomToUse = maxOf((mapFragmentRef?.get()?.minimumZoomLevel ?: 0.0), (minOf(boundsCameraPosition.zoom, (mapFragmentRef?.get()?.defaultLocationZoomLevel ?: 19.0))))
 
                                                         boundsCameraPosition.target?.let { boundsTarget ->
-                                                            val finalBearingToUse = if (needRotateUpdate) bearingToFaceTowards else currentBearing
-                                                            val trackingCameraUpdate = PTRCameraUpdate(finalBearingToUse, boundsTarget, zoom = zoomToUse)
+                                                            val trackingCameraUpdate = PTRCameraUpdate(bearingToUse, boundsTarget, zoom = zoomToUse)
                                                             cameraUpdateRequest = PTRCameraUpdateRequest(trackingCameraUpdate, CameraRequestType.Tracking, { })
                                                         }
                                                     }
