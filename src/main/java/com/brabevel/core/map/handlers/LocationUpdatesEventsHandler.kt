@@ -22,11 +22,11 @@ open class LocationUpdatesEventsHandler(mapWidgetFragment: PTRMapWidgetFragment)
     private var validityChanged: Boolean? = null
     private var geoValidityChanged: Boolean? = null
 
-    private fun getPrimaryLocation(): CalculatedLocation? {
+    private fun getCurrentLocation(): CalculatedLocation? {
         return fragmentRef.get()?.mapFragment?.locationWorker?.currentLocation
     }
 
-    private fun getSecondaryLocation(): CalculatedLocation? {
+    private fun getPreviousLocation(): CalculatedLocation? {
         return fragmentRef.get()?.mapFragment?.locationWorker?.previousLocation
     }
 
@@ -35,37 +35,37 @@ open class LocationUpdatesEventsHandler(mapWidgetFragment: PTRMapWidgetFragment)
 
     override fun handleLocationUpdate(userLocation: CalculatedLocation) {
         if (levelChanged == null) {
-            val previousLevel = getSecondaryLocation()?.level
-            val newLevel = getPrimaryLocation()?.level
+            val previousLevel = getPreviousLocation()?.level
+            val newLevel = getCurrentLocation()?.level
             // Only a switch between two known levels counts: 1 then 2 gives true; null then 2
             // gives false.
             levelChanged = previousLevel != null && newLevel != null && previousLevel != newLevel
         }
 
         if (validityChanged == null) {
-            val primaryLocation = getPrimaryLocation()
-            val secondaryLocation = getSecondaryLocation()
+            val currentLocation = getCurrentLocation()
+            val previousLocation = getPreviousLocation()
             // The location has become valid from one that was not valid and not known to be
             // geo-invalid, or it has become geo-valid from one that was not.
-            validityChanged = (primaryLocation?.isValid == true && secondaryLocation?.isValid != true && secondaryLocation?.isGeoValid != false)
-                    || (primaryLocation?.isGeoValid == true && secondaryLocation?.isGeoValid != true)
+            validityChanged = (currentLocation?.isValid == true && previousLocation?.isValid != true && previousLocation?.isGeoValid != false)
+                    || (currentLocation?.isGeoValid == true && previousLocation?.isGeoValid != true)
         }
 
         if (geoValidityChanged == null) {
-            val primaryLocation = getPrimaryLocation()
-            // A missing primary location also counts as a change
-            geoValidityChanged = if (primaryLocation?.isGeoValid == false) {
-                val secondaryLocation = getSecondaryLocation()
-                secondaryLocation?.isGeoValid ?: false
-            } else primaryLocation == null
+            val currentLocation = getCurrentLocation()
+            // A missing current location also counts as a change
+            geoValidityChanged = if (currentLocation?.isGeoValid == false) {
+                val previousLocation = getPreviousLocation()
+                previousLocation?.isGeoValid ?: false
+            } else currentLocation == null
         }
 
         if(fixChanged == null) {
-            val primaryLocation = getPrimaryLocation()
+            val currentLocation = getCurrentLocation()
                 // The fix was lost while still geo-valid: the location is invalid now but
                 // geo-valid, and the previous one was valid.
                 fixChanged =
-                    primaryLocation?.isValid == false && primaryLocation.isGeoValid && getSecondaryLocation()?.isValid == true
+                    currentLocation?.isValid == false && currentLocation.isGeoValid && getPreviousLocation()?.isValid == true
         }
 
         fragmentRef.get()?.also { fragment ->
@@ -107,11 +107,11 @@ open class LocationUpdatesEventsHandler(mapWidgetFragment: PTRMapWidgetFragment)
 
     override fun handleMapLevelChange() {
         // Only reads the current location; no level change is dispatched here
-        getPrimaryLocation()
+        getCurrentLocation()
     }
 
     override fun handleMapTrackingModeChange() {
-        getPrimaryLocation()?.also { userLocation ->
+        getCurrentLocation()?.also { userLocation ->
             dispatchLevelChange(userLocation, animated = true)
         }
     }

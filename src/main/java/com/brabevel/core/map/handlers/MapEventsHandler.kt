@@ -74,7 +74,7 @@ open class MapEventsHandler(mapWidgetFragment: PTRMapWidgetFragment) : MapEvents
         }
     }
 
-    override fun mapDidDetectVisibleSites(mapFragment: PTRMapFragment, site: List<Site>, buildings: List<Building>) {
+    override fun mapDidDetectVisibleSites(mapFragment: PTRMapFragment, sites: List<Site>, buildings: List<Building>) {
         val mapDataWorker = mapFragment.mapDataWorker ?: return
         buildings.forEach { building ->
             val levels = building.levels

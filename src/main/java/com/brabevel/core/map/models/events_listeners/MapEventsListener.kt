@@ -23,7 +23,7 @@ interface MapEventsListener : PTRListener {
     fun mapDidChangeRegion(mapFragment: PTRMapFragment, animated: Boolean)
     fun mapDidChangeTrackingMode(mapFragment: PTRMapFragment, previousTrackingMode: MapTrackingMode, newTrackingMode: MapTrackingMode)
     fun mapDidDetectFocusedSite(mapFragment: PTRMapFragment, site: Site?, buildings: List<Building>)
-    fun mapDidDetectVisibleSites(mapFragment: PTRMapFragment, site: List<Site>, buildings: List<Building>)
+    fun mapDidDetectVisibleSites(mapFragment: PTRMapFragment, sites: List<Site>, buildings: List<Building>)
     fun mapDidReceiveFling(mapFragment: PTRMapFragment)
     fun mapDidReceiveTap(mapFragment: PTRMapFragment, tappedLocation: CalculatedLocation)
     fun mapDidReceiveTapOnFeature(mapFragment: PTRMapFragment, feature: Feature)
