@@ -10,13 +10,14 @@ import kotlin.jvm.internal.Ref
  * Handles the result of a level lookup. It changes the shared refs so that later failures retry
  * and dismiss with the actions built here.
  */
-internal class PTRMapWidgetFragmentShowLevelCallback(retryRef: Ref.ObjectRef<()->Unit>, dismissRef: Ref.ObjectRef<()->Unit>, fragment: PTRMapWidgetFragment, type: PTRMapAnimationType, animated: Boolean, completion: (String?) -> Unit) : (Level?, Building?, Site?, String?) -> Unit {
-    private var retryRef = retryRef
-    private var dismissRef = dismissRef
-    private var fragment: PTRMapWidgetFragment = fragment
-    private var type: PTRMapAnimationType = type
-    private var animated: Boolean = animated
-    private var completion: (String?) -> Unit = completion
+internal class PTRMapWidgetFragmentShowLevelCallback(
+    private val retryRef: Ref.ObjectRef<()->Unit>,
+    private val dismissRef: Ref.ObjectRef<()->Unit>,
+    private val fragment: PTRMapWidgetFragment,
+    private val type: PTRMapAnimationType,
+    private val animated: Boolean,
+    private val completion: (String?) -> Unit
+) : (Level?, Building?, Site?, String?) -> Unit {
 
     override fun invoke(level: Level?, building: Building?, site: Site?, error: String?) {
         if (error != null) {

@@ -11,12 +11,13 @@ import kotlin.jvm.internal.Ref
  * completion is optional. On failure the no-op instance takes its place, because handleFailure needs
  * a non-null callback.
  */
-internal class ShowPathFindingSessionCallback(type: PTRMapAnimationType, fragment: PTRMapWidgetFragment, completion: ((String?) -> Unit)?, retryRef: Ref.ObjectRef<()->Unit>, dismissRef: Ref.ObjectRef<()->Unit>) : (PathSession?, Poi?, Site?, String?) -> Unit {
-    private var type: PTRMapAnimationType = type
-    private var fragment: PTRMapWidgetFragment = fragment
-    private var completion: ((String?) -> Unit)? = completion
-    private var retryRef: Ref.ObjectRef<()->Unit> = retryRef
-    private var dismissRef: Ref.ObjectRef<()->Unit> = dismissRef
+internal class ShowPathFindingSessionCallback(
+    private val type: PTRMapAnimationType,
+    private val fragment: PTRMapWidgetFragment,
+    private val completion: ((String?) -> Unit)?,
+    private val retryRef: Ref.ObjectRef<()->Unit>,
+    private val dismissRef: Ref.ObjectRef<()->Unit>
+) : (PathSession?, Poi?, Site?, String?) -> Unit {
 
     override fun invoke(session: PathSession?, poi: Poi?, site: Site?, error: String?) {
         if (error != null) {

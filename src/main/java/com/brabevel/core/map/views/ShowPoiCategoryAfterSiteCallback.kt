@@ -7,19 +7,20 @@ import com.brabevel.core.poi.models.PoiCategory
  * Runs after the site is shown. onError gets the raw error, and completion gets a prefixed message
  * on the fragment's executor.
  */
-internal class ShowPoiCategoryAfterSiteCallback(fragment: PTRMapWidgetFragment, onError: (String?) -> Unit, completion: (String?) -> Unit, category: PoiCategory) : (String?) -> Unit {
-    private var fragment: PTRMapWidgetFragment = fragment
-    private var onError: (String?) -> Unit = onError
-    private var completion: (String?) -> Unit = completion
-    private var category: PoiCategory = category
+internal class ShowPoiCategoryAfterSiteCallback(
+    private val fragment: PTRMapWidgetFragment,
+    private val onError: (String?) -> Unit,
+    private val completion: (String?) -> Unit,
+    private val category: PoiCategory
+) : (String?) -> Unit {
 
     override fun invoke(error: String?) {
         if (error != null) {
             Plog.e(error)
-            this.onError(error)
+            onError(error)
             fragment.executorService.submit {
                 val message = "Could not show site due to: $error"
-                this.completion(message)
+                completion(message)
             }
             return
         }

@@ -8,18 +8,12 @@ import com.brabevel.core.poi.models.PoiCategory
  * Runs after the site is shown. On failure it gives the fragment an advertise action carrying
  * retry, site, type and completion.
  */
-internal class ShowPoiCategoryNextCallback(fragment: PTRMapWidgetFragment,
-                                           retry: () -> Unit,
-                                           site: Site,
-                                           type: PTRMapAnimationType,
-                                           completion: (String?) -> Unit,
-                                           category: PoiCategory) : (String?) -> Unit {
-    private var fragment: PTRMapWidgetFragment = fragment
-    private var retry: () -> Unit = retry
-    private var site: Site = site
-    private var type: PTRMapAnimationType = type
-    private var completion: (String?) -> Unit = completion
-    private var category: PoiCategory = category
+internal class ShowPoiCategoryNextCallback(private val fragment: PTRMapWidgetFragment,
+                                           private val retry: () -> Unit,
+                                           private val site: Site,
+                                           private val type: PTRMapAnimationType,
+                                           private val completion: (String?) -> Unit,
+                                           private val category: PoiCategory) : (String?) -> Unit {
 
     override fun invoke(errorMessage: String?) {
         if (errorMessage != null) {
@@ -39,7 +33,7 @@ internal class ShowPoiCategoryNextCallback(fragment: PTRMapWidgetFragment,
             // returned.
             fragment.executorService.submit {
                 val message = "Could not show site due to: $errorMessage"
-                this.completion(message)
+                completion(message)
             }
 
             return

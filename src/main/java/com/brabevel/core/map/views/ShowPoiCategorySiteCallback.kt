@@ -9,12 +9,13 @@ import kotlin.jvm.internal.Ref
 /**
  * errorRef receives Generic when only the category failed, and NoSite when the site is missing.
  */
-internal class ShowPoiCategorySiteCallback(fragment: PTRMapWidgetFragment, type: PTRMapAnimationType, onError: (String?) -> Unit, completion: (String?) -> Unit, errorRef: Ref.ObjectRef<PTRError>) : (Site?, PoiCategory?, String?) -> Unit {
-    private var fragment: PTRMapWidgetFragment = fragment
-    private var type: PTRMapAnimationType = type
-    private var onError: (String?) -> Unit = onError
-    private var completion: (String?) -> Unit = completion
-    private var errorRef: Ref.ObjectRef<PTRError> = errorRef
+internal class ShowPoiCategorySiteCallback(
+    private val fragment: PTRMapWidgetFragment,
+    private val type: PTRMapAnimationType,
+    private val onError: (String?) -> Unit,
+    private val completion: (String?) -> Unit,
+    private val errorRef: Ref.ObjectRef<PTRError>
+) : (Site?, PoiCategory?, String?) -> Unit {
 
     override fun invoke(site: Site?, category: PoiCategory?, error: String?) {
         if (site != null) {
