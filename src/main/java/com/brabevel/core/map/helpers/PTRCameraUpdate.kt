@@ -1,5 +1,6 @@
 package com.brabevel.core.map.helpers
 
+import com.brabevel.core.map.models.CameraRequestType
 import com.mapbox.mapboxsdk.camera.CameraPosition
 import com.mapbox.mapboxsdk.camera.CameraUpdate
 import com.mapbox.mapboxsdk.geometry.LatLng
@@ -27,6 +28,6 @@ class PTRCameraUpdate(
 /** A camera update waiting in CameraManager's queue, and what to call when it is done. */
 class PTRCameraUpdateRequest(
     val cameraUpdate: CameraUpdate,
-    val cameraRequestType: com.brabevel.core.map.models.CameraRequestType,
+    val cameraRequestType: CameraRequestType,
     val onComplete: (String?) -> Unit
 )

@@ -22,6 +22,7 @@ import com.brabevel.core.management.models.Level
 import com.brabevel.core.management.models.Site
 import com.brabevel.core.map.helpers.PendingTasksHandler
 import com.brabevel.core.map.models.MapTrackingMode
+import com.brabevel.core.map.models.events_listeners.MapEventsListener
 import com.brabevel.core.pathfinding.model.Path
 import com.brabevel.core.pathfinding.model.PathDirection
 import com.brabevel.core.pathfinding.session.PathSession
@@ -122,7 +123,7 @@ open class PTRMapFragment : Fragment(), DataManager.Listener {
                 addBaseLayers(style)
                 fragmentReadyTaskHandler.runPendingOperations()
                 StartFragmentReadyPendingOperations(this)()
-                advertise { (it as? com.brabevel.core.map.models.events_listeners.MapEventsListener)?.mapDidEndLoading(this) }
+                advertise { (it as? MapEventsListener)?.mapDidEndLoading(this) }
             }
         }
         return view

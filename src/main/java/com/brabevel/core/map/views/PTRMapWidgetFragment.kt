@@ -22,10 +22,17 @@ import com.brabevel.core.management.Pointr
 import com.brabevel.core.management.models.Building
 import com.brabevel.core.management.models.Level
 import com.brabevel.core.management.models.Site
+import com.brabevel.core.map.handlers.ArEventsHandler
 import com.brabevel.core.map.handlers.ExitButtonEventsHandler
 import com.brabevel.core.map.handlers.LevelSelectorEventsHandler
+import com.brabevel.core.map.handlers.LocationUpdatesEventsHandler
 import com.brabevel.core.map.handlers.MapEventsHandler
+import com.brabevel.core.map.handlers.PathFindingEventsHandler
+import com.brabevel.core.map.handlers.PathUpdatesEventHandler
+import com.brabevel.core.map.handlers.PoiDetailsEventsHandler
+import com.brabevel.core.map.handlers.RouteSummaryEventsHandler
 import com.brabevel.core.map.handlers.SearchEventsHandler
+import com.brabevel.core.map.handlers.TrackingModeEventsHandler
 import com.brabevel.core.map.helpers.PendingTasksHandler
 import com.brabevel.core.map.models.PTRError
 import com.brabevel.core.map.models.events_listeners.MapWidgetEventsListener
@@ -36,6 +43,7 @@ import com.brabevel.core.map.models.titleId
 import com.brabevel.core.map.viewmodels.PTRMapWidgetConfiguration
 import com.brabevel.core.map.views.helper_views.PTRDialog
 import com.brabevel.core.map.views.search.SearchFragment
+import com.brabevel.core.map.views.tracking_mode.PTRMapTrackingModeButton
 import com.brabevel.core.pathfinding.session.PathSession
 import com.brabevel.core.poi.models.Poi
 import com.brabevel.core.util.PTRAdvertiserImpl
@@ -72,21 +80,21 @@ open class PTRMapWidgetFragment : Fragment() {
     var userSelectedBuilding: Building? = null
 
     /** The tracking mode button: its clicks reach the widget's listeners. */
-    var mapTrackingModeButton: com.brabevel.core.map.views.tracking_mode.PTRMapTrackingModeButton? = null
+    var mapTrackingModeButton: PTRMapTrackingModeButton? = null
         set(value) {
             field = value
             value?.advertiser = WeakReference(advertiser)
         }
-    var trackingModeEventsHandler by advertised<com.brabevel.core.map.handlers.TrackingModeEventsHandler>()
-    var poiDetailEventsHandler by advertised<com.brabevel.core.map.handlers.PoiDetailsEventsHandler>()
-    var routeSummaryEventsHandler by advertised<com.brabevel.core.map.handlers.RouteSummaryEventsHandler>()
-    var pathFindingEventsHandler by advertised<com.brabevel.core.map.handlers.PathFindingEventsHandler>()
-    var pathUpdatesEventsHandler by advertised<com.brabevel.core.map.handlers.PathUpdatesEventHandler>()
-    var arEventsHandler by advertised<com.brabevel.core.map.handlers.ArEventsHandler>()
+    var trackingModeEventsHandler by advertised<TrackingModeEventsHandler>()
+    var poiDetailEventsHandler by advertised<PoiDetailsEventsHandler>()
+    var routeSummaryEventsHandler by advertised<RouteSummaryEventsHandler>()
+    var pathFindingEventsHandler by advertised<PathFindingEventsHandler>()
+    var pathUpdatesEventsHandler by advertised<PathUpdatesEventHandler>()
+    var arEventsHandler by advertised<ArEventsHandler>()
     var levelSelectorEventsHandler by advertised<LevelSelectorEventsHandler>()
     var mapEventsHandler by advertised<MapEventsHandler>()
     var searchEventsHandler by advertised<SearchEventsHandler>()
-    var locationUpdatesEventsHandler by advertised<com.brabevel.core.map.handlers.LocationUpdatesEventsHandler>()
+    var locationUpdatesEventsHandler by advertised<LocationUpdatesEventsHandler>()
     private var userPositionListener: UserPositionListener? = null
     var exitButtonEventsHandler: ExitButtonEventsHandler? = null
 
@@ -161,7 +169,7 @@ open class PTRMapWidgetFragment : Fragment() {
         val tracker = MapPositionTracker(this)
         map.locationWorker = tracker
         binding.poiDetailView.locationWorker = WeakReference(tracker)
-        locationUpdatesEventsHandler = locationUpdatesEventsHandler ?: com.brabevel.core.map.handlers.LocationUpdatesEventsHandler(this)
+        locationUpdatesEventsHandler = locationUpdatesEventsHandler ?: LocationUpdatesEventsHandler(this)
         val userPosition = UserPositionListener(this).also { userPositionListener = it }
         pointr?.positionManager?.addListener(tracker)
         pointr?.positionManager?.addListener(userPosition)
