@@ -108,9 +108,7 @@ class PTRMapCircleLayer(identifier: String = UUID.randomUUID().toString()) :
      * argument is ignored.
      */
     internal override fun getMapboxLayer(source: Source): Layer {
-        return circleLayer?.let {
-            it
-        } ?: run {
+        return circleLayer ?: run {
             circleLayer = CircleLayer(internalIdentifier, source.id).withProperties(
                 PropertyFactory.circleColor(circleColor),
                 PropertyFactory.circleOpacity(circleOpacity),

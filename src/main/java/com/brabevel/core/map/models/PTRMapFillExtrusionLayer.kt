@@ -77,9 +77,7 @@ class PTRMapFillExtrusionLayer(identifier: String = UUID.randomUUID().toString()
      * source is passed.
      */
     internal override fun getMapboxLayer(source: Source): Layer {
-        return fillExtrusionLayer?.let {
-            it
-        } ?: run {
+        return fillExtrusionLayer ?: run {
             fillExtrusionLayer = FillExtrusionLayer(internalIdentifier, source.id).withProperties(
                 PropertyFactory.fillExtrusionColor(fillExtrusionColor),
                 PropertyFactory.fillExtrusionBase(fillExtrusionBase),

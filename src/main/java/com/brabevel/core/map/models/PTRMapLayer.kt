@@ -22,13 +22,10 @@ abstract class PTRMapLayer(identifier: String = UUID.randomUUID().toString()) {
     open val identifier = identifier
 
     open var minZoom = PTRMapFragment.defaultMinimumZoomLevel.toFloat()
-        set(value) { field = value }
 
     open var maxZoom = PTRMapFragment.defaultMaximumZoomLevel.toFloat()
-        set(value) { field = value }
 
     var isVisible = true
-        set(value) { field = value }
 
     /**
      * Lazy because subclasses override identifier. Reading it while the base constructor runs

@@ -26,7 +26,7 @@ class PTRMapSymbolLayer(override val identifier: String = UUID.randomUUID().toSt
      * The location of the icon relative to the icon's assigned anchor
      *
      */
-    var iconAnchor = PTRMapLayerItemAnchorType.valueOf("center")
+    var iconAnchor = PTRMapLayerItemAnchorType.center
         set(value) {
         // The live layer is updated before the field. If setProperties throws, the field keeps its
         // old value.
@@ -168,7 +168,7 @@ class PTRMapSymbolLayer(override val identifier: String = UUID.randomUUID().toSt
     /**
      * The location of the text relative to the icon's anchor.
      */
-    var textAnchor = PTRMapLayerItemAnchorType.valueOf("center")
+    var textAnchor = PTRMapLayerItemAnchorType.center
         set(value) {
         symbolLayer?.setProperties(textAnchor(value.toString()))
         field = value
@@ -281,9 +281,7 @@ class PTRMapSymbolLayer(override val identifier: String = UUID.randomUUID().toSt
     internal override fun getMapboxLayer(source: Source): Layer {
         // The layer is built once and reused. Later calls return the same instance and ignore the
         // source argument.
-        symbolLayer?.let {
-            it
-        }?:run {
+        symbolLayer ?: run {
             // Every styled property must be listed here as well as in its setter, or a value set
             // before the layer exists is never applied.
             symbolLayer = SymbolLayer(internalIdentifier, source.id).withProperties(
