@@ -15,7 +15,6 @@ import android.widget.TextView
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.GridLayoutManager
-import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior
@@ -175,8 +174,6 @@ class SearchFragment : PTRFragment(), BottomSheetView, ConfigurationManager.List
 
             binding.poiCarousel.advertiser = advertiser
 
-            val layoutManager = LinearLayoutManager(this.context)
-
             searchAdapter = ExpandableSearchListAdapter(object :
                 ExpandableSearchListAdapter.ItemEventListener {
                 override fun onEvent(
@@ -279,10 +276,10 @@ class SearchFragment : PTRFragment(), BottomSheetView, ConfigurationManager.List
                     }
                 }
 
-                override fun onScrollStateChanged(absListView: AbsListView, absListState: Int) {
+                override fun onScrollStateChanged(absListView: AbsListView, scrollState: Int) {
                     // Only a touch-driven scroll drops focus and the keyboard. Flings and
                     // programmatic scrolls leave them.
-                    if (absListState == AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL) {
+                    if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL) {
                         searchBinding?.searchViewEt?.clearFocus()
                         hideKeyboard()
                     }
@@ -372,8 +369,7 @@ class SearchFragment : PTRFragment(), BottomSheetView, ConfigurationManager.List
 
             layoutParams.marginEnd = Utils.dpToPx(8)
 
-            val view: View = filterViewBinding.root
-            binding.searchFiltersLayout.addView(view, layoutParams)
+            binding.searchFiltersLayout.addView(filterViewBinding.root, layoutParams)
 
             // The tag carries the model, and updateBuildingFilterChips() styles each chip from it.
             filterViewBinding.root.tag = buildingFilterModel
@@ -509,7 +505,7 @@ class SearchFragment : PTRFragment(), BottomSheetView, ConfigurationManager.List
         // Any state change makes the fragment visible again, undoing hide().
         getView()?.visibility = View.VISIBLE
 
-        var absListView: ExpandableListView? = null
+        var searchList: ExpandableListView? = null
         var header: View? = null
 
         when (layoutState) {
@@ -552,8 +548,8 @@ class SearchFragment : PTRFragment(), BottomSheetView, ConfigurationManager.List
 
                 searchBinding?.categoriesGrid?.isNestedScrollingEnabled = false
 
-                absListView = searchBinding?.searchList
-                absListView?.isNestedScrollingEnabled = true
+                searchList = searchBinding?.searchList
+                searchList?.isNestedScrollingEnabled = true
             }
             PTRSearchLayoutState.CategoryPois -> {
                 getView()?.layoutParams =
@@ -598,8 +594,8 @@ class SearchFragment : PTRFragment(), BottomSheetView, ConfigurationManager.List
                 searchBinding?.categoriesGrid?.isNestedScrollingEnabled = true
                 searchBinding?.poiCarousel?.binding?.poiRecyclerView?.isNestedScrollingEnabled = false
 
-                absListView = searchBinding?.searchList
-                absListView?.isNestedScrollingEnabled = false
+                searchList = searchBinding?.searchList
+                searchList?.isNestedScrollingEnabled = false
 
                 schedulePeekHeightUpdate()
 
@@ -607,7 +603,6 @@ class SearchFragment : PTRFragment(), BottomSheetView, ConfigurationManager.List
                 // results list and hide the grid.
                 super.expand()
             }
-            else -> {}
         }
         // Every state change clears the take-me-there flag.
         isTakeMeThereTapped = false
@@ -1108,9 +1103,9 @@ class SearchFragment : PTRFragment(), BottomSheetView, ConfigurationManager.List
         searchBinding.collapsePoiGroup.setViewVisible(false)
     }
 
-    internal fun onPoiClickedFromSearchResults(poiViewModel: PoiDetailsModel?) {
-        if (poiViewModel != null) {
-            advertiser?.get()?.advertise { it.onSearchItemClicked(poiViewModel.poi) }
+    internal fun onPoiClickedFromSearchResults(poiDetailsModel: PoiDetailsModel?) {
+        if (poiDetailsModel != null) {
+            advertiser?.get()?.advertise { it.onSearchItemClicked(poiDetailsModel.poi) }
         }
     }
 
