@@ -60,15 +60,14 @@ class PoiDetailsCarouselView @JvmOverloads constructor(
         adapter = PoiDetailsCarouselAdapter(items)
         val helper: PagerSnapHelper = AlignStartPagerSnapHelper()
         _binding = PoiCarouselBinding.inflate(LayoutInflater.from(context), this)
-        val bindingCaptured = binding
-        bindingCaptured.closeButton.setOnClickListener { onCloseClicked(this@PoiDetailsCarouselView, bindingCaptured, it) }
-        bindingCaptured.emptyText.also { it.text = context.getString(R.string.no_item_found) }
+        binding.closeButton.setOnClickListener { onCloseClicked(this@PoiDetailsCarouselView, binding, it) }
+        binding.emptyText.also { it.text = context.getString(R.string.no_item_found) }
         adapter.listener = (object : PoiDetailsCarouselAdapter.PoiDetailsCarouselItemsListener {
             override fun onPoiCardClicked(poiDetailModel: PoiDetailsModel, position: Int) {
                 Plog.v("Poi item clicked for: ${poiDetailModel.poi.name}")
                 // Only scrolls here; selection and its event follow when the scroll settles in
                 // checkSnapPositionChange.
-                bindingCaptured.recyclerView.smoothScrollToPosition(position)
+                binding.recyclerView.smoothScrollToPosition(position)
             }
 
             override fun onPoiDetailsClicked(poiDetailModel: PoiDetailsModel) {
@@ -93,8 +92,8 @@ class PoiDetailsCarouselView @JvmOverloads constructor(
                 }
             }
         })
-        helper.attachToRecyclerView(bindingCaptured.recyclerView)
-        bindingCaptured.recyclerView.addOnScrollListener(object: RecyclerView.OnScrollListener() {
+        helper.attachToRecyclerView(binding.recyclerView)
+        binding.recyclerView.addOnScrollListener(object: RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 // Only react once the snap has settled
                 when (newState) {
@@ -102,7 +101,7 @@ class PoiDetailsCarouselView @JvmOverloads constructor(
                 }
             }
         })
-        bindingCaptured.recyclerView.adapter = this.adapter
+        binding.recyclerView.adapter = adapter
     }
 
     fun checkAndAdvertiseLastSelectedItem() {
@@ -123,21 +122,20 @@ class PoiDetailsCarouselView @JvmOverloads constructor(
         items.clear()
         adapter.notifyDataSetChanged()
 
-        val bindingCaptured = binding
-        bindingCaptured.root.post {
-            showCategory(bindingCaptured, categoryName, listOfPoiDetails, this@PoiDetailsCarouselView)
+        binding.root.post {
+            showCategory(binding, categoryName, listOfPoiDetails, this@PoiDetailsCarouselView)
         }
     }
 
-    private fun onCloseClicked(view: PoiDetailsCarouselView, bindingCaptured: PoiCarouselBinding, it: View) {
+    private fun onCloseClicked(view: PoiDetailsCarouselView, binding: PoiCarouselBinding, closeButton: View) {
         // Close is posted to the main thread, after the click returns.
         view.post {
-            notifyCategoryClosed(bindingCaptured, view)
+            notifyCategoryClosed(binding, view)
         }
     }
 
-    private fun notifyCategoryClosed(bindingCaptured: PoiCarouselBinding, view: PoiDetailsCarouselView) {
-        bindingCaptured.recyclerView.setNestedScrollingEnabled(false)
+    private fun notifyCategoryClosed(binding: PoiCarouselBinding, view: PoiDetailsCarouselView) {
+        binding.recyclerView.isNestedScrollingEnabled = false
         view.listener?.onCategoryPoisClosed()
     }
 
@@ -174,11 +172,11 @@ class PoiDetailsCarouselView @JvmOverloads constructor(
         }
     }
 
-    private fun showCategory(bindingCaptured: PoiCarouselBinding, categoryName: String, listOfPoiDetails: List<PoiDetailsModel>, view: PoiDetailsCarouselView) {
-        bindingCaptured.categoryTitle.setText(categoryName)
+    private fun showCategory(binding: PoiCarouselBinding, categoryName: String, listOfPoiDetails: List<PoiDetailsModel>, view: PoiDetailsCarouselView) {
+        binding.categoryTitle.text = categoryName
         if (listOfPoiDetails.isNotEmpty()) {
-            bindingCaptured.recyclerView.visibility = VISIBLE
-            bindingCaptured.emptyText.visibility = GONE
+            binding.recyclerView.visibility = VISIBLE
+            binding.emptyText.visibility = GONE
             // Preselects index 0 to match the scroll to position 0 below; selectedItem is set
             // before items is filled, so its index is valid only once addAll runs.
             listOfPoiDetails.first().selected = true
@@ -191,13 +189,13 @@ class PoiDetailsCarouselView @JvmOverloads constructor(
             }
             view.items.addAll(listOfPoiDetails)
         } else {
-            bindingCaptured.recyclerView.visibility = GONE
-            bindingCaptured.emptyText.visibility = VISIBLE
+            binding.recyclerView.visibility = GONE
+            binding.emptyText.visibility = VISIBLE
         }
         // Whole list replaced, so a full refresh; this also covers the empty case after items was
         // cleared.
         view.adapter.notifyDataSetChanged()
-        bindingCaptured.recyclerView.smoothScrollToPosition(0)
+        binding.recyclerView.smoothScrollToPosition(0)
     }
 
     interface CategoryPoisListener {

@@ -197,7 +197,7 @@ class PoiDetailsView @JvmOverloads constructor(
 
         // Screen density, used to turn the 56 dp name height into pixels. For example, density 2.0
         // gives 112 px.
-        dp = context.getResources().displayMetrics.density
+        dp = context.resources.displayMetrics.density
 
         if (isRouteSummaryEnabled) {
             binding.poiNavigateButtonText.text = context.getString(R.string.Directions)
@@ -391,7 +391,7 @@ class PoiDetailsView @JvmOverloads constructor(
                 binding.poiDetailImagesRecyclerView.visibility = View.GONE
             } else if (imageUrls.size == 1) {
                 binding.poiDetailSingleImageCard.visibility = View.VISIBLE
-                val displayWidth = binding.poiDetailSingleImage.context.getResources().displayMetrics.widthPixels
+                val displayWidth = binding.poiDetailSingleImage.context.resources.displayMetrics.widthPixels
                 val imageSize =
                     binding.poiDetailSingleImage.resources.getDimension(R.dimen.poi_image_height).toInt()
                 // Sized to the full display width and the poi_image_height dimen, cropped to fill.
@@ -442,10 +442,10 @@ class PoiDetailsView @JvmOverloads constructor(
             binding.poiDetailHeaderView.viewTreeObserver.addOnGlobalLayoutListener(object :
                 ViewTreeObserver.OnGlobalLayoutListener {
                 override fun onGlobalLayout() {
-                    binding.poiDetailHeaderView.getViewTreeObserver()
+                    binding.poiDetailHeaderView.viewTreeObserver
                         .removeOnGlobalLayoutListener(this)
                     val peekHeight: Int =
-                        binding.poiDetailHeaderView.getMeasuredHeight() + Utils.dpToPx(peekHeightDp)
+                        binding.poiDetailHeaderView.measuredHeight + Utils.dpToPx(peekHeightDp)
                     animatePeekHeight(peekHeight)
                 }
             })
@@ -635,7 +635,7 @@ class PoiDetailsView @JvmOverloads constructor(
                         // The toggle reads the current maxLines to decide whether to expand or
                         // collapse.
                         if (maxLines == collapsedMaxLines) {
-                            maxLines = Integer.MAX_VALUE
+                            maxLines = Int.MAX_VALUE
                             binding.poiDetailReadMoreText.text = context.getString(R.string.read_less)
                         } else {
                             maxLines = collapsedMaxLines
@@ -652,13 +652,13 @@ class PoiDetailsView @JvmOverloads constructor(
         }
     }
 
-    private fun updateNameMinimumHeight(logo: Boolean) {
+    private fun updateNameMinimumHeight(hasLogo: Boolean) {
         _binding?.poiNameText?.let { label ->
             label.post {
                 label.run {
                     // Reserves 56 dp for the name so it matches the logo height, or 0 when there
                     // is no logo.
-                    minimumHeight = if (logo) (56 * dp).toInt() else 0
+                    minimumHeight = if (hasLogo) (56 * dp).toInt() else 0
                 }
             }
         }
@@ -684,7 +684,7 @@ class PoiDetailsView @JvmOverloads constructor(
         // Runs off the main thread. A cleared controller or fragment reference drops the event
         // silently.
         executor.submit {
-            this.mapDataWorker
+            mapDataWorker
                 ?.get()
                 ?.fragmentRef
                 ?.get()
@@ -696,7 +696,7 @@ class PoiDetailsView @JvmOverloads constructor(
 
     private fun notifyPoiDetailButtonEvent(button: PoiDetailButton) {
         executor.submit {
-            this.mapDataWorker
+            mapDataWorker
                 ?.get()
                 ?.fragmentRef
                 ?.get()

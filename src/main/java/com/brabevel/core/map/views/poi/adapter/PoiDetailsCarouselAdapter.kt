@@ -23,11 +23,9 @@ import java.util.concurrent.Executors
 /**
  * Cards for a fixed list of POI details. Clicks are reported to listener on a worker thread.
  */
-class PoiDetailsCarouselAdapter(poiDetailsItems: List<PoiDetailsModel>) : RecyclerView.Adapter<PoiDetailsCarouselAdapter.PoiDetailsViewHolder>() {
+class PoiDetailsCarouselAdapter(private val items: List<PoiDetailsModel>) : RecyclerView.Adapter<PoiDetailsCarouselAdapter.PoiDetailsViewHolder>() {
 
-    private val items: List<PoiDetailsModel> = poiDetailsItems
-
-    var listener: PoiDetailsCarouselAdapter.PoiDetailsCarouselItemsListener? = null
+    var listener: PoiDetailsCarouselItemsListener? = null
     /**
      * Taken from the parent of the most recently created holder. It is null until the first holder
      * exists and is used to build the tags layout manager.
