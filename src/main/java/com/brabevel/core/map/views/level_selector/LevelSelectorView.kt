@@ -38,9 +38,9 @@ class LevelSelectorView @JvmOverloads constructor(context: Context, attrs: Attri
 
     var showLevelSelectorView = true
         set(value) {
-            val visibility = value && levels.isNotEmpty()
-            binding.levelSelectorRecyclerView.visibility = if (visibility) View.VISIBLE else View.INVISIBLE
-            binding.levelSelectorLevelView.visibility = if (visibility) View.VISIBLE else View.INVISIBLE
+            val visible = value && levels.isNotEmpty()
+            binding.levelSelectorRecyclerView.visibility = if (visible) View.VISIBLE else View.INVISIBLE
+            binding.levelSelectorLevelView.visibility = if (visible) View.VISIBLE else View.INVISIBLE
             field = value
         }
 

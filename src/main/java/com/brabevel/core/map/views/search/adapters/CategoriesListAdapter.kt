@@ -18,11 +18,11 @@ class CategoriesListAdapter(
     }
 
     override fun onCreateViewHolder(
-        viewGroup: ViewGroup,
-        position: Int
+        parent: ViewGroup,
+        viewType: Int
     ): CategoriesListViewHolder {
         // Inflated without the parent, so the row root's XML layout params are not applied.
-        val binding = ItemCategoryBinding.inflate(LayoutInflater.from(viewGroup.context))
+        val binding = ItemCategoryBinding.inflate(LayoutInflater.from(parent.context))
         return CategoriesListViewHolder(binding)
     }
 
