@@ -108,7 +108,7 @@ class PointrFlutterMapView(
             // The map fragment becomes a child of the fragment tagged "flutter_fragment"; if no
             // fragment has that tag, the map fragment is never added.
             fragment?.let {
-                val fragmentManager = it.getChildFragmentManager()
+                val fragmentManager = it.childFragmentManager
                 val transaction = fragmentManager.beginTransaction()
                 transaction.replace(androidView.id, pointrMapFragment)
                 transaction.commit()
@@ -123,7 +123,7 @@ class PointrFlutterMapView(
                     val fragment: Fragment? =
                         activity.supportFragmentManager.findFragmentByTag("flutter_fragment")
                     fragment?.let {
-                        val fragmentManager = it.getChildFragmentManager()
+                        val fragmentManager = it.childFragmentManager
                         val transaction = fragmentManager.beginTransaction()
                         transaction.replace(view.id, pointrMapFragment)
                         transaction.commit()
