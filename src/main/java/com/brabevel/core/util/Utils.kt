@@ -111,17 +111,17 @@ class Utils {
         internal fun isBothMidnight(ptrPoiTimeSlot: PTRPoiTimeSlot): Boolean = ptrPoiTimeSlot.startTime.hours == 0 && ptrPoiTimeSlot.startTime.minutes == 0 && ptrPoiTimeSlot.endTime.hours == 0 && ptrPoiTimeSlot.endTime.minutes == 0
 
         //Return time in minutes
-        private fun getTimeInMinutesFromScheduleTime(poiScheduletime: PTRPoiScheduleTime, startTime: Calendar): Int {
+        private fun getTimeInMinutesFromScheduleTime(poiScheduleTime: PTRPoiScheduleTime, startTime: Calendar): Int {
             var returnMinutes =
-                    (poiScheduletime.hours * 60) +
-                            poiScheduletime.minutes
+                    (poiScheduleTime.hours * 60) +
+                            poiScheduleTime.minutes
 
             // The schedule time is shifted from its own offset to the device offset. For example,
             // 09:00 at offset +180 with a local offset of +60 gives 540 - 180 + 60 = 420, which is
             // 07:00. INVALID_INTEGER means no offset, so the time is used as it stands.
-            if (poiScheduletime.offsetMinutes != PositioningTypes.INVALID_INTEGER) {
+            if (poiScheduleTime.offsetMinutes != PositioningTypes.INVALID_INTEGER) {
                 //Negate the schedule offset and add the local offset
-                val negatedOffset = (-poiScheduletime.offsetMinutes)
+                val negatedOffset = (-poiScheduleTime.offsetMinutes)
                 val totalOffset = negatedOffset + getLocalOffsetInMinutes()
                 returnMinutes += totalOffset
             }
@@ -229,10 +229,10 @@ class Utils {
             if (isNowOpen) {
                 val statusText: String =
                         if (nextClosingTime != null) {
-                            if (nextClosingTime?.get(Calendar.DAY_OF_WEEK) != now.get(Calendar.DAY_OF_WEEK)) {
-                                "${context.getString(R.string.poi_closes_text)} ${nextClosingTime?.getTimeStringAccordingToLocale(context)} (${getDayNameFromKey(convertAndroidKeyToPointrKey(nextClosingTime!!.get(Calendar.DAY_OF_WEEK)), context)})"
+                            if (nextClosingTime.get(Calendar.DAY_OF_WEEK) != now.get(Calendar.DAY_OF_WEEK)) {
+                                "${context.getString(R.string.poi_closes_text)} ${nextClosingTime.getTimeStringAccordingToLocale(context)} (${getDayNameFromKey(convertAndroidKeyToPointrKey(nextClosingTime.get(Calendar.DAY_OF_WEEK)), context)})"
                             } else {
-                                "${context.getString(R.string.poi_closes_text)} ${nextClosingTime?.getTimeStringAccordingToLocale(context)}"
+                                "${context.getString(R.string.poi_closes_text)} ${nextClosingTime.getTimeStringAccordingToLocale(context)}"
                             }
                         } else
                             ""
@@ -242,7 +242,7 @@ class Utils {
                 val state: PTRPoiOpenState = if (nextClosingTime == null)
                     PTRPoiOpenState.open247
                 else {
-                    if (nextClosingTime!!.isSoon(now)) PTRPoiOpenState.closesSoon else PTRPoiOpenState.open
+                    if (nextClosingTime.isSoon(now)) PTRPoiOpenState.closesSoon else PTRPoiOpenState.open
                 }
                 return PTRPoiOpenInformation(statusText, state)
 
