@@ -53,7 +53,6 @@ import java.util.Locale
 import java.util.TimeZone
 import kotlin.math.roundToInt
 
-@Suppress("DeprecatedCallableAddReplaceWith")
 class Utils {
     companion object {
         /**
@@ -357,8 +356,8 @@ class Utils {
 
             //From saturday to sunday, the sunday opening time is moved to the next week
             val tempSecondCal: Calendar =
-                    if (currentTimePair.second[Calendar.DAY_OF_WEEK] == 7 &&
-                            listOfTimePairs[nextIndex].first[Calendar.DAY_OF_WEEK] == 1)
+                    if (currentTimePair.second[Calendar.DAY_OF_WEEK] == Calendar.SATURDAY &&
+                            listOfTimePairs[nextIndex].first[Calendar.DAY_OF_WEEK] == Calendar.SUNDAY)
                         listOfTimePairs[nextIndex].first.copy().apply { add(Calendar.WEEK_OF_YEAR, 1) }
                     else listOfTimePairs[nextIndex].first
 
@@ -785,9 +784,6 @@ class Utils {
         fun viewContainsPoint(point: PointF, view: View?): Boolean {
             if (view == null || view.visibility == View.GONE)
                 return false
-
-            val coordinates = IntArray(2)
-            view.getLocationOnScreen(coordinates)
 
             val rect = Rect()
             view.getGlobalVisibleRect(rect)
