@@ -54,15 +54,15 @@ public open class Feature(cppSharedPtr: CppSharedPtr) : LocationAware(cppSharedP
 
         @JvmStatic
         external fun createFeature0(
-            @Suppress("UNUSED_PARAMETER") id: String,
-            @Suppress("UNUSED_PARAMETER") typeCode: String,
-            @Suppress("UNUSED_PARAMETER") geometryPtr: CppSharedPtr,
-            @Suppress("UNUSED_PARAMETER") locationPtr: CppSharedPtr,
-            @Suppress("UNUSED_PARAMETER") eid: String,
-            @Suppress("UNUSED_PARAMETER") attributes: Map<String, Any?>?
+            id: String,
+            typeCode: String,
+            geometryPtr: CppSharedPtr,
+            locationPtr: CppSharedPtr,
+            eid: String,
+            attributes: Map<String, Any?>?
         ): CppSharedPtr
         @JvmStatic
-        external fun createFeatureFromJson0(@Suppress("UNUSED_PARAMETER") json: String): Feature
+        external fun createFeatureFromJson0(json: String): Feature
     }
 
     /** Create a new Feature instance from a JSON string
@@ -152,7 +152,7 @@ public open class Feature(cppSharedPtr: CppSharedPtr) : LocationAware(cppSharedP
     /**
      * @suppress
      */
-    override fun hashCode() = this.toString().hashCode()
+    override fun hashCode() = toString().hashCode()
 
     /**
      * Creates a native copy of this feature placed on the given [Level], keeping its geometry
@@ -184,20 +184,20 @@ public open class Feature(cppSharedPtr: CppSharedPtr) : LocationAware(cppSharedP
      */
     override fun toString() = toString0(cppSharedPtr)
 
-    external fun getEid0(@Suppress("UNUSED_PARAMETER") thisPtr: CppSharedPtr): String
-    external fun getTypeCode0(@Suppress("UNUSED_PARAMETER") thisPtr: CppSharedPtr): String
+    external fun getEid0(thisPtr: CppSharedPtr): String
+    external fun getTypeCode0(thisPtr: CppSharedPtr): String
 
-    external fun getGeometry0(@Suppress("UNUSED_PARAMETER") thisPtr: CppSharedPtr): Geometry
+    external fun getGeometry0(thisPtr: CppSharedPtr): Geometry
 
-    external fun getBoundingBox0(@Suppress("UNUSED_PARAMETER") thisPtr: CppSharedPtr): BoundingBox
+    external fun getBoundingBox0(thisPtr: CppSharedPtr): BoundingBox
 
-    private external fun getFid0(@Suppress("UNUSED_PARAMETER") thisPtr: CppSharedPtr): String
-    private external fun getProperty0(@Suppress("UNUSED_PARAMETER") cppSharedPtr: CppSharedPtr, @Suppress("UNUSED_PARAMETER") key: String): Any?
+    private external fun getFid0(thisPtr: CppSharedPtr): String
+    private external fun getProperty0(cppSharedPtr: CppSharedPtr, key: String): Any?
 
-    external fun getProperties0(@Suppress("UNUSED_PARAMETER") cppSharedPtr: CppSharedPtr): HashMap<String, Any?>
-    external fun getExtraData0(@Suppress("UNUSED_PARAMETER") cppSharedPtr: CppSharedPtr): Map<String, Any?>
+    external fun getProperties0(cppSharedPtr: CppSharedPtr): HashMap<String, Any?>
+    external fun getExtraData0(cppSharedPtr: CppSharedPtr): Map<String, Any?>
 
-    private external fun isEqual0(@Suppress("UNUSED_PARAMETER") aSharedPtr: CppSharedPtr, @Suppress("UNUSED_PARAMETER")bSharedPtr: CppSharedPtr): Boolean
-    private external fun toString0(@Suppress("UNUSED_PARAMETER") cppSharedPtr: CppSharedPtr): String
-    private external fun toJson0(@Suppress("UNUSED_PARAMETER") cppSharedPtr: CppSharedPtr): String
+    private external fun isEqual0(aSharedPtr: CppSharedPtr, bSharedPtr: CppSharedPtr): Boolean
+    private external fun toString0(cppSharedPtr: CppSharedPtr): String
+    private external fun toJson0(cppSharedPtr: CppSharedPtr): String
 }

@@ -23,7 +23,7 @@ class GraphManagerImpl(cppGraphManager: CppSharedPtr) : NativeListenerRegistry<G
      * Only the site's internalIdentifier goes to native code, so sites with the same identifier
      * give the same answer.
      */
-    override fun hasContentForSite(site: Site) = hasContentForSite0(this.nativeRef, site.internalIdentifier)
+    override fun hasContentForSite(site: Site) = hasContentForSite0(nativeRef, site.internalIdentifier)
     private external fun hasContentForSite0(nativeRef: CppSharedPtr, siteId: Int): Boolean
 
     override external fun a(nativeRef: CppSharedPtr, listener: GraphManager.Listener): CppSharedPtr

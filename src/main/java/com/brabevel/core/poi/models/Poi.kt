@@ -68,7 +68,7 @@ class Poi internal constructor(cppSharedPtr: CppSharedPtr) : PTRMapViewMarker(cp
     override fun hashCode(): Int {
         // The hash comes from the native toString. Equal Pois must produce equal strings for
         // hash-based collections to behave.
-        return this.toString().hashCode()
+        return toString().hashCode()
     }
 
     external fun getTitle0(cppPoi: CppSharedPtr): String
