@@ -55,7 +55,7 @@ internal class AnalyticsManagerImpl(private val cppSharedPtr: CppSharedPtr) : An
 
     override fun addDisplayMapEvent(level: Level) {
         val sid = level.building!!.site!!.internalIdentifier
-        val bid = level.building!!.internalIdentifier
+        val bid = level.building.internalIdentifier
         // The level slot gets the level index, not an identifier.
         val lid = level.index
         addDisplayMapEvent0(cppSharedPtr, sid, bid, lid, null)

@@ -30,7 +30,7 @@ open class FeatureTypeCoordinator(nativeRef: CppSharedPtr) : NativeListenerRegis
      * A PTRListener that is not a FeatureTypeCoordinator.Listener fails the cast with
      * ClassCastException before reaching native code.
      */
-    public final override fun a(ptr: CppSharedPtr, listener: PTRListener) = addListener0(ptr, listener as FeatureTypeCoordinator.Listener)
+    public final override fun a(nativeRef: CppSharedPtr, listener: PTRListener) = addListener0(nativeRef, listener as FeatureTypeCoordinator.Listener)
     protected open external fun addListener0(nativeRef: CppSharedPtr, listener: FeatureTypeCoordinator.Listener): CppSharedPtr
     override external fun removeListener0(nativeRef: CppSharedPtr, listenerWrapper: CppSharedPtr)
 }
