@@ -8,8 +8,6 @@ internal class PoiContainerWrapper(
 
     override fun invoke(): PoiContainer {
         // Wraps the same native pointer in a new PoiContainer.
-        return container.cppPoiContainer.let {
-            PoiContainer(it)
-        }
+        return PoiContainer(container.cppPoiContainer)
     }
 }

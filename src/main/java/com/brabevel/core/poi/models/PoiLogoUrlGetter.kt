@@ -14,7 +14,7 @@ internal class PoiLogoUrlGetter(
 
         // A null or empty native URL falls back to extraData, and a non-string entry yields null.
         if (url.isNullOrEmpty()) {
-            url = poi.extraData.get(poi.logoUrlKey) as? String
+            url = poi.extraData[poi.logoUrlKey] as? String
         }
 
         return url ?: ""

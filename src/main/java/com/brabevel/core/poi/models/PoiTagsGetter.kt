@@ -18,7 +18,7 @@ internal class PoiTagsGetter(
         if (tags.isNullOrEmpty()) {
             // Fall back to the extra data entry, accepted only if it is a list of strings
             tags = try {
-                val value = poi.extraData.get(poi.tagsKey)
+                val value = poi.extraData[poi.tagsKey]
                 if (value is List<*> && value.all { it is String }) {
                     @Suppress("UNCHECKED_CAST")
                     value as List<String>
