@@ -53,7 +53,6 @@ import java.util.Locale
 import java.util.TimeZone
 import kotlin.math.roundToInt
 
-@Suppress("DeprecatedCallableAddReplaceWith")
 class Utils {
     companion object {
         /**
@@ -111,17 +110,17 @@ class Utils {
         internal fun isBothMidnight(ptrPoiTimeSlot: PTRPoiTimeSlot): Boolean = ptrPoiTimeSlot.startTime.hours == 0 && ptrPoiTimeSlot.startTime.minutes == 0 && ptrPoiTimeSlot.endTime.hours == 0 && ptrPoiTimeSlot.endTime.minutes == 0
 
         //Return time in minutes
-        private fun getTimeInMinutesFromScheduleTime(poiScheduletime: PTRPoiScheduleTime, startTime: Calendar): Int {
+        private fun getTimeInMinutesFromScheduleTime(poiScheduleTime: PTRPoiScheduleTime, startTime: Calendar): Int {
             var returnMinutes =
-                    (poiScheduletime.hours * 60) +
-                            poiScheduletime.minutes
+                    (poiScheduleTime.hours * 60) +
+                            poiScheduleTime.minutes
 
             // The schedule time is shifted from its own offset to the device offset. For example,
             // 09:00 at offset +180 with a local offset of +60 gives 540 - 180 + 60 = 420, which is
             // 07:00. INVALID_INTEGER means no offset, so the time is used as it stands.
-            if (poiScheduletime.offsetMinutes != PositioningTypes.INVALID_INTEGER) {
+            if (poiScheduleTime.offsetMinutes != PositioningTypes.INVALID_INTEGER) {
                 //Negate the schedule offset and add the local offset
-                val negatedOffset = (-poiScheduletime.offsetMinutes)
+                val negatedOffset = (-poiScheduleTime.offsetMinutes)
                 val totalOffset = negatedOffset + getLocalOffsetInMinutes()
                 returnMinutes += totalOffset
             }
@@ -229,10 +228,10 @@ class Utils {
             if (isNowOpen) {
                 val statusText: String =
                         if (nextClosingTime != null) {
-                            if (nextClosingTime?.get(Calendar.DAY_OF_WEEK) != now.get(Calendar.DAY_OF_WEEK)) {
-                                "${context.getString(R.string.poi_closes_text)} ${nextClosingTime?.getTimeStringAccordingToLocale(context)} (${getDayNameFromKey(convertAndroidKeyToPointrKey(nextClosingTime!!.get(Calendar.DAY_OF_WEEK)), context)})"
+                            if (nextClosingTime.get(Calendar.DAY_OF_WEEK) != now.get(Calendar.DAY_OF_WEEK)) {
+                                "${context.getString(R.string.poi_closes_text)} ${nextClosingTime.getTimeStringAccordingToLocale(context)} (${getDayNameFromKey(convertAndroidKeyToPointrKey(nextClosingTime.get(Calendar.DAY_OF_WEEK)), context)})"
                             } else {
-                                "${context.getString(R.string.poi_closes_text)} ${nextClosingTime?.getTimeStringAccordingToLocale(context)}"
+                                "${context.getString(R.string.poi_closes_text)} ${nextClosingTime.getTimeStringAccordingToLocale(context)}"
                             }
                         } else
                             ""
@@ -242,7 +241,7 @@ class Utils {
                 val state: PTRPoiOpenState = if (nextClosingTime == null)
                     PTRPoiOpenState.open247
                 else {
-                    if (nextClosingTime!!.isSoon(now)) PTRPoiOpenState.closesSoon else PTRPoiOpenState.open
+                    if (nextClosingTime.isSoon(now)) PTRPoiOpenState.closesSoon else PTRPoiOpenState.open
                 }
                 return PTRPoiOpenInformation(statusText, state)
 
@@ -357,8 +356,8 @@ class Utils {
 
             //From saturday to sunday, the sunday opening time is moved to the next week
             val tempSecondCal: Calendar =
-                    if (currentTimePair.second[Calendar.DAY_OF_WEEK] == 7 &&
-                            listOfTimePairs[nextIndex].first[Calendar.DAY_OF_WEEK] == 1)
+                    if (currentTimePair.second[Calendar.DAY_OF_WEEK] == Calendar.SATURDAY &&
+                            listOfTimePairs[nextIndex].first[Calendar.DAY_OF_WEEK] == Calendar.SUNDAY)
                         listOfTimePairs[nextIndex].first.copy().apply { add(Calendar.WEEK_OF_YEAR, 1) }
                     else listOfTimePairs[nextIndex].first
 
@@ -785,9 +784,6 @@ class Utils {
         fun viewContainsPoint(point: PointF, view: View?): Boolean {
             if (view == null || view.visibility == View.GONE)
                 return false
-
-            val coordinates = IntArray(2)
-            view.getLocationOnScreen(coordinates)
 
             val rect = Rect()
             view.getGlobalVisibleRect(rect)
